@@ -1,0 +1,30 @@
+package dev.fentanix.chaoslib.common.engine.block;
+
+import dev.fentanix.chaoslib.common.cache.object.BakedGeoModel;
+import dev.fentanix.chaoslib.common.client.animation.GeoAnimationData;
+import dev.fentanix.chaoslib.common.platform.render.ChaosWorldRenderContext;
+
+import net.minecraft.class_1921;
+import net.minecraft.class_2960;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface ChaosRetainedRenderBackend extends AutoCloseable {
+	int registerDraw(BakedGeoModel model, @Nullable GeoAnimationData animation, @Nullable String clip,
+			class_2960 texture, class_1921 renderType, float boundingRadius);
+
+	int addInstance(int drawSlot, int x, int y, int z, float originX, float originY, float originZ,
+			float phase, float speed, int tint, int packedLight, int yawSteps, int[] faceLight, int cullMask,
+			boolean animated, float pose);
+
+	void removeInstance(int drawSlot, int instanceSlot);
+
+	void retrigger(int instanceSlot, boolean open);
+
+	void clear();
+
+	void render(ChaosWorldRenderContext context);
+
+	@Override
+	void close();
+}

@@ -1,0 +1,7 @@
+package dev.fentanix.chaoslib.common.animatable.cache;
+
+public enum AnimationRuntimeSide {
+    CLIENT_VISUAL,
+    CLIENT_PREDICTED_HITBOX,
+    SERVER_AUTHORITATIVE
+}

@@ -1,0 +1,10 @@
+package dev.fentanix.chaoslib.common.api.multipart;
+
+public enum GeoMultipartInteractionType {
+    COLLISION,
+    SUPPORT,
+    TARGETING,
+    PROJECTILE,
+    DAMAGE,
+    INTERACTION
+}

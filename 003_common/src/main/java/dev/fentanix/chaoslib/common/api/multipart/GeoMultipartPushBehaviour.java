@@ -1,0 +1,7 @@
+package dev.fentanix.chaoslib.common.api.multipart;
+
+public enum GeoMultipartPushBehaviour {
+    NONE,
+    VANILLA,
+    PUSH_OUT
+}

@@ -1,0 +1,5 @@
+package dev.fentanix.chaoslib.common.config;
+
+public final class ChaosLibCommonOptions {
+    public boolean enableExamples = true;
+}

@@ -1,0 +1,668 @@
+package dev.fentanix.chaoslib.common.molang.query.entity;
+
+import dev.fentanix.chaoslib.common.api.animation.AnimationState;
+import dev.fentanix.chaoslib.common.molang.MolangQueryProvider;
+import dev.fentanix.chaoslib.common.molang.MolangRuntime;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.entity.Saddleable;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.entity.animal.axolotl.Axolotl;
+import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.ZombieVillager;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Reads standard entity queries.
+ */
+public final class MolangEntityQueryProvider<T extends Entity> implements MolangQueryProvider {
+    private final T entity;
+
+    @Nullable
+    private final AnimationState<?> animationState;
+
+    @Nullable
+    private final Access access;
+
+    /**
+     * Supplies entity state to the provider without a game entity. Methods
+     * that are not implemented return {@code 0} / {@code false} defaults.
+     */
+    public interface Access {
+        default double getHealth() {
+            return 0;
+        }
+        default int getHurtTime() {
+            return 0;
+        }
+        default int getDeathTime() {
+            return 0;
+        }
+        default int getInvulnerableTicks() {
+            return 0;
+        }
+        default boolean isAlive() {
+            return false;
+        }
+        default boolean isBaby() {
+            return false;
+        }
+        default boolean isInvisible() {
+            return false;
+        }
+        default boolean isOnFire() {
+            return false;
+        }
+        /**
+         * Remaining fire time in ticks ({@code <= 0} means not on fire).
+         */
+        default int getFireTicks() {
+            return 0;
+        }
+        default boolean isOnGround() {
+            return false;
+        }
+        default boolean isSneaking() {
+            return false;
+        }
+        default boolean isSprinting() {
+            return false;
+        }
+        default boolean isSwimming() {
+            return false;
+        }
+        default boolean isSilent() {
+            return false;
+        }
+        default boolean isGliding() {
+            return false;
+        }
+        default boolean isClimbing() {
+            return false;
+        }
+        default Vec3 getVelocity() {
+            return Vec3.f_82478_;
+        }
+        default double getX() {
+            return 0;
+        }
+        default double getY() {
+            return 0;
+        }
+        default double getZ() {
+            return 0;
+        }
+        /**
+         * Previous-tick X, paired with {@link #getPrevY()} / {@link #getPrevZ()}.
+         */
+        default double getPrevX() {
+            return 0;
+        }
+        /**
+         * Previous-tick Y, paired with {@link #getPrevX()} / {@link #getPrevZ()}.
+         */
+        default double getPrevY() {
+            return 0;
+        }
+        /**
+         * Previous-tick Z, paired with {@link #getPrevX()} / {@link #getPrevY()}.
+         */
+        default double getPrevZ() {
+            return 0;
+        }
+        default float getYaw() {
+            return 0;
+        }
+        default float getPitch() {
+            return 0;
+        }
+        default float getPrevYaw() {
+            return 0;
+        }
+        default float getBodyYaw() {
+            return 0;
+        }
+        default float getHeadYaw() {
+            return 0;
+        }
+        default boolean canBreatheInWater() {
+            return false;
+        }
+        default boolean hasHeadGear() {
+            return false;
+        }
+        default boolean isCharged() {
+            return false;
+        }
+        default boolean isIgnited() {
+            return false;
+        }
+        default boolean isPlayingDead() {
+            return false;
+        }
+        default boolean isSheared() {
+            return false;
+        }
+        default boolean isTamed() {
+            return false;
+        }
+        default boolean isSitting() {
+            return false;
+        }
+        default boolean isInLove() {
+            return false;
+        }
+        default boolean isCritical() {
+            return false;
+        }
+        /**
+         * Villager trade tier, or {@code null} for non-villagers (no such query).
+         */
+        default Integer getTradeTier() {
+            return null;
+        }
+    }
+
+    public MolangEntityQueryProvider(T entity, @Nullable AnimationState<?> animationState) {
+        this.entity = entity;
+        this.animationState = animationState;
+        this.access = null;
+    }
+
+    /**
+     * Reads query values from {@code access} with no game dependencies.
+     * Entity-class-specific queries ({@code query.has_target},
+     * {@code query.last_hit_by_player}, …) resolve to {@code null}.
+     */
+    public MolangEntityQueryProvider(Access access, @Nullable AnimationState<?> animationState) {
+        this.entity = null;
+        this.animationState = animationState;
+        this.access = access;
+    }
+
+    @Override
+    public MolangRuntime.@Nullable MolangValue getQueryValue(String normalizedPath) {
+        if (this.access != null) {
+            final Access a = this.access;
+            return switch (normalizedPath) {
+                case "query.health" -> number(a.getHealth());
+                case "query.hurt_time" -> number(a.getHurtTime());
+                case "query.death_ticks" -> number(a.getDeathTime());
+                case "query.invulnerable_ticks" -> number(a.getInvulnerableTicks());
+                case "query.is_alive" -> bool(a.isAlive());
+                case "query.is_baby" -> bool(a.isBaby());
+                case "query.is_invisible" -> bool(a.isInvisible());
+                case "query.is_on_fire", "query.is_onfire" -> bool(a.isOnFire());
+                case "query.on_fire_time" -> number(Math.max(0, a.getFireTicks()) / 20d);
+                case "query.is_on_ground" -> bool(a.isOnGround());
+                case "query.is_sneaking" -> bool(a.isSneaking());
+                case "query.is_sprinting" -> bool(a.isSprinting());
+                case "query.is_swimming" -> bool(a.isSwimming());
+                case "query.is_silent" -> bool(a.isSilent());
+                case "query.is_gliding" -> bool(a.isGliding());
+                case "query.can_climb", "query.is_wall_climbing" -> bool(a.isClimbing());
+                case "query.ground_speed", "query.modified_move_speed" ->
+                        number(horizontalSpeedPerSecond(a.getVelocity()));
+                case "query.vertical_speed" -> number(a.getVelocity().f_82480_ * 20d);
+                case "query.position" -> vec(a.getX(), a.getY(), a.getZ());
+                case "query.position_delta" -> vec(a.getX() - a.getPrevX(), a.getY() - a.getPrevY(), a.getZ() - a.getPrevZ());
+                case "query.body_y_rotation" -> number(a.getBodyYaw());
+                case "query.body_x_rotation" -> number(a.getPitch());
+                case "query.head_y_rotation" -> number(a.getHeadYaw());
+                case "query.head_x_rotation" -> number(a.getPitch());
+                case "query.yaw_speed" -> number((a.getYaw() - a.getPrevYaw()) * 20d);
+                case "query.life_span" -> number(0d);
+                case "query.can_swim" -> bool(a.canBreatheInWater());
+                case "query.has_head_gear" -> bool(a.hasHeadGear());
+                case "query.is_powered", "query.is_charged" -> bool(a.isCharged());
+                case "query.is_ignited" -> bool(a.isIgnited());
+                case "query.is_playing_dead" -> bool(a.isPlayingDead());
+                case "query.is_sheared" -> bool(a.isSheared());
+                case "query.is_tamed" -> bool(a.isTamed());
+                case "query.is_sitting" -> bool(a.isSitting());
+                case "query.is_in_love" -> bool(a.isInLove());
+                case "query.is_critical" -> bool(a.isCritical());
+                case "query.trade_tier" -> a.getTradeTier() == null ? null : number(a.getTradeTier().intValue());
+                case "query.max_trade_tier" -> a.getTradeTier() == null ? null : number(5d);
+                default -> null;
+            };
+        }
+
+        if (this.entity == null) {
+            return null;
+        }
+
+        final LivingEntity living = this.entity instanceof LivingEntity l ? l : null;
+        final Player player = this.entity instanceof Player p ? p : null;
+        final Mob mob = this.entity instanceof Mob m ? m : null;
+
+        return switch (normalizedPath) {
+            case "query.health" -> living == null ? null : number(living.m_21223_());
+            case "query.max_health" -> living == null ? null : number(living.m_21233_());
+            case "query.hurt_time" -> living == null ? null : number(living.f_20916_);
+            case "query.death_ticks" -> living == null ? null : number(living.f_20919_);
+            case "query.invulnerable_ticks" -> living == null ? null : number(living.f_19802_);
+            case "query.anger_level" -> this.entity instanceof NeutralMob angerable ? number(angerable.m_6784_()) : null;
+            case "query.is_alive" -> bool(this.entity.m_6084_());
+            case "query.is_angry" -> bool(this.entity instanceof NeutralMob angerable && angerable.m_6784_() > 0);
+            case "query.is_baby" -> living == null ? null : bool(living.m_6162_());
+            case "query.is_in_water" -> bool(this.entity.m_20069_());
+            case "query.is_in_water_or_rain" -> bool(this.entity.m_20070_());
+            case "query.is_in_contact_with_water" -> bool(this.entity.m_20071_());
+            case "query.is_in_lava" -> bool(this.entity.m_20077_());
+            case "query.is_invisible" -> bool(this.entity.m_20145_());
+            case "query.is_on_fire", "query.is_onfire" -> bool(this.entity.m_6060_());
+            case "query.on_fire_time" -> number(Math.max(0, this.entity.m_20094_()) / 20d);
+            case "query.is_on_ground" -> bool(this.entity.m_20096_());
+            case "query.is_sneaking" -> bool(this.entity.m_6144_());
+            case "query.is_sprinting" -> bool(this.entity.m_20142_());
+            case "query.is_swimming" -> bool(this.entity.m_6069_());
+            case "query.is_silent" -> bool(this.entity.m_20067_());
+            case "query.is_breathing" -> living == null ? null : bool(!living.m_5842_());
+            case "query.is_fire_immune" -> bool(this.entity.m_5825_());
+            case "query.has_gravity" -> bool(!this.entity.m_20068_());
+            case "query.has_collision" -> bool(this.entity.m_5829_());
+            case "query.is_riding" -> bool(this.entity.m_20159_());
+            case "query.has_rider" -> bool(this.entity.m_20160_());
+            case "query.has_player_rider" -> bool(hasPlayerRider());
+            case "query.has_target" -> mob == null ? null : bool(mob.m_5448_() != null);
+            case "query.is_using_item", "query.blocking" ->
+                    living == null ? null : bool(living.m_6117_() || living.m_21254_());
+            case "query.is_eating" ->
+                    living == null ? null : bool(living.m_6117_() && living.m_21211_().m_41614_());
+            case "query.is_sleeping" -> living == null ? null : bool(living.m_5803_());
+            case "query.is_laying_down" -> living == null ? null : bool(living.m_5803_());
+            case "query.is_gliding" -> living == null ? null : bool(living.m_21255_());
+            case "query.is_crawling" ->
+                    player == null ? null : bool(player.m_6069_() && player.m_20096_());
+            case "query.can_climb" -> living == null ? null : bool(living.m_6147_());
+            case "query.is_wall_climbing" -> living == null ? null : bool(living.m_6147_());
+            case "query.is_jumping" ->
+                    living == null ? null : bool(!living.m_20096_() && living.m_20184_().f_82480_ > 0.01);
+            case "query.is_levitating" ->
+                    living == null ? null : bool(living.m_21023_(MobEffects.f_19620_));
+            case "query.is_local_player" ->
+                    player == null ? null : bool(player instanceof LocalPlayer);
+            case "query.is_spectator" -> player == null ? null : bool(player.m_5833_());
+            case "query.is_moving" -> bool(isMoving());
+            case "query.is_powered", "query.is_charged" ->
+                    bool(this.entity instanceof Creeper creeper && creeper.m_7090_());
+            case "query.is_ignited" ->
+                    bool(this.entity instanceof Creeper creeper && creeper.m_32311_());
+            case "query.is_critical" ->
+                    bool(this.entity instanceof AbstractArrow projectile && projectile.m_36792_());
+            case "query.is_in_love" ->
+                    bool(this.entity instanceof Animal animal && animal.m_27593_());
+            case "query.is_saddled" ->
+                    bool(this.entity instanceof Saddleable saddleable && saddleable.m_6254_());
+            case "query.is_tamed" ->
+                    bool(this.entity instanceof TamableAnimal tameable && tameable.m_21824_());
+            case "query.is_sitting" ->
+                    bool(this.entity instanceof TamableAnimal tameable && tameable.m_21825_());
+            case "query.is_sheared" ->
+                    bool(this.entity instanceof Sheep sheep && sheep.m_29875_());
+            case "query.is_playing_dead" ->
+                    bool(this.entity instanceof Axolotl axolotl && axolotl.m_149175_());
+            case "query.is_enchanted" ->
+                    living == null ? null : bool(
+                            living.m_21205_().m_41793_() || living.m_21206_().m_41793_());
+            case "query.last_hit_by_player" ->
+                    living == null ? null : bool(living.m_21188_() instanceof Player);
+            case "query.ground_speed" -> number(horizontalSpeedPerSecond(this.entity.m_20184_()));
+            case "query.vertical_speed" -> number(this.entity.m_20184_().f_82480_ * 20d);
+            case "query.modified_move_speed" -> number(horizontalSpeedPerSecond(this.entity.m_20184_()));
+            case "query.modified_distance_moved" -> living == null ? null : number(living.f_19788_);
+            case "query.walk_distance" -> living == null ? null : number(living.f_19788_);
+            case "query.movement_direction" -> movementDirection(this.entity.m_20184_());
+            case "query.position" -> vec(this.entity.m_20185_(), this.entity.m_20186_(), this.entity.m_20189_());
+            case "query.position_delta" -> vec(
+                    this.entity.m_20185_() - this.entity.f_19854_,
+                    this.entity.m_20186_() - this.entity.f_19855_,
+                    this.entity.m_20189_() - this.entity.f_19856_
+            );
+            case "query.cardinal_facing", "query.cardinal_facing_2d", "query.cardinal_player_facing" ->
+                    number(cardinalFacing(this.entity.m_146908_()));
+            case "query.body_y_rotation" ->
+                    number(living == null ? this.entity.m_146908_() : living.f_20883_);
+            case "query.body_x_rotation" -> number(this.entity.m_146909_());
+            case "query.head_y_rotation" ->
+                    living == null ? null : number(living.f_20885_);
+            case "query.head_x_rotation" -> living == null ? null : number(living.m_146909_());
+            case "query.target_x_rotation" ->
+                    mob == null || mob.m_5448_() == null ? null
+                            : number(angleToTargetPitch(this.entity, mob.m_5448_()));
+            case "query.target_y_rotation" ->
+                    mob == null || mob.m_5448_() == null ? null
+                            : number(angleToTargetYaw(this.entity, mob.m_5448_()));
+            case "query.facing_target_to_range_attack" ->
+                    mob == null || mob.m_5448_() == null ? null
+                            : bool(isFacingTarget(this.entity, mob.m_5448_()));
+            // The eye target queries report the entity's own rotation.
+            case "query.eye_target_x_rotation" -> living == null ? null : number(this.entity.m_146909_());
+            case "query.eye_target_y_rotation" -> living == null ? null : number(this.entity.m_146908_());
+            case "query.ride_body_x_rotation" -> rideBodyXRotation();
+            case "query.ride_body_y_rotation" -> rideBodyYRotation();
+            case "query.ride_head_x_rotation" -> rideHeadXRotation();
+            case "query.ride_head_y_rotation" -> rideHeadYRotation();
+            case "query.rider_body_x_rotation" -> riderBodyXRotation();
+            case "query.rider_body_y_rotation" -> riderBodyYRotation();
+            case "query.rider_head_x_rotation" -> riderHeadXRotation();
+            case "query.rider_head_y_rotation" -> riderHeadYRotation();
+            case "query.yaw_speed" -> number((this.entity.m_146908_() - this.entity.f_19859_) * 20d);
+            case "query.life_span" -> number(this.entity.f_19797_ / 20d);
+            case "query.player_level" -> player == null ? null : number(player.f_36078_);
+            case "query.model_scale" -> number(1d);
+            case "query.has_owner" ->
+                    bool(this.entity instanceof TraceableEntity ownable && ownable.m_19749_() != null);
+            case "query.is_leashed" ->
+                    bool(this.entity instanceof Mob mobEntity && mobEntity.m_21523_());
+            case "query.leashed_entity_count" -> number(0d);
+            case "query.trade_tier" -> tradeTier();
+            case "query.max_trade_tier" -> maxTradeTier();
+            case "query.variant" -> variant();
+            case "query.mark_variant" -> markVariant();
+            case "query.can_swim" -> living == null ? null : bool(living.m_6040_());
+            case "query.has_head_gear" ->
+                    living == null ? null : bool(!living.m_6844_(EquipmentSlot.HEAD).m_41619_());
+            default -> null;
+        };
+    }
+
+    private boolean hasPlayerRider() {
+        for (Entity passenger : this.entity.m_20197_()) {
+            if (passenger instanceof Player) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public MolangRuntime.@Nullable MolangValue callQuery(String normalizedName, List<MolangRuntime.MolangValue> args) {
+        if (this.entity == null) {
+            return null;
+        }
+        return switch (normalizedName) {
+            case "query.is_name_any" -> bool(matchesAny(this.entity.m_7755_().getString(), args));
+            case "query.is_owner_identifier_any" -> bool(ownerIdentifierMatchesAny(args));
+            case "query.is_riding_any_entity_of_type" -> bool(ridingAnyEntityOfType(args));
+            case "query.get_actor_info_id" -> getActorInfoId(args);
+            // Families are not tracked; always reports no family.
+            case "query.has_any_family" -> bool(false);
+            default -> null;
+        };
+    }
+
+    private boolean isMoving() {
+        if (this.animationState != null) {
+            return this.animationState.isMoving();
+        }
+        final Vec3 velocity = this.entity.m_20184_();
+        return velocity.f_82479_ * velocity.f_82479_ + velocity.f_82481_ * velocity.f_82481_ > 1.0E-6;
+    }
+
+    private static double horizontalSpeedPerSecond(Vec3 velocity) {
+        return Math.sqrt(velocity.f_82479_ * velocity.f_82479_ + velocity.f_82481_ * velocity.f_82481_) * 20d;
+    }
+
+    private static MolangRuntime.MolangValue bool(boolean value) {
+        return value ? MolangRuntime.MolangValue.TRUE : MolangRuntime.MolangValue.FALSE;
+    }
+
+    private static MolangRuntime.MolangValue number(double value) {
+        return MolangRuntime.MolangValue.number(value);
+    }
+
+    private static MolangRuntime.MolangValue vec(double x, double y, double z) {
+        return MolangRuntime.MolangValue.object(Map.of(
+                "x", number(x),
+                "y", number(y),
+                "z", number(z)
+        ));
+    }
+
+    /**
+     * Horizontal movement as a unit vector, paired with the vertical component.
+     * Returns {@code 0,0,0} when there is no horizontal movement.
+     */
+    private static MolangRuntime.MolangValue movementDirection(Vec3 velocity) {
+        final double horizontal = Math.sqrt(velocity.f_82479_ * velocity.f_82479_ + velocity.f_82481_ * velocity.f_82481_);
+        if (horizontal <= 1.0E-8) {
+            return vec(0d, 0d, 0d);
+        }
+        return vec(velocity.f_82479_ / horizontal, velocity.f_82480_, velocity.f_82481_ / horizontal);
+    }
+
+    /**
+     * Maps the yaw quadrant to a direction index between 2 and 5.
+     */
+    private static int cardinalFacing(float yawDegrees) {
+        return switch (Math.floorMod(Math.round(yawDegrees / 90f), 4)) {
+            case 0 -> 2;
+            case 1 -> 5;
+            case 2 -> 3;
+            default -> 4;
+        };
+    }
+
+    /**
+     * The horizontal angle from {@code from} to {@code to}, in degrees,
+     * measured from +Z toward +X.
+     */
+    private static double angleToTargetYaw(Entity from, Entity to) {
+        final Vec3 delta = to.m_20182_().m_82546_(from.m_20182_());
+        return Math.toDegrees(Math.atan2(delta.f_82479_, delta.f_82481_));
+    }
+
+    /**
+     * The pitch from {@code from} to {@code to}, in degrees; negative when the
+     * target is above the observer.
+     */
+    private static double angleToTargetPitch(Entity from, Entity to) {
+        final Vec3 delta = to.m_20182_().m_82546_(from.m_20182_());
+        final double horizontal = Math.sqrt(delta.f_82479_ * delta.f_82479_ + delta.f_82481_ * delta.f_82481_);
+        return Math.toDegrees(-Math.atan2(delta.f_82480_, horizontal));
+    }
+
+    /**
+     * Whether the entity's yaw is within 15 degrees of the direction to its target.
+     */
+    private static boolean isFacingTarget(Entity from, Entity to) {
+        final double targetYaw = angleToTargetYaw(from, to);
+        final double diff = Math.abs(wrapDegrees(from.m_146908_() - targetYaw));
+        return diff <= 15.0;
+    }
+
+    /**
+     * Wraps an angle into [-180, 180).
+     */
+    private static double wrapDegrees(double degrees) {
+        double wrapped = degrees % 360.0;
+        if (wrapped >= 180.0) {
+            wrapped -= 360.0;
+        }
+        if (wrapped < -180.0) {
+            wrapped += 360.0;
+        }
+        return wrapped;
+    }
+
+    // The ride queries read the vehicle's rotation; the rider queries read the
+    // controlling passenger's.
+    private MolangRuntime.@Nullable MolangValue rideBodyXRotation() {
+        final Entity vehicle = this.entity.m_20202_();
+        return vehicle == null ? null : number(vehicle.m_146909_());
+    }
+
+    private MolangRuntime.@Nullable MolangValue rideBodyYRotation() {
+        final Entity vehicle = this.entity.m_20202_();
+        return vehicle == null ? null : number(vehicle instanceof LivingEntity l ? l.f_20883_ : vehicle.m_146908_());
+    }
+
+    private MolangRuntime.@Nullable MolangValue rideHeadXRotation() {
+        final Entity vehicle = this.entity.m_20202_();
+        return vehicle == null ? null : number(vehicle.m_146909_());
+    }
+
+    private MolangRuntime.@Nullable MolangValue rideHeadYRotation() {
+        final Entity vehicle = this.entity.m_20202_();
+        return vehicle == null ? null : number(vehicle instanceof LivingEntity l ? l.f_20885_ : vehicle.m_146908_());
+    }
+
+    private MolangRuntime.@Nullable MolangValue riderBodyXRotation() {
+        final Entity rider = this.entity.m_146895_();
+        return rider == null ? null : number(rider.m_146909_());
+    }
+
+    private MolangRuntime.@Nullable MolangValue riderBodyYRotation() {
+        final Entity rider = this.entity.m_146895_();
+        return rider == null ? null : number(rider instanceof LivingEntity l ? l.f_20883_ : rider.m_146908_());
+    }
+
+    private MolangRuntime.@Nullable MolangValue riderHeadXRotation() {
+        final Entity rider = this.entity.m_146895_();
+        return rider == null ? null : number(rider.m_146909_());
+    }
+
+    private MolangRuntime.@Nullable MolangValue riderHeadYRotation() {
+        final Entity rider = this.entity.m_146895_();
+        return rider == null ? null : number(rider instanceof LivingEntity l ? l.f_20885_ : rider.m_146908_());
+    }
+
+    private boolean ownerIdentifierMatchesAny(List<MolangRuntime.MolangValue> args) {
+        if (!(this.entity instanceof TraceableEntity ownable) || ownable.m_19749_() == null) {
+            return false;
+        }
+        final ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(ownable.m_19749_().m_6095_());
+        return matchesAny(id == null ? "" : id.toString(), args);
+    }
+
+    private boolean ridingAnyEntityOfType(List<MolangRuntime.MolangValue> args) {
+        final Entity vehicle = this.entity.m_20202_();
+        if (vehicle == null) {
+            return false;
+        }
+        final ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(vehicle.m_6095_());
+        return matchesAny(id == null ? "" : id.toString(), args);
+    }
+
+    private MolangRuntime.MolangValue getActorInfoId(List<MolangRuntime.MolangValue> args) {
+        if (args.isEmpty()) {
+            return MolangRuntime.MolangValue.ZERO;
+        }
+        final ResourceLocation id = ResourceLocation.m_135820_(args.get(0).asString());
+        if (id == null || !BuiltInRegistries.f_256780_.m_7804_(id)) {
+            return MolangRuntime.MolangValue.ZERO;
+        }
+        // Uses the entity type's registry id as the actor id.
+        final int rawId = BuiltInRegistries.f_256780_.m_7447_(BuiltInRegistries.f_256780_.m_7745_(id));
+        return rawId < 0 ? MolangRuntime.MolangValue.ZERO : number(rawId);
+    }
+
+    private static boolean matchesAny(String actual, List<MolangRuntime.MolangValue> args) {
+        for (MolangRuntime.MolangValue arg : args) {
+            if (actual.equalsIgnoreCase(arg.asString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private MolangRuntime.@Nullable MolangValue tradeTier() {
+        if (this.entity instanceof Villager villager) {
+            return number(villager.m_7141_().m_35576_());
+        }
+        if (this.entity instanceof ZombieVillager zombieVillager) {
+            return number(zombieVillager.m_7141_().m_35576_());
+        }
+
+        return null;
+    }
+
+    private MolangRuntime.@Nullable MolangValue maxTradeTier() {
+        if (!(this.entity instanceof Villager) && !(this.entity instanceof ZombieVillager)) {
+            return null;
+        }
+
+        // Vanilla villagers have five trade tiers.
+        return number(5d);
+    }
+
+    private MolangRuntime.@Nullable MolangValue markVariant() {
+        final @Nullable Object markings = invokeZeroArg(this.entity, "getMarkings");
+        if (markings == null) {
+            return toPartialVariantValue(invokeZeroArg(this.entity, "getMarking"));
+        }
+
+        return toPartialVariantValue(markings);
+    }
+
+    private MolangRuntime.@Nullable MolangValue variant() {
+        if (this.entity instanceof Villager villager) {
+            int rawId = BuiltInRegistries.f_256934_.m_7447_(villager.m_7141_().m_35560_());
+            return rawId < 0 ? null : number(rawId);
+        }
+        if (this.entity instanceof ZombieVillager zombieVillager) {
+            int rawId = BuiltInRegistries.f_256934_.m_7447_(zombieVillager.m_7141_().m_35560_());
+            return rawId < 0 ? null : number(rawId);
+        }
+
+        return toPartialVariantValue(invokeZeroArg(this.entity, "getVariant"));
+    }
+
+    /// Converts the value returned by common vanilla variant accessors without
+    /// requiring a shared variant interface across entity classes.
+    private static @Nullable MolangRuntime.MolangValue toPartialVariantValue(@Nullable Object value) {
+        Object resolved = value;
+        while (resolved instanceof Optional<?> optional) {
+            if (optional.isEmpty()) {
+                return null;
+            }
+            resolved = optional.get();
+        }
+
+        if (resolved instanceof Number number) {
+            return number(number.doubleValue());
+        }
+
+        if (resolved instanceof Enum<?> variantEnum) {
+            return number(variantEnum.ordinal());
+        }
+
+        return null;
+    }
+
+    /**
+     * Invokes an optional zero-argument accessor when the entity exposes one.
+     */
+    private static @Nullable Object invokeZeroArg(Object target, String methodName) {
+        try {
+            final Method method = target.getClass().getMethod(methodName);
+            return method.invoke(target);
+        } catch (ReflectiveOperationException ignored) {
+            return null;
+        }
+    }
+}
