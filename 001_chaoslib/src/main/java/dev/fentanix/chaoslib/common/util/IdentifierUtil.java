@@ -1,6 +1,6 @@
 package dev.fentanix.chaoslib.common.util;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -11,27 +11,27 @@ public final class IdentifierUtil {
     private IdentifierUtil() {
     }
 
-    public static class_2960 id(String namespace, String path) {
-        return class_2960.method_60655(namespace, path);
+    public static ResourceLocation id(String namespace, String path) {
+        return ResourceLocation.fromNamespaceAndPath(namespace, path);
     }
 
-    public static class_2960 parse(String raw) {
-        return class_2960.method_60654(raw);
+    public static ResourceLocation parse(String raw) {
+        return ResourceLocation.parse(raw);
     }
 
     /** The conventional emissive companion of a base texture — {@code groundhog.png} yields {@code groundhog_e.png}. */
     @Nullable
-    public static class_2960 deriveEmissiveTexture(@Nullable class_2960 baseTextureId) {
+    public static ResourceLocation deriveEmissiveTexture(@Nullable ResourceLocation baseTextureId) {
         if (baseTextureId == null) {
             return null;
         }
 
-        String path = baseTextureId.method_12832();
+        String path = baseTextureId.getPath();
         int extensionIndex = path.lastIndexOf('.');
         String emissivePath = extensionIndex >= 0
                 ? path.substring(0, extensionIndex) + "_e" + path.substring(extensionIndex)
                 : path + "_e";
 
-        return class_2960.method_60655(baseTextureId.method_12836(), emissivePath);
+        return ResourceLocation.fromNamespaceAndPath(baseTextureId.getNamespace(), emissivePath);
     }
 }

@@ -27,7 +27,7 @@ public final class VolumeData {
   public static VolumeData get(ServerLevel level, BlockPos pos) {
     return new VolumeData(
         level,
-        SectionPos.asLong(pos.getX(), pos.getY(), pos.getZ()),
+        SectionPos.asLong(pos),
         VolumeSectionData.localIndex(pos.getX(), pos.getY(), pos.getZ()));
   }
 
@@ -66,7 +66,7 @@ public final class VolumeData {
    * and, if anything was cleared, marks the storage dirty and evicts the section if it went empty.
    */
   public static void onBlockIdentityChanged(ServerLevel level, BlockPos pos) {
-    long sectionKey = SectionPos.asLong(pos.getX(), pos.getY(), pos.getZ());
+    long sectionKey = SectionPos.asLong(pos);
     VolumeWorldStorage storage = VolumeWorldStorage.get(level);
     VolumeSectionData section = storage.sectionIfPresent(sectionKey);
     if (section == null) {

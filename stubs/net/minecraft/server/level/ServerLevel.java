@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+/** A server-side world. */
+public class ServerLevel extends Level {
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(DimensionDataStorage dataStorage) {
+        super(false);
+        this.dataStorage = dataStorage;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+}
