@@ -1,12 +1,16 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 /** A server-side world. */
 public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
+    private final List<ServerPlayer> players = new ArrayList<>();
 
     public ServerLevel(DimensionDataStorage dataStorage) {
         super(false);
@@ -15,5 +19,13 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
+    }
+
+    public List<ServerPlayer> players() {
+        return players;
+    }
+
+    void addPlayer(ServerPlayer player) {
+        players.add(player);
     }
 }

@@ -9,43 +9,43 @@ import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.object.builder.v1.block.entity.FabricBlockEntityTypeBuilder;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1792;
-import net.minecraft.class_2248;
-import net.minecraft.class_2378;
-import net.minecraft.class_2586;
-import net.minecraft.class_2591;
-import net.minecraft.class_2960;
-import net.minecraft.class_5132;
-import net.minecraft.class_5614;
-import net.minecraft.class_5617;
-import net.minecraft.class_7923;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 public final class FabricRegistrationHelper implements RegistrationHelper {
     @Override
-    public <T extends class_1297> Supplier<class_1299<T>> registerEntityType(class_2960 id, Supplier<class_1299<T>> type) {
-        class_1299<T> registered = class_2378.method_10230(class_7923.field_41177, id, type.get());
+    public <T extends Entity> Supplier<EntityType<T>> registerEntityType(ResourceLocation id, Supplier<EntityType<T>> type) {
+        EntityType<T> registered = Registry.register(BuiltInRegistries.ENTITY_TYPE, id, type.get());
         return () -> registered;
     }
 
     @Override
-    public <T extends class_2248> Supplier<T> registerBlock(class_2960 id, Supplier<T> block) {
-        T registered = class_2378.method_10230(class_7923.field_41175, id, block.get());
+    public <T extends Block> Supplier<T> registerBlock(ResourceLocation id, Supplier<T> block) {
+        T registered = Registry.register(BuiltInRegistries.BLOCK, id, block.get());
         return () -> registered;
     }
 
     @Override
-    public <T extends class_1792> Supplier<T> registerItem(class_2960 id, Supplier<T> item) {
-        T registered = class_2378.method_10230(class_7923.field_41178, id, item.get());
+    public <T extends Item> Supplier<T> registerItem(ResourceLocation id, Supplier<T> item) {
+        T registered = Registry.register(BuiltInRegistries.ITEM, id, item.get());
         return () -> registered;
     }
 
     @Override
-    public <T extends class_2586> Supplier<class_2591<T>> registerBlockEntityType(class_2960 id, ChaosBlockEntityFactory<T> factory, Supplier<class_2248> block) {
-        class_2591<T> registered = class_2378.method_10230(
-                class_7923.field_41181,
+    public <T extends BlockEntity> Supplier<BlockEntityType<T>> registerBlockEntityType(ResourceLocation id, ChaosBlockEntityFactory<T> factory, Supplier<Block> block) {
+        BlockEntityType<T> registered = Registry.register(
+                BuiltInRegistries.BLOCK_ENTITY_TYPE,
                 id,
                 FabricBlockEntityTypeBuilder.create(factory::create, block.get()).build()
         );
@@ -54,17 +54,17 @@ public final class FabricRegistrationHelper implements RegistrationHelper {
     }
 
     @Override
-    public <T extends class_1309> void registerAttributes(Supplier<class_1299<T>> type, Supplier<class_5132> attributes) {
+    public <T extends LivingEntity> void registerAttributes(Supplier<EntityType<T>> type, Supplier<AttributeSupplier> attributes) {
         FabricDefaultAttributeRegistry.register(type.get(), attributes.get());
     }
 
     @Override
-    public <T extends class_1297> void registerEntityRenderer(Supplier<class_1299<T>> type, class_5617<T> renderer) {
+    public <T extends Entity> void registerEntityRenderer(Supplier<EntityType<T>> type, EntityRendererProvider<T> renderer) {
         EntityRendererRegistry.register(type.get(), renderer);
     }
 
     @Override
-    public <T extends class_2586> void registerBlockEntityRenderer(Supplier<class_2591<T>> type, class_5614<T> renderer) {
+    public <T extends BlockEntity> void registerBlockEntityRenderer(Supplier<BlockEntityType<T>> type, BlockEntityRendererProvider<T> renderer) {
         BlockEntityRendererRegistry.register(type.get(), renderer);
     }
 

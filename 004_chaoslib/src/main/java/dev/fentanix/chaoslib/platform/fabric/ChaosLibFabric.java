@@ -1,7 +1,7 @@
 package dev.fentanix.chaoslib.platform.fabric;
 
-import dev.fentanix.chaoslib.init.ChaosExampleRegistrations;
-import dev.fentanix.chaoslib.init.ChaosLibBootstrap;
+import dev.fentanix.chaoslib.common.init.ChaosExampleRegistrations;
+import dev.fentanix.chaoslib.common.init.ChaosLibBootstrap;
 
 import net.fabricmc.api.ModInitializer;
 

@@ -1,8 +1,8 @@
 package dev.fentanix.chaoslib.platform.fabric;
 
-import dev.fentanix.chaoslib.ChaosLib;
-import dev.fentanix.chaoslib.platform.render.ChaosShaderRegistry;
-import dev.fentanix.chaoslib.platform.services.ClientLifecycleHelper;
+import dev.fentanix.chaoslib.common.ChaosLib;
+import dev.fentanix.chaoslib.common.platform.render.ChaosShaderRegistry;
+import dev.fentanix.chaoslib.common.platform.services.ClientLifecycleHelper;
 
 import java.io.IOException;
 import java.util.function.BiConsumer;
@@ -12,12 +12,12 @@ import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallbac
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3264;
-import net.minecraft.class_3300;
-import net.minecraft.class_332;
-import net.minecraft.class_9779;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.DeltaTracker;
 
 public final class FabricClientLifecycleHelper implements ClientLifecycleHelper {
 
@@ -33,22 +33,22 @@ public final class FabricClientLifecycleHelper implements ClientLifecycleHelper 
     }
 
     @Override
-    public void onClientResourceReload(Consumer<class_3300> callback) {
-        ResourceManagerHelper.get(class_3264.field_14188).registerReloadListener(new SimpleSynchronousResourceReloadListener() {
+    public void onClientResourceReload(Consumer<ResourceManager> callback) {
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).registerReloadListener(new SimpleSynchronousResourceReloadListener() {
             @Override
-            public class_2960 getFabricId() {
+            public ResourceLocation getFabricId() {
                 return ChaosLib.id("client_reload");
             }
 
             @Override
-            public void method_14491(class_3300 resourceManager) {
+            public void onResourceManagerReload(ResourceManager resourceManager) {
                 callback.accept(resourceManager);
             }
         });
     }
 
     @Override
-    public void registerDebugOverlay(BiConsumer<class_332, class_9779> renderer) {
-        HudRenderCallback.EVENT.register((graphics, deltaTracker) -> renderer.accept(graphics, class_310.method_1551().method_60646()));
+    public void registerDebugOverlay(BiConsumer<GuiGraphics, DeltaTracker> renderer) {
+        HudRenderCallback.EVENT.register((graphics, deltaTracker) -> renderer.accept(graphics, Minecraft.getInstance().getTimer()));
     }
 }

@@ -1,0 +1,38 @@
+// Stand-in for the connection Fabric's networking runs over: the game's client and its integrated server share this
+// JVM, and the client plays as one server player.
+package net.fabricmc.fabric.impl.networking;
+
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class LocalConnection {
+    private static ServerPlayer player;
+
+    private LocalConnection() {
+    }
+
+    /** The client now plays as {@code serverPlayer}. */
+    public static void connect(ServerPlayer serverPlayer) {
+        player = serverPlayer;
+    }
+
+    public static ServerPlayer player() {
+        return player;
+    }
+
+    /** Writes {@code payload} to bytes and reads it back, as it crosses the wire. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> T transfer(StreamCodec<? super FriendlyByteBuf, ?> codec, T payload) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        ((StreamCodec<? super FriendlyByteBuf, T>) codec).encode(buf, payload);
+        T received = (T) codec.decode(buf);
+        if (buf.readableBytes() > 0) {
+            throw new IllegalStateException("Packet " + payload.type().id() + " was larger than expected, found " + buf.readableBytes() + " bytes extra");
+        }
+        return received;
+    }
+}

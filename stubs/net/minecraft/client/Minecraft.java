@@ -1,0 +1,24 @@
+// Stand-in for the Minecraft 1.21.1 client (Mojang names): the game itself is not rebuilt; this holds only what
+// ChaosLib calls, with the client thread's task queue.
+package net.minecraft.client;
+
+import net.minecraft.util.thread.BlockableEventLoop;
+
+/** The game client. */
+public class Minecraft extends BlockableEventLoop<Runnable> {
+    private static Minecraft instance;
+
+    private final DeltaTracker timer = runsNormally -> 1.0F;
+
+    public Minecraft() {
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public DeltaTracker getTimer() {
+        return timer;
+    }
+}

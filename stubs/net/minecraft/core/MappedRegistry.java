@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
+package net.minecraft.core;
+
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** A registry held in maps; an id or a value can be registered once. */
+public class MappedRegistry<T> implements Registry<T> {
+    private final String name;
+    private final Map<ResourceLocation, T> byId = new HashMap<>();
+    private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
+
+    public MappedRegistry(String name) {
+        this.name = name;
+    }
+
+    public void register(ResourceLocation id, T value) {
+        if (byId.containsKey(id)) throw new IllegalStateException("Adding duplicate key '" + id + "' to registry " + name);
+        if (byValue.containsKey(value)) throw new IllegalStateException("Adding duplicate value '" + value + "' to registry " + name);
+        byId.put(id, value);
+        byValue.put(value, id);
+    }
+
+    @Override
+    public T get(ResourceLocation id) {
+        return byId.get(id);
+    }
+
+    @Override
+    public ResourceLocation getKey(T value) {
+        return byValue.get(value);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** Game objects of one kind by id. */
+public interface Registry<T> {
+    T get(ResourceLocation id);
+
+    ResourceLocation getKey(T value);
+
+    static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
+        ((MappedRegistry<V>) registry).register(id, value);
+        return value;
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+/** A kind of entity: how to create one, its size and how far clients track it. */
+public class EntityType<T extends Entity> {
+    /** Players are not created through their type. */
+    public static final EntityType<Player> PLAYER = Builder.<Player>of((type, level) -> null, MobCategory.MISC).sized(0.6F, 1.8F).clientTrackingRange(32).build("player");
+
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final float width;
+    private final float height;
+    private final int clientTrackingRange;
+    private final String descriptionId;
+
+    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, int clientTrackingRange, String descriptionId) {
+        this.factory = factory;
+        this.category = category;
+        this.width = width;
+        this.height = height;
+        this.clientTrackingRange = clientTrackingRange;
+        this.descriptionId = descriptionId;
+    }
+
+    public T create(Level level) {
+        return factory.create(this, level);
+    }
+
+    public MobCategory getCategory() {
+        return category;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    /** In chunks. */
+    public int clientTrackingRange() {
+        return clientTrackingRange;
+    }
+
+    @Override
+    public String toString() {
+        return descriptionId;
+    }
+
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
+        private int clientTrackingRange = 5;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder<T> clientTrackingRange(int chunks) {
+            this.clientTrackingRange = chunks;
+            return this;
+        }
+
+        public EntityType<T> build(String id) {
+            return new EntityType<>(factory, category, width, height, clientTrackingRange, "entity." + id);
+        }
+    }
+}
