@@ -2,6 +2,9 @@
 // ChaosLib calls, with the client thread's task queue.
 package net.minecraft.client;
 
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.thread.BlockableEventLoop;
 
 /** The game client. */
@@ -9,6 +12,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     private static Minecraft instance;
 
     private final DeltaTracker timer = runsNormally -> 1.0F;
+    private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
 
     public Minecraft() {
         instance = this;
@@ -20,5 +24,9 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
 
     public DeltaTracker getTimer() {
         return timer;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
     }
 }

@@ -4,17 +4,24 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 /** A server-side world. */
 public class ServerLevel extends Level {
+    private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final List<ServerPlayer> players = new ArrayList<>();
 
-    public ServerLevel(DimensionDataStorage dataStorage) {
+    public ServerLevel(MinecraftServer server, DimensionDataStorage dataStorage) {
         super(false);
+        this.server = server;
         this.dataStorage = dataStorage;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
     }
 
     public DimensionDataStorage getDataStorage() {

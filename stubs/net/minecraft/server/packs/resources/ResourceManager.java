@@ -1,6 +1,11 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
 package net.minecraft.server.packs.resources;
 
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+
 /** Reads the resources of the loaded packs. */
 public interface ResourceManager {
+    Optional<Resource> getResource(ResourceLocation location);
 }

@@ -31,7 +31,7 @@ class FabricNetworkingTest {
     private static final ResourceLocation DRAGON = ChaosLib.id("example_dragon");
 
     private final MinecraftServer server = new MinecraftServer();
-    private final ServerLevel level = new ServerLevel(new DimensionDataStorage(Path.of("unused"), new HolderLookup.Provider() { }));
+    private final ServerLevel level = new ServerLevel(server, new DimensionDataStorage(Path.of("unused"), new HolderLookup.Provider() { }));
     private final ServerPlayer player = new ServerPlayer(server, level);
     private final Minecraft client = new Minecraft();
     private final List<Object> clientReceived = new ArrayList<>();

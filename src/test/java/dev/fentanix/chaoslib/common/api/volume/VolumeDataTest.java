@@ -21,6 +21,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -38,7 +39,7 @@ class VolumeDataTest {
     Path dir;
 
     private ServerLevel level() {
-        return new ServerLevel(new DimensionDataStorage(dir, new HolderLookup.Provider() { }));
+        return new ServerLevel(new MinecraftServer(), new DimensionDataStorage(dir, new HolderLookup.Provider() { }));
     }
 
     @Test
