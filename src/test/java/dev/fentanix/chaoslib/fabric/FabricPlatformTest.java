@@ -32,6 +32,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -117,7 +118,7 @@ class FabricPlatformTest {
             seen.add(id);
             onLoaded.accept(loaded);
         });
-        ResourceManager resources = new ResourceManager() { };
+        ResourceManager resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
         Services.CLIENT_LIFECYCLE.onClientResourceReload(seen::add);
         ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(resources);
         GuiGraphics graphics = new GuiGraphics();
