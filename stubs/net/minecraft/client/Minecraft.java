@@ -2,6 +2,7 @@
 // ChaosLib calls, with the client thread's task queue.
 package net.minecraft.client;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -10,6 +11,9 @@ import net.minecraft.util.thread.BlockableEventLoop;
 /** The game client. */
 public class Minecraft extends BlockableEventLoop<Runnable> {
     private static Minecraft instance;
+
+    /** The level the client plays in, or null on the title screen. */
+    public ClientLevel level;
 
     private final DeltaTracker timer = runsNormally -> 1.0F;
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);

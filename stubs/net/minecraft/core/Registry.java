@@ -9,6 +9,11 @@ public interface Registry<T> {
 
     ResourceLocation getKey(T value);
 
+    boolean containsKey(ResourceLocation id);
+
+    /** The value's numeric id, or -1 if it is not registered. */
+    int getId(T value);
+
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).register(id, value);
         return value;

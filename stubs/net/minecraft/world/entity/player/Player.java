@@ -7,7 +7,13 @@ import net.minecraft.world.level.Level;
 
 /** A player, on either side. */
 public abstract class Player extends LivingEntity {
+    public int experienceLevel;
+
     protected Player(Level level) {
         super(EntityType.PLAYER, level);
+    }
+
+    public boolean isSpectator() {
+        return false;
     }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffects;
@@ -103,7 +104,7 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
             return false;
         }
         default Vec3 getVelocity() {
-            return Vec3.f_82478_;
+            return Vec3.ZERO;
         }
         default double getX() {
             return 0;
@@ -225,7 +226,7 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
                 case "query.can_climb", "query.is_wall_climbing" -> bool(a.isClimbing());
                 case "query.ground_speed", "query.modified_move_speed" ->
                         number(horizontalSpeedPerSecond(a.getVelocity()));
-                case "query.vertical_speed" -> number(a.getVelocity().f_82480_ * 20d);
+                case "query.vertical_speed" -> number(a.getVelocity().y * 20d);
                 case "query.position" -> vec(a.getX(), a.getY(), a.getZ());
                 case "query.position_delta" -> vec(a.getX() - a.getPrevX(), a.getY() - a.getPrevY(), a.getZ() - a.getPrevZ());
                 case "query.body_y_rotation" -> number(a.getBodyYaw());
@@ -259,109 +260,109 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
         final Mob mob = this.entity instanceof Mob m ? m : null;
 
         return switch (normalizedPath) {
-            case "query.health" -> living == null ? null : number(living.m_21223_());
-            case "query.max_health" -> living == null ? null : number(living.m_21233_());
-            case "query.hurt_time" -> living == null ? null : number(living.f_20916_);
-            case "query.death_ticks" -> living == null ? null : number(living.f_20919_);
-            case "query.invulnerable_ticks" -> living == null ? null : number(living.f_19802_);
-            case "query.anger_level" -> this.entity instanceof NeutralMob angerable ? number(angerable.m_6784_()) : null;
-            case "query.is_alive" -> bool(this.entity.m_6084_());
-            case "query.is_angry" -> bool(this.entity instanceof NeutralMob angerable && angerable.m_6784_() > 0);
-            case "query.is_baby" -> living == null ? null : bool(living.m_6162_());
-            case "query.is_in_water" -> bool(this.entity.m_20069_());
-            case "query.is_in_water_or_rain" -> bool(this.entity.m_20070_());
-            case "query.is_in_contact_with_water" -> bool(this.entity.m_20071_());
-            case "query.is_in_lava" -> bool(this.entity.m_20077_());
-            case "query.is_invisible" -> bool(this.entity.m_20145_());
-            case "query.is_on_fire", "query.is_onfire" -> bool(this.entity.m_6060_());
-            case "query.on_fire_time" -> number(Math.max(0, this.entity.m_20094_()) / 20d);
-            case "query.is_on_ground" -> bool(this.entity.m_20096_());
-            case "query.is_sneaking" -> bool(this.entity.m_6144_());
-            case "query.is_sprinting" -> bool(this.entity.m_20142_());
-            case "query.is_swimming" -> bool(this.entity.m_6069_());
-            case "query.is_silent" -> bool(this.entity.m_20067_());
-            case "query.is_breathing" -> living == null ? null : bool(!living.m_5842_());
-            case "query.is_fire_immune" -> bool(this.entity.m_5825_());
-            case "query.has_gravity" -> bool(!this.entity.m_20068_());
-            case "query.has_collision" -> bool(this.entity.m_5829_());
-            case "query.is_riding" -> bool(this.entity.m_20159_());
-            case "query.has_rider" -> bool(this.entity.m_20160_());
+            case "query.health" -> living == null ? null : number(living.getHealth());
+            case "query.max_health" -> living == null ? null : number(living.getMaxHealth());
+            case "query.hurt_time" -> living == null ? null : number(living.hurtTime);
+            case "query.death_ticks" -> living == null ? null : number(living.deathTime);
+            case "query.invulnerable_ticks" -> living == null ? null : number(living.invulnerableTime);
+            case "query.anger_level" -> this.entity instanceof NeutralMob angerable ? number(angerable.getRemainingPersistentAngerTime()) : null;
+            case "query.is_alive" -> bool(this.entity.isAlive());
+            case "query.is_angry" -> bool(this.entity instanceof NeutralMob angerable && angerable.getRemainingPersistentAngerTime() > 0);
+            case "query.is_baby" -> living == null ? null : bool(living.isBaby());
+            case "query.is_in_water" -> bool(this.entity.isInWater());
+            case "query.is_in_water_or_rain" -> bool(this.entity.isInWaterOrRain());
+            case "query.is_in_contact_with_water" -> bool(this.entity.isInWaterRainOrBubble());
+            case "query.is_in_lava" -> bool(this.entity.isInLava());
+            case "query.is_invisible" -> bool(this.entity.isInvisible());
+            case "query.is_on_fire", "query.is_onfire" -> bool(this.entity.isOnFire());
+            case "query.on_fire_time" -> number(Math.max(0, this.entity.getRemainingFireTicks()) / 20d);
+            case "query.is_on_ground" -> bool(this.entity.onGround());
+            case "query.is_sneaking" -> bool(this.entity.isShiftKeyDown());
+            case "query.is_sprinting" -> bool(this.entity.isSprinting());
+            case "query.is_swimming" -> bool(this.entity.isSwimming());
+            case "query.is_silent" -> bool(this.entity.isSilent());
+            case "query.is_breathing" -> living == null ? null : bool(!living.isUnderWater());
+            case "query.is_fire_immune" -> bool(this.entity.fireImmune());
+            case "query.has_gravity" -> bool(!this.entity.isNoGravity());
+            case "query.has_collision" -> bool(this.entity.canBeCollidedWith());
+            case "query.is_riding" -> bool(this.entity.isPassenger());
+            case "query.has_rider" -> bool(this.entity.isVehicle());
             case "query.has_player_rider" -> bool(hasPlayerRider());
-            case "query.has_target" -> mob == null ? null : bool(mob.m_5448_() != null);
+            case "query.has_target" -> mob == null ? null : bool(mob.getTarget() != null);
             case "query.is_using_item", "query.blocking" ->
-                    living == null ? null : bool(living.m_6117_() || living.m_21254_());
+                    living == null ? null : bool(living.isUsingItem() || living.isBlocking());
             case "query.is_eating" ->
-                    living == null ? null : bool(living.m_6117_() && living.m_21211_().m_41614_());
-            case "query.is_sleeping" -> living == null ? null : bool(living.m_5803_());
-            case "query.is_laying_down" -> living == null ? null : bool(living.m_5803_());
-            case "query.is_gliding" -> living == null ? null : bool(living.m_21255_());
+                    living == null ? null : bool(living.isUsingItem() && living.getUseItem().has(DataComponents.FOOD));
+            case "query.is_sleeping" -> living == null ? null : bool(living.isSleeping());
+            case "query.is_laying_down" -> living == null ? null : bool(living.isSleeping());
+            case "query.is_gliding" -> living == null ? null : bool(living.isFallFlying());
             case "query.is_crawling" ->
-                    player == null ? null : bool(player.m_6069_() && player.m_20096_());
-            case "query.can_climb" -> living == null ? null : bool(living.m_6147_());
-            case "query.is_wall_climbing" -> living == null ? null : bool(living.m_6147_());
+                    player == null ? null : bool(player.isSwimming() && player.onGround());
+            case "query.can_climb" -> living == null ? null : bool(living.onClimbable());
+            case "query.is_wall_climbing" -> living == null ? null : bool(living.onClimbable());
             case "query.is_jumping" ->
-                    living == null ? null : bool(!living.m_20096_() && living.m_20184_().f_82480_ > 0.01);
+                    living == null ? null : bool(!living.onGround() && living.getDeltaMovement().y > 0.01);
             case "query.is_levitating" ->
-                    living == null ? null : bool(living.m_21023_(MobEffects.f_19620_));
+                    living == null ? null : bool(living.hasEffect(MobEffects.LEVITATION));
             case "query.is_local_player" ->
                     player == null ? null : bool(player instanceof LocalPlayer);
-            case "query.is_spectator" -> player == null ? null : bool(player.m_5833_());
+            case "query.is_spectator" -> player == null ? null : bool(player.isSpectator());
             case "query.is_moving" -> bool(isMoving());
             case "query.is_powered", "query.is_charged" ->
-                    bool(this.entity instanceof Creeper creeper && creeper.m_7090_());
+                    bool(this.entity instanceof Creeper creeper && creeper.isPowered());
             case "query.is_ignited" ->
-                    bool(this.entity instanceof Creeper creeper && creeper.m_32311_());
+                    bool(this.entity instanceof Creeper creeper && creeper.isIgnited());
             case "query.is_critical" ->
-                    bool(this.entity instanceof AbstractArrow projectile && projectile.m_36792_());
+                    bool(this.entity instanceof AbstractArrow projectile && projectile.isCritArrow());
             case "query.is_in_love" ->
-                    bool(this.entity instanceof Animal animal && animal.m_27593_());
+                    bool(this.entity instanceof Animal animal && animal.isInLove());
             case "query.is_saddled" ->
-                    bool(this.entity instanceof Saddleable saddleable && saddleable.m_6254_());
+                    bool(this.entity instanceof Saddleable saddleable && saddleable.isSaddled());
             case "query.is_tamed" ->
-                    bool(this.entity instanceof TamableAnimal tameable && tameable.m_21824_());
+                    bool(this.entity instanceof TamableAnimal tameable && tameable.isTame());
             case "query.is_sitting" ->
-                    bool(this.entity instanceof TamableAnimal tameable && tameable.m_21825_());
+                    bool(this.entity instanceof TamableAnimal tameable && tameable.isInSittingPose());
             case "query.is_sheared" ->
-                    bool(this.entity instanceof Sheep sheep && sheep.m_29875_());
+                    bool(this.entity instanceof Sheep sheep && sheep.isSheared());
             case "query.is_playing_dead" ->
-                    bool(this.entity instanceof Axolotl axolotl && axolotl.m_149175_());
+                    bool(this.entity instanceof Axolotl axolotl && axolotl.isPlayingDead());
             case "query.is_enchanted" ->
                     living == null ? null : bool(
-                            living.m_21205_().m_41793_() || living.m_21206_().m_41793_());
+                            living.getMainHandItem().isEnchanted() || living.getOffhandItem().isEnchanted());
             case "query.last_hit_by_player" ->
-                    living == null ? null : bool(living.m_21188_() instanceof Player);
-            case "query.ground_speed" -> number(horizontalSpeedPerSecond(this.entity.m_20184_()));
-            case "query.vertical_speed" -> number(this.entity.m_20184_().f_82480_ * 20d);
-            case "query.modified_move_speed" -> number(horizontalSpeedPerSecond(this.entity.m_20184_()));
-            case "query.modified_distance_moved" -> living == null ? null : number(living.f_19788_);
-            case "query.walk_distance" -> living == null ? null : number(living.f_19788_);
-            case "query.movement_direction" -> movementDirection(this.entity.m_20184_());
-            case "query.position" -> vec(this.entity.m_20185_(), this.entity.m_20186_(), this.entity.m_20189_());
+                    living == null ? null : bool(living.getLastHurtByMob() instanceof Player);
+            case "query.ground_speed" -> number(horizontalSpeedPerSecond(this.entity.getDeltaMovement()));
+            case "query.vertical_speed" -> number(this.entity.getDeltaMovement().y * 20d);
+            case "query.modified_move_speed" -> number(horizontalSpeedPerSecond(this.entity.getDeltaMovement()));
+            case "query.modified_distance_moved" -> living == null ? null : number(living.moveDist);
+            case "query.walk_distance" -> living == null ? null : number(living.moveDist);
+            case "query.movement_direction" -> movementDirection(this.entity.getDeltaMovement());
+            case "query.position" -> vec(this.entity.getX(), this.entity.getY(), this.entity.getZ());
             case "query.position_delta" -> vec(
-                    this.entity.m_20185_() - this.entity.f_19854_,
-                    this.entity.m_20186_() - this.entity.f_19855_,
-                    this.entity.m_20189_() - this.entity.f_19856_
+                    this.entity.getX() - this.entity.xo,
+                    this.entity.getY() - this.entity.yo,
+                    this.entity.getZ() - this.entity.zo
             );
             case "query.cardinal_facing", "query.cardinal_facing_2d", "query.cardinal_player_facing" ->
-                    number(cardinalFacing(this.entity.m_146908_()));
+                    number(cardinalFacing(this.entity.getYRot()));
             case "query.body_y_rotation" ->
-                    number(living == null ? this.entity.m_146908_() : living.f_20883_);
-            case "query.body_x_rotation" -> number(this.entity.m_146909_());
+                    number(living == null ? this.entity.getYRot() : living.yBodyRot);
+            case "query.body_x_rotation" -> number(this.entity.getXRot());
             case "query.head_y_rotation" ->
-                    living == null ? null : number(living.f_20885_);
-            case "query.head_x_rotation" -> living == null ? null : number(living.m_146909_());
+                    living == null ? null : number(living.yHeadRot);
+            case "query.head_x_rotation" -> living == null ? null : number(living.getXRot());
             case "query.target_x_rotation" ->
-                    mob == null || mob.m_5448_() == null ? null
-                            : number(angleToTargetPitch(this.entity, mob.m_5448_()));
+                    mob == null || mob.getTarget() == null ? null
+                            : number(angleToTargetPitch(this.entity, mob.getTarget()));
             case "query.target_y_rotation" ->
-                    mob == null || mob.m_5448_() == null ? null
-                            : number(angleToTargetYaw(this.entity, mob.m_5448_()));
+                    mob == null || mob.getTarget() == null ? null
+                            : number(angleToTargetYaw(this.entity, mob.getTarget()));
             case "query.facing_target_to_range_attack" ->
-                    mob == null || mob.m_5448_() == null ? null
-                            : bool(isFacingTarget(this.entity, mob.m_5448_()));
+                    mob == null || mob.getTarget() == null ? null
+                            : bool(isFacingTarget(this.entity, mob.getTarget()));
             // The eye target queries report the entity's own rotation.
-            case "query.eye_target_x_rotation" -> living == null ? null : number(this.entity.m_146909_());
-            case "query.eye_target_y_rotation" -> living == null ? null : number(this.entity.m_146908_());
+            case "query.eye_target_x_rotation" -> living == null ? null : number(this.entity.getXRot());
+            case "query.eye_target_y_rotation" -> living == null ? null : number(this.entity.getYRot());
             case "query.ride_body_x_rotation" -> rideBodyXRotation();
             case "query.ride_body_y_rotation" -> rideBodyYRotation();
             case "query.ride_head_x_rotation" -> rideHeadXRotation();
@@ -370,28 +371,28 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
             case "query.rider_body_y_rotation" -> riderBodyYRotation();
             case "query.rider_head_x_rotation" -> riderHeadXRotation();
             case "query.rider_head_y_rotation" -> riderHeadYRotation();
-            case "query.yaw_speed" -> number((this.entity.m_146908_() - this.entity.f_19859_) * 20d);
-            case "query.life_span" -> number(this.entity.f_19797_ / 20d);
-            case "query.player_level" -> player == null ? null : number(player.f_36078_);
+            case "query.yaw_speed" -> number((this.entity.getYRot() - this.entity.yRotO) * 20d);
+            case "query.life_span" -> number(this.entity.tickCount / 20d);
+            case "query.player_level" -> player == null ? null : number(player.experienceLevel);
             case "query.model_scale" -> number(1d);
             case "query.has_owner" ->
-                    bool(this.entity instanceof TraceableEntity ownable && ownable.m_19749_() != null);
+                    bool(this.entity instanceof TraceableEntity ownable && ownable.getOwner() != null);
             case "query.is_leashed" ->
-                    bool(this.entity instanceof Mob mobEntity && mobEntity.m_21523_());
+                    bool(this.entity instanceof Mob mobEntity && mobEntity.isLeashed());
             case "query.leashed_entity_count" -> number(0d);
             case "query.trade_tier" -> tradeTier();
             case "query.max_trade_tier" -> maxTradeTier();
             case "query.variant" -> variant();
             case "query.mark_variant" -> markVariant();
-            case "query.can_swim" -> living == null ? null : bool(living.m_6040_());
+            case "query.can_swim" -> living == null ? null : bool(living.canBreatheUnderwater());
             case "query.has_head_gear" ->
-                    living == null ? null : bool(!living.m_6844_(EquipmentSlot.HEAD).m_41619_());
+                    living == null ? null : bool(!living.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
             default -> null;
         };
     }
 
     private boolean hasPlayerRider() {
-        for (Entity passenger : this.entity.m_20197_()) {
+        for (Entity passenger : this.entity.getPassengers()) {
             if (passenger instanceof Player) {
                 return true;
             }
@@ -405,7 +406,7 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
             return null;
         }
         return switch (normalizedName) {
-            case "query.is_name_any" -> bool(matchesAny(this.entity.m_7755_().getString(), args));
+            case "query.is_name_any" -> bool(matchesAny(this.entity.getName().getString(), args));
             case "query.is_owner_identifier_any" -> bool(ownerIdentifierMatchesAny(args));
             case "query.is_riding_any_entity_of_type" -> bool(ridingAnyEntityOfType(args));
             case "query.get_actor_info_id" -> getActorInfoId(args);
@@ -419,12 +420,12 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
         if (this.animationState != null) {
             return this.animationState.isMoving();
         }
-        final Vec3 velocity = this.entity.m_20184_();
-        return velocity.f_82479_ * velocity.f_82479_ + velocity.f_82481_ * velocity.f_82481_ > 1.0E-6;
+        final Vec3 velocity = this.entity.getDeltaMovement();
+        return velocity.x * velocity.x + velocity.z * velocity.z > 1.0E-6;
     }
 
     private static double horizontalSpeedPerSecond(Vec3 velocity) {
-        return Math.sqrt(velocity.f_82479_ * velocity.f_82479_ + velocity.f_82481_ * velocity.f_82481_) * 20d;
+        return Math.sqrt(velocity.x * velocity.x + velocity.z * velocity.z) * 20d;
     }
 
     private static MolangRuntime.MolangValue bool(boolean value) {
@@ -448,11 +449,11 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
      * Returns {@code 0,0,0} when there is no horizontal movement.
      */
     private static MolangRuntime.MolangValue movementDirection(Vec3 velocity) {
-        final double horizontal = Math.sqrt(velocity.f_82479_ * velocity.f_82479_ + velocity.f_82481_ * velocity.f_82481_);
+        final double horizontal = Math.sqrt(velocity.x * velocity.x + velocity.z * velocity.z);
         if (horizontal <= 1.0E-8) {
             return vec(0d, 0d, 0d);
         }
-        return vec(velocity.f_82479_ / horizontal, velocity.f_82480_, velocity.f_82481_ / horizontal);
+        return vec(velocity.x / horizontal, velocity.y, velocity.z / horizontal);
     }
 
     /**
@@ -472,8 +473,8 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
      * measured from +Z toward +X.
      */
     private static double angleToTargetYaw(Entity from, Entity to) {
-        final Vec3 delta = to.m_20182_().m_82546_(from.m_20182_());
-        return Math.toDegrees(Math.atan2(delta.f_82479_, delta.f_82481_));
+        final Vec3 delta = to.position().subtract(from.position());
+        return Math.toDegrees(Math.atan2(delta.x, delta.z));
     }
 
     /**
@@ -481,9 +482,9 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
      * target is above the observer.
      */
     private static double angleToTargetPitch(Entity from, Entity to) {
-        final Vec3 delta = to.m_20182_().m_82546_(from.m_20182_());
-        final double horizontal = Math.sqrt(delta.f_82479_ * delta.f_82479_ + delta.f_82481_ * delta.f_82481_);
-        return Math.toDegrees(-Math.atan2(delta.f_82480_, horizontal));
+        final Vec3 delta = to.position().subtract(from.position());
+        final double horizontal = Math.sqrt(delta.x * delta.x + delta.z * delta.z);
+        return Math.toDegrees(-Math.atan2(delta.y, horizontal));
     }
 
     /**
@@ -491,7 +492,7 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
      */
     private static boolean isFacingTarget(Entity from, Entity to) {
         final double targetYaw = angleToTargetYaw(from, to);
-        final double diff = Math.abs(wrapDegrees(from.m_146908_() - targetYaw));
+        final double diff = Math.abs(wrapDegrees(from.getYRot() - targetYaw));
         return diff <= 15.0;
     }
 
@@ -512,59 +513,59 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
     // The ride queries read the vehicle's rotation; the rider queries read the
     // controlling passenger's.
     private MolangRuntime.@Nullable MolangValue rideBodyXRotation() {
-        final Entity vehicle = this.entity.m_20202_();
-        return vehicle == null ? null : number(vehicle.m_146909_());
+        final Entity vehicle = this.entity.getVehicle();
+        return vehicle == null ? null : number(vehicle.getXRot());
     }
 
     private MolangRuntime.@Nullable MolangValue rideBodyYRotation() {
-        final Entity vehicle = this.entity.m_20202_();
-        return vehicle == null ? null : number(vehicle instanceof LivingEntity l ? l.f_20883_ : vehicle.m_146908_());
+        final Entity vehicle = this.entity.getVehicle();
+        return vehicle == null ? null : number(vehicle instanceof LivingEntity l ? l.yBodyRot : vehicle.getYRot());
     }
 
     private MolangRuntime.@Nullable MolangValue rideHeadXRotation() {
-        final Entity vehicle = this.entity.m_20202_();
-        return vehicle == null ? null : number(vehicle.m_146909_());
+        final Entity vehicle = this.entity.getVehicle();
+        return vehicle == null ? null : number(vehicle.getXRot());
     }
 
     private MolangRuntime.@Nullable MolangValue rideHeadYRotation() {
-        final Entity vehicle = this.entity.m_20202_();
-        return vehicle == null ? null : number(vehicle instanceof LivingEntity l ? l.f_20885_ : vehicle.m_146908_());
+        final Entity vehicle = this.entity.getVehicle();
+        return vehicle == null ? null : number(vehicle instanceof LivingEntity l ? l.yHeadRot : vehicle.getYRot());
     }
 
     private MolangRuntime.@Nullable MolangValue riderBodyXRotation() {
-        final Entity rider = this.entity.m_146895_();
-        return rider == null ? null : number(rider.m_146909_());
+        final Entity rider = this.entity.getFirstPassenger();
+        return rider == null ? null : number(rider.getXRot());
     }
 
     private MolangRuntime.@Nullable MolangValue riderBodyYRotation() {
-        final Entity rider = this.entity.m_146895_();
-        return rider == null ? null : number(rider instanceof LivingEntity l ? l.f_20883_ : rider.m_146908_());
+        final Entity rider = this.entity.getFirstPassenger();
+        return rider == null ? null : number(rider instanceof LivingEntity l ? l.yBodyRot : rider.getYRot());
     }
 
     private MolangRuntime.@Nullable MolangValue riderHeadXRotation() {
-        final Entity rider = this.entity.m_146895_();
-        return rider == null ? null : number(rider.m_146909_());
+        final Entity rider = this.entity.getFirstPassenger();
+        return rider == null ? null : number(rider.getXRot());
     }
 
     private MolangRuntime.@Nullable MolangValue riderHeadYRotation() {
-        final Entity rider = this.entity.m_146895_();
-        return rider == null ? null : number(rider instanceof LivingEntity l ? l.f_20885_ : rider.m_146908_());
+        final Entity rider = this.entity.getFirstPassenger();
+        return rider == null ? null : number(rider instanceof LivingEntity l ? l.yHeadRot : rider.getYRot());
     }
 
     private boolean ownerIdentifierMatchesAny(List<MolangRuntime.MolangValue> args) {
-        if (!(this.entity instanceof TraceableEntity ownable) || ownable.m_19749_() == null) {
+        if (!(this.entity instanceof TraceableEntity ownable) || ownable.getOwner() == null) {
             return false;
         }
-        final ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(ownable.m_19749_().m_6095_());
+        final ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(ownable.getOwner().getType());
         return matchesAny(id == null ? "" : id.toString(), args);
     }
 
     private boolean ridingAnyEntityOfType(List<MolangRuntime.MolangValue> args) {
-        final Entity vehicle = this.entity.m_20202_();
+        final Entity vehicle = this.entity.getVehicle();
         if (vehicle == null) {
             return false;
         }
-        final ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(vehicle.m_6095_());
+        final ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(vehicle.getType());
         return matchesAny(id == null ? "" : id.toString(), args);
     }
 
@@ -572,12 +573,12 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
         if (args.isEmpty()) {
             return MolangRuntime.MolangValue.ZERO;
         }
-        final ResourceLocation id = ResourceLocation.m_135820_(args.get(0).asString());
-        if (id == null || !BuiltInRegistries.f_256780_.m_7804_(id)) {
+        final ResourceLocation id = ResourceLocation.tryParse(args.get(0).asString());
+        if (id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
             return MolangRuntime.MolangValue.ZERO;
         }
         // Uses the entity type's registry id as the actor id.
-        final int rawId = BuiltInRegistries.f_256780_.m_7447_(BuiltInRegistries.f_256780_.m_7745_(id));
+        final int rawId = BuiltInRegistries.ENTITY_TYPE.getId(BuiltInRegistries.ENTITY_TYPE.get(id));
         return rawId < 0 ? MolangRuntime.MolangValue.ZERO : number(rawId);
     }
 
@@ -592,10 +593,10 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
 
     private MolangRuntime.@Nullable MolangValue tradeTier() {
         if (this.entity instanceof Villager villager) {
-            return number(villager.m_7141_().m_35576_());
+            return number(villager.getVillagerData().getLevel());
         }
         if (this.entity instanceof ZombieVillager zombieVillager) {
-            return number(zombieVillager.m_7141_().m_35576_());
+            return number(zombieVillager.getVillagerData().getLevel());
         }
 
         return null;
@@ -621,11 +622,11 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
 
     private MolangRuntime.@Nullable MolangValue variant() {
         if (this.entity instanceof Villager villager) {
-            int rawId = BuiltInRegistries.f_256934_.m_7447_(villager.m_7141_().m_35560_());
+            int rawId = BuiltInRegistries.VILLAGER_PROFESSION.getId(villager.getVillagerData().getProfession());
             return rawId < 0 ? null : number(rawId);
         }
         if (this.entity instanceof ZombieVillager zombieVillager) {
-            int rawId = BuiltInRegistries.f_256934_.m_7447_(zombieVillager.m_7141_().m_35560_());
+            int rawId = BuiltInRegistries.VILLAGER_PROFESSION.getId(zombieVillager.getVillagerData().getProfession());
             return rawId < 0 ? null : number(rawId);
         }
 

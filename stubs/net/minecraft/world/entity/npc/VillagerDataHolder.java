@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
+package net.minecraft.world.entity.npc;
+
+public interface VillagerDataHolder {
+    VillagerData getVillagerData();
+}
