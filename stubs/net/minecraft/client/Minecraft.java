@@ -1,20 +1,42 @@
 // Stand-in for the Minecraft 1.21.1 client (Mojang names): the game itself is not rebuilt; this holds only what
-// ChaosLib calls, with the client thread's task queue.
+// ChaosLib calls, with the client thread's task queue. ChaosLib's accessor mixin is applied as it would be.
 package net.minecraft.client;
 
+import dev.fentanix.chaoslib.common.mixin.multipart.client.MinecraftClientAccessor;
+
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+import org.jetbrains.annotations.Nullable;
 
 /** The game client. */
-public class Minecraft extends BlockableEventLoop<Runnable> {
+public class Minecraft extends BlockableEventLoop<Runnable> implements MinecraftClientAccessor {
     private static Minecraft instance;
 
     /** The level the client plays in, or null on the title screen. */
+    @Nullable
     public ClientLevel level;
-
+    @Nullable
+    public LocalPlayer player;
+    @Nullable
+    public MultiPlayerGameMode gameMode;
+    /** What the crosshair points at. */
+    @Nullable
+    public HitResult hitResult;
+    @Nullable
+    public Entity crosshairPickEntity;
+    /** The connection to the server, or null when not connected. */
+    @Nullable
+    public ClientPacketListener connection;
+    protected int missTime;
     private final DeltaTracker timer = runsNormally -> 1.0F;
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
 
@@ -32,5 +54,21 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
+    }
+
+    @Nullable
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    /** The entity the camera views from: the player. */
+    @Nullable
+    public Entity getCameraEntity() {
+        return player;
+    }
+
+    @Override
+    public void setAttackCooldown(int ticks) {
+        missTime = ticks;
     }
 }

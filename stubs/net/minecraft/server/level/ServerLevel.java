@@ -3,8 +3,10 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -12,7 +14,6 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
-    private final List<ServerPlayer> players = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, DimensionDataStorage dataStorage) {
         super(false);
@@ -29,10 +30,14 @@ public class ServerLevel extends Level {
     }
 
     public List<ServerPlayer> players() {
-        return players;
+        return getPlayers(player -> true);
     }
 
-    void addPlayer(ServerPlayer player) {
-        players.add(player);
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entities()) {
+            if (entity instanceof ServerPlayer player && predicate.test(player)) players.add(player);
+        }
+        return players;
     }
 }

@@ -11,7 +11,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level) {
         super(level);
         this.server = server;
-        level.addPlayer(this);
+        level.addFreshEntity(this);
     }
 
     public ServerLevel serverLevel() {

@@ -1,19 +1,36 @@
-// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
+// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls. Blocks are full cubes or air;
+// there is no terrain, lighting or chunk loading.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
-/** A world: one dimension, on the server or on a client, with its entities and its clock. */
-public abstract class Level {
-    private final boolean isClientSide;
+/** A world: one dimension, on the server or on a client, with its blocks, entities and clock. */
+public abstract class Level implements CollisionGetter {
+    public static final int MIN_BUILD_HEIGHT = -64;
+
+    public final boolean isClientSide;
+    public final RandomSource random = RandomSource.create(0L);
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final DamageSources damageSources = new DamageSources();
     private long gameTime;
     private long dayTime;
 
@@ -25,6 +42,14 @@ public abstract class Level {
         return isClientSide;
     }
 
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public DamageSources damageSources() {
+        return damageSources;
+    }
+
     public boolean addFreshEntity(Entity entity) {
         entities.put(entity.getId(), entity);
         return true;
@@ -32,12 +57,69 @@ public abstract class Level {
 
     @Nullable
     public Entity getEntity(int id) {
-        return entities.get(id);
+        Entity entity = entities.get(id);
+        return entity == null || entity.isRemoved() ? null : entity;
     }
 
     /** The entities in the level, in the order they were added. */
     public List<Entity> entities() {
-        return new ArrayList<>(entities.values());
+        List<Entity> live = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (!entity.isRemoved()) live.add(entity);
+        }
+        return live;
+    }
+
+    /** The entities other than {@code except} whose boxes overlap {@code box}. */
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> predicate) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : entities()) {
+            if (entity != except && entity.getBoundingBox().intersects(box) && predicate.test(entity)) found.add(entity);
+        }
+        return found;
+    }
+
+    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
+        return getEntities(except, box, entity -> true);
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (state.isAir()) blocks.remove(pos);
+        else blocks.put(pos, state);
+        return true;
+    }
+
+    /** The top of the highest block in the column, or the bottom of the world. */
+    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+        int top = MIN_BUILD_HEIGHT;
+        for (BlockPos block : blocks.keySet()) {
+            if (block.getX() == pos.getX() && block.getZ() == pos.getZ()) top = Math.max(top, block.getY() + 1);
+        }
+        return new BlockPos(pos.getX(), top, pos.getZ());
+    }
+
+    /** Entities that other entities collide with as if solid (boats, shulkers); none of this stand-in's. */
+    @Override
+    public List<VoxelShape> getEntityCollisions(@Nullable Entity entity, AABB box) {
+        List<VoxelShape> shapes = new ArrayList<>();
+        for (Entity other : getEntities(entity, box.inflate(1.0E-7), Entity::canBeCollidedWith)) {
+            if (entity == null || entity.canCollideWith(other)) shapes.add(Shapes.create(other.getBoundingBox()));
+        }
+        return shapes;
+    }
+
+    @Override
+    public Iterable<VoxelShape> getBlockCollisions(@Nullable Entity entity, AABB box) {
+        List<VoxelShape> shapes = new ArrayList<>();
+        for (BlockPos pos : blocks.keySet()) {
+            AABB cube = new AABB(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+            if (cube.intersects(box.inflate(1.0E-7))) shapes.add(Shapes.create(cube));
+        }
+        return shapes;
     }
 
     public long getGameTime() {
@@ -48,9 +130,23 @@ public abstract class Level {
         return dayTime;
     }
 
-    /** Advances the clocks by one tick. */
-    public void tickTime() {
+    /** One game tick: the clocks advance and every entity not riding another ticks, its passengers after it. */
+    public void tick() {
         gameTime++;
         dayTime++;
+        for (Entity entity : entities()) {
+            if (!entity.isPassenger()) tickEntity(entity);
+        }
+    }
+
+    private void tickEntity(Entity entity) {
+        entity.setOldPosAndRot();
+        entity.tickCount++;
+        entity.tick();
+        for (Entity passenger : new ArrayList<>(entity.getPassengers())) {
+            passenger.setOldPosAndRot();
+            passenger.tickCount++;
+            passenger.rideTick();
+        }
     }
 }

@@ -4,6 +4,8 @@ package net.fabricmc.fabric.impl.networking;
 
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -18,6 +20,7 @@ public final class LocalConnection {
     /** The client now plays as {@code serverPlayer}. */
     public static void connect(ServerPlayer serverPlayer) {
         player = serverPlayer;
+        if (Minecraft.getInstance() != null) Minecraft.getInstance().connection = new ClientPacketListener();
     }
 
     public static ServerPlayer player() {

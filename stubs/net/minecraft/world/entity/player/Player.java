@@ -1,16 +1,77 @@
-// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
+// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls. ChaosLib's multipart mixins are
+// applied as they would be: their hooks run at the marked points.
 package net.minecraft.world.entity.player;
 
+import dev.fentanix.chaoslib.common.multipart.hook.GeoMultipartEntityHooks;
+
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** A player, on either side. */
 public abstract class Player extends LivingEntity {
     public int experienceLevel;
+    protected int attackStrengthTicker;
 
     protected Player(Level level) {
         super(EntityType.PLAYER, level);
+    }
+
+    @Override
+    public void tick() {
+        attackStrengthTicker++;
+        super.tick();
+    }
+
+    public boolean isLocalPlayer() {
+        return false;
+    }
+
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    public double entityInteractionRange() {
+        return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    /** How charged the next attack is: 0 just after one, 1 after the cooldown (0.625 s at the default attack speed). */
+    public float getAttackStrengthScale(float partialTick) {
+        return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTick) / 12.5F));
+    }
+
+    public void resetAttackStrengthTicker() {
+        attackStrengthTicker = 0;
+    }
+
+    /**
+     * A melee attack: the target is hurt by the attack damage scaled by the charge. ChaosLib's mixin marks the attack
+     * at its head and clears the mark at its return, so the hurt can be routed to the part in view.
+     */
+    public void attack(Entity target) {
+        GeoMultipartEntityHooks.beginAttack(this);
+        try {
+            if (!target.isAttackable()) return;
+            float strength = getAttackStrengthScale(0.5F);
+            float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + strength * strength * 0.8F);
+            resetAttackStrengthTicker();
+            target.hurt(level().damageSources().playerAttack(this), damage);
+        } finally {
+            GeoMultipartEntityHooks.endAttack();
+        }
+    }
+
+    /** Whether the player fits at its position in a pose of this box; ChaosLib's mixin counts multipart parts. */
+    public boolean canPlayerFitWithinBlocksAndEntitiesWhen(net.minecraft.world.phys.AABB box) {
+        return GeoMultipartEntityHooks.noCollisionForPlayerPose(level(), this, box);
+    }
+
+    /** Keeps a sneaking player from walking off edges; ChaosLib's mixin also keeps it on multipart parts. */
+    protected Vec3 maybeBackOffFromEdge(Vec3 movement) {
+        return isShiftKeyDown() && onGround() ? GeoMultipartEntityHooks.backOffFromEdge(this, movement) : movement;
     }
 
     public boolean isSpectator() {

@@ -70,7 +70,7 @@ class FabricPlatformTest {
         Supplier<Block> crateBlock = Services.REGISTRATION.registerBlock(ChaosLib.id("crate"), () -> new Block(BlockBehaviour.Properties.of()));
         Supplier<BlockEntityType<Crate>>[] crate = new Supplier[1];
         crate[0] = Services.REGISTRATION.registerBlockEntityType(ChaosLib.id("crate"), (pos, state) -> new Crate(crate[0].get(), pos, state), crateBlock);
-        AttributeSupplier attributes = new AttributeSupplier.Builder().build();
+        AttributeSupplier attributes = AttributeSupplier.builder().build();
         Services.REGISTRATION.registerAttributes(critter, () -> attributes);
         EntityRendererProvider<Critter> renderer = context -> null;
         List<String> renderersRegistered = new ArrayList<>();

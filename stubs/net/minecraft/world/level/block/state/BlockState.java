@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 /** One state of a block. */
 public class BlockState {
@@ -13,5 +14,9 @@ public class BlockState {
 
     public Block getBlock() {
         return owner;
+    }
+
+    public boolean isAir() {
+        return owner == Blocks.AIR;
     }
 }

@@ -2,9 +2,9 @@ package dev.fentanix.chaoslib.common.api.multipart;
 
 import java.util.List;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
-public record GeoMultipartDefinition(class_2960 id, int revision, List<Part> parts) {
+public record GeoMultipartDefinition(ResourceLocation id, int revision, List<Part> parts) {
     public GeoMultipartDefinition {
         if (id == null) {
             throw new IllegalArgumentException("Multipart definition id cannot be null");

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 public final class GeoMultipartDefinitionAssembler {
     private final Map<Key, Pending> pending = new LinkedHashMap<>();
@@ -103,11 +103,11 @@ public final class GeoMultipartDefinitionAssembler {
                 nowMillis - entry.getValue().startedMillis > 10_000L);
     }
 
-    private static Key keyOf(class_2960 id, byte[] hash) {
+    private static Key keyOf(ResourceLocation id, byte[] hash) {
         return new Key(id, GeoMultipartDefinitionCodec.compactHash(hash));
     }
 
-    private record Key(class_2960 id, long compactHash) {}
+    private record Key(ResourceLocation id, long compactHash) {}
 
     private static final class Pending {
         private final GeoMultipartDefinitionManifestS2CPacket manifest;

@@ -9,14 +9,14 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 public final class GeoMultipartDefinitionRegistry {
     private static final int MAX_ENTRIES_PER_SIDE = 512;
 
     private static final Map<Key, Entry> SERVER_ENTRIES = boundedEntries();
     private static final Map<Key, Entry> CLIENT_ENTRIES = boundedEntries();
-    private static final Map<class_2960, Entry> SERVER_OVERRIDES =
+    private static final Map<ResourceLocation, Entry> SERVER_OVERRIDES =
             new ConcurrentHashMap<>();
 
     // Access-ordered map that evicts the least recently used entry once full.
@@ -60,16 +60,16 @@ public final class GeoMultipartDefinitionRegistry {
                 new Entry(definition, encoded, hash));
     }
 
-    public static Optional<Entry> getServer(class_2960 id, byte[] hash) {
+    public static Optional<Entry> getServer(ResourceLocation id, byte[] hash) {
         return getServer(id, GeoMultipartDefinitionCodec.compactHash(hash))
                 .filter(entry -> entry.hashMatches(hash));
     }
 
-    public static Optional<Entry> getServer(class_2960 id, long compactHash) {
+    public static Optional<Entry> getServer(ResourceLocation id, long compactHash) {
         return Optional.ofNullable(SERVER_ENTRIES.get(new Key(id, compactHash)));
     }
 
-    public static Optional<Entry> getServerOverride(class_2960 id) {
+    public static Optional<Entry> getServerOverride(ResourceLocation id) {
         return Optional.ofNullable(SERVER_OVERRIDES.get(id));
     }
 
@@ -77,7 +77,7 @@ public final class GeoMultipartDefinitionRegistry {
         return !SERVER_OVERRIDES.isEmpty();
     }
 
-    public static Optional<Entry> getClient(class_2960 id, long compactHash) {
+    public static Optional<Entry> getClient(ResourceLocation id, long compactHash) {
         return Optional.ofNullable(CLIENT_ENTRIES.get(new Key(id, compactHash)));
     }
 
@@ -91,7 +91,7 @@ public final class GeoMultipartDefinitionRegistry {
         CLIENT_ENTRIES.clear();
     }
 
-    private record Key(class_2960 id, long compactHash) {}
+    private record Key(ResourceLocation id, long compactHash) {}
 
     public static final class Entry {
         private final GeoMultipartDefinition definition;

@@ -53,7 +53,7 @@ public final class GeoMultipartClientAnimationRuntime {
             return null;
         }
 
-        ResourceManager resourceManager = Minecraft.m_91087_().m_91098_();
+        ResourceManager resourceManager = Minecraft.getInstance().getResourceManager();
         BakedGeoModel model;
         GeoAnimationData animations;
         try {
@@ -85,9 +85,9 @@ public final class GeoMultipartClientAnimationRuntime {
                 model,
                 evaluatedPoses,
                 trackedBones,
-                entity.m_20185_(),
-                entity.m_20186_(),
-                entity.m_20189_(),
+                entity.getX(),
+                entity.getY(),
+                entity.getZ(),
                 GeoMultipartServerAnimationRuntime.resolveBodyYaw(entity),
                 multipart.getMultipartRootPitchDegrees(),
                 poses
@@ -97,7 +97,7 @@ public final class GeoMultipartClientAnimationRuntime {
 
     private static void reportOnce(Entity entity, String message) {
         if (FAILED.add(entity)) {
-            ChaosLib.LOGGER.error("{} ({}); using authoritative multipart poses", message, entity.m_6095_());
+            ChaosLib.LOGGER.error("{} ({}); using authoritative multipart poses", message, entity.getType());
         }
     }
 }

@@ -1,0 +1,17 @@
+// Stand-in for the Mixin library (SpongePowered Mixin 0.8): only the annotations and callback types ChaosLib uses. No
+// mixin runtime is served; the stand-in Minecraft classes run ChaosLib's hooks where its mixins inject.
+package org.spongepowered.asm.mixin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a class whose members are merged into the target classes. */
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.TYPE)
+public @interface Mixin {
+    Class<?>[] value() default {};
+
+    String[] targets() default {};
+}
