@@ -3,16 +3,19 @@
 package net.minecraft.client;
 
 import dev.fentanix.chaoslib.common.mixin.multipart.client.MinecraftClientAccessor;
+import dev.fentanix.chaoslib.common.multipart.hook.GeoMultipartClientHooks;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 
 import org.jetbrains.annotations.Nullable;
@@ -36,6 +39,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> implements Minecraft
     /** The connection to the server, or null when not connected. */
     @Nullable
     public ClientPacketListener connection;
+    public final GameRenderer gameRenderer = new GameRenderer(this);
     protected int missTime;
     private final DeltaTracker timer = runsNormally -> 1.0F;
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
@@ -65,6 +69,21 @@ public class Minecraft extends BlockableEventLoop<Runnable> implements Minecraft
     @Nullable
     public Entity getCameraEntity() {
         return player;
+    }
+
+    /**
+     * A left click: ChaosLib's mixin first applies the cooldown of a click on a multipart part; then an entity under the
+     * crosshair is attacked, and a click into the air starts the cooldown.
+     */
+    public boolean startAttack() {
+        GeoMultipartClientHooks.sendAttackHint(this);
+        if (missTime > 0 || player == null) return false;
+        if (hitResult instanceof EntityHitResult entityHit) {
+            player.attack(entityHit.getEntity());
+            return true;
+        }
+        if (gameMode != null && gameMode.hasMissTime()) missTime = 10;
+        return false;
     }
 
     @Override

@@ -26,6 +26,10 @@ public final class Mth {
         return Math.min(Math.max(value, min), max);
     }
 
+    public static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+
     public static double square(double value) {
         return value * value;
     }

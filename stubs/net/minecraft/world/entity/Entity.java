@@ -158,6 +158,10 @@ public abstract class Entity {
         return bb;
     }
 
+    public EntityDimensions getDimensions(Pose pose) {
+        return EntityDimensions.scalable(type.getWidth(), type.getHeight());
+    }
+
     public float getBbWidth() {
         return type.getWidth();
     }

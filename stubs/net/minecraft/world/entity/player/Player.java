@@ -5,10 +5,14 @@ package net.minecraft.world.entity.player;
 import dev.fentanix.chaoslib.common.multipart.hook.GeoMultipartEntityHooks;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /** A player, on either side. */
@@ -64,14 +68,25 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** Whether the player fits at its position in a pose of this box; ChaosLib's mixin counts multipart parts. */
-    public boolean canPlayerFitWithinBlocksAndEntitiesWhen(net.minecraft.world.phys.AABB box) {
-        return GeoMultipartEntityHooks.noCollisionForPlayerPose(level(), this, box);
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        return pose == Pose.CROUCHING ? EntityDimensions.scalable(0.6F, 1.5F) : super.getDimensions(pose);
+    }
+
+    /** Whether the player fits at its position in {@code pose}; ChaosLib's mixin counts multipart parts. */
+    public boolean canPlayerFitWithinBlocksAndEntitiesWhen(Pose pose) {
+        AABB box = getDimensions(pose).makeBoundingBox(position()).deflate(1.0E-7);
+        return level().noCollision(this, box) && GeoMultipartEntityHooks.noCollisionForPlayerPose(level(), this, box);
     }
 
     /** Keeps a sneaking player from walking off edges; ChaosLib's mixin also keeps it on multipart parts. */
-    protected Vec3 maybeBackOffFromEdge(Vec3 movement) {
-        return isShiftKeyDown() && onGround() ? GeoMultipartEntityHooks.backOffFromEdge(this, movement) : movement;
+    protected Vec3 maybeBackOffFromEdge(Vec3 movement, MoverType type) {
+        return GeoMultipartEntityHooks.backOffFromEdge(this, movement);
+    }
+
+    @Override
+    public void move(MoverType type, Vec3 movement) {
+        super.move(type, isShiftKeyDown() && onGround() ? maybeBackOffFromEdge(movement, type) : movement);
     }
 
     public boolean isSpectator() {
