@@ -26,6 +26,7 @@ public abstract class Mob extends LivingEntity {
     protected MoveControl moveControl;
     protected PathNavigation navigation;
     private boolean persistenceRequired;
+    private boolean noAi;
     @Nullable
     private LivingEntity target;
 
@@ -55,9 +56,17 @@ public abstract class Mob extends LivingEntity {
         return navigation;
     }
 
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    public boolean isNoAi() {
+        return noAi;
+    }
+
     @Override
     public void aiStep() {
-        if (!level().isClientSide) serverAiStep();
+        if (!level().isClientSide && !noAi) serverAiStep();
         super.aiStep();
     }
 

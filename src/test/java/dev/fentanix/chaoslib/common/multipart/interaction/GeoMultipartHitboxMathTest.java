@@ -115,10 +115,11 @@ class GeoMultipartHitboxMathTest {
         // Beside the footprint there is nothing below.
         assertTrue(GeoMultipartHitboxMath.findSupportSurface(ORIGIN, CUBE, new Vec3(1.4, 1.95, 0.0), 0.3, 0.9, 0.3, 0.1, 0.0872).isEmpty());
 
-        // Embedded 0.1 deep: the box must rise.
-        var embedded = GeoMultipartHitboxMath.findSupportSurface(ORIGIN, CUBE, new Vec3(0.2, 1.8, 0.0), 0.3, 0.9, 0.3, 0.1, 0.0872).orElseThrow();
-        assertEquals(-0.1, embedded.descent(), TOLERANCE);
-        // Sunk past its middle, the top is no longer under the box.
+        // Embedded 0.05 deep: the box must rise.
+        var embedded = GeoMultipartHitboxMath.findSupportSurface(ORIGIN, CUBE, new Vec3(0.2, 1.85, 0.0), 0.3, 0.9, 0.3, 0.1, 0.0872).orElseThrow();
+        assertEquals(-0.05, embedded.descent(), TOLERANCE);
+        // Embedded deeper than the probe depth, it is stuck, not standing; sunk past its middle, likewise.
+        assertTrue(GeoMultipartHitboxMath.findSupportSurface(ORIGIN, CUBE, new Vec3(0.2, 1.7, 0.0), 0.3, 0.9, 0.3, 0.1, 0.0872).isEmpty());
         assertTrue(GeoMultipartHitboxMath.findSupportSurface(ORIGIN, CUBE, new Vec3(0.2, 0.5, 0.0), 0.3, 0.9, 0.3, 0.1, 0.0872).isEmpty());
 
         // A 4 x 1 x 4 slab tilted 30 degrees about z; the box lands on its lower corner.

@@ -113,14 +113,15 @@ public final class GeoMultipartHitboxMath {
 
     /**
      * Highest surface facing up (normal y at least {@code minUpY - slopeTolerance}) that the box
-     * reaches when moved straight down by at most {@code depth}; an embedded box counts while the
+     * reaches when moved straight down by at most {@code depth}; an embedded box counts while it is
+     * embedded no deeper than {@code depth} (deeper, it is stuck rather than standing) and the
      * surface is below its center.
      */
     public static Optional<SupportSurface> findSupportSurface(GeoTrackedBonePose pose, List<GeoMultipartLocalBox> boxes, Vec3 center, double hx, double hy, double hz, double depth, double minUpY, double slopeTolerance) {
         SupportSurface highest = null;
         for (Obb box : place(pose, boxes)) {
             Interval contact = overlap(box, center, hx, hy, hz, DOWN);
-            if (contact == null || contact.exit <= 0.0 || contact.enter > depth || contact.enter < -hy
+            if (contact == null || contact.exit <= 0.0 || contact.enter > depth || contact.enter < -Math.min(hy, depth)
                     || contact.normal.y < minUpY - slopeTolerance) {
                 continue;
             }

@@ -46,6 +46,7 @@ import org.joml.Quaternionf;
  */
 public final class GeoMultipartPartManager<T extends Entity & GeoMultipartEntity> {
     private static final GeoMultipartModelCache MODELS = new GeoMultipartModelCache();
+    private static final float MIN_BOX_SIZE = 0.01F;
 
     private final T owner;
     private final List<GeoEntityPart<T>> parts;
@@ -123,12 +124,21 @@ public final class GeoMultipartPartManager<T extends Entity & GeoMultipartEntity
             }
             if (count == 0) continue;
             Quaternionf rotation = new Quaternionf().rotateZYX(cube.rotation().z(), cube.rotation().y(), cube.rotation().x());
-            boxes.add(new GeoMultipartLocalBox(cube.size().x() / 16.0F, cube.size().y() / 16.0F, cube.size().z() / 16.0F,
-                    center[0] / count - pivotX, center[1] / count - pivotY, center[2] / count - pivotZ,
+            // Flat cubes (planes) still get a little thickness: a box needs a positive size on every axis.
+            boxes.add(new GeoMultipartLocalBox(Math.max(cube.size().x() / 16.0F, MIN_BOX_SIZE), Math.max(cube.size().y() / 16.0F, MIN_BOX_SIZE),
+                    Math.max(cube.size().z() / 16.0F, MIN_BOX_SIZE), center[0] / count - pivotX, center[1] / count - pivotY, center[2] / count - pivotZ,
                     rotation.x, rotation.y, rotation.z, rotation.w));
         }
         if (boxes.isEmpty()) return new GeoEntityPart<>(owner, boneName, 0.25F, 0.25F, 0.25F, 0.0F, 0.0F, 0.0F);
-        return new GeoEntityPart<>(owner, boneName, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, new Quaternionf(), boxes);
+        // The part's own size is the extent of its boxes around the bone's pivot.
+        float[] extent = new float[3];
+        for (GeoMultipartLocalBox box : boxes) {
+            float radius = (float) Math.sqrt(box.width() * box.width() + box.height() * box.height() + box.depth() * box.depth()) / 2.0F;
+            extent[0] = Math.max(extent[0], Math.abs(box.centerX()) + radius);
+            extent[1] = Math.max(extent[1], Math.abs(box.centerY()) + radius);
+            extent[2] = Math.max(extent[2], Math.abs(box.centerZ()) + radius);
+        }
+        return new GeoEntityPart<>(owner, boneName, extent[0] * 2.0F, extent[1] * 2.0F, extent[2] * 2.0F, 0.0F, 0.0F, 0.0F, new Quaternionf(), boxes);
     }
 
     public T getOwner() {

@@ -1,0 +1,40 @@
+package dev.fentanix.chaoslib.common.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.fentanix.chaoslib.common.animatable.cache.AnimationRuntimeSide;
+import dev.fentanix.chaoslib.common.api.animation.AnimationPlaybackController;
+import dev.fentanix.chaoslib.common.api.animation.AnimationPlaybackController.BlendMode;
+import dev.fentanix.chaoslib.common.api.animation.RawAnimation;
+import dev.fentanix.chaoslib.common.api.example.entity.DragonMobExample;
+import dev.fentanix.chaoslib.testing.TestGame;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class GeoAnimationSyncTest {
+    @Test
+    void aServerTriggerPlaysOnTheServerAndOnTrackingClients() {
+        TestGame game = new TestGame();
+        DragonMobExample dragon = game.spawn(game.dragonType.get().create(game.level), 3.0, 0.0, 3.0);
+        dragon.setNoAi(true);
+        DragonMobExample copy = game.mirror(game.dragonType.get(), dragon);
+        RawAnimation roar = RawAnimation.begin().thenPlay(DragonMobExample.ANIMATION_FLY).thenPlayAndHold(DragonMobExample.ANIMATION_GLIDE);
+
+        GeoAnimationSync.trigger(dragon, roar, BlendMode.AVERAGE);
+        game.tick(1);
+
+        List<AnimationPlaybackController<DragonMobExample>> server = dragon.getAnimatableInstanceCache()
+                .<DragonMobExample>getManager(AnimationRuntimeSide.SERVER_AUTHORITATIVE).getPlaybackControllers();
+        List<AnimationPlaybackController<DragonMobExample>> client = copy.getAnimatableInstanceCache().<DragonMobExample>getManager().getPlaybackControllers();
+        for (List<AnimationPlaybackController<DragonMobExample>> controllers : List.of(server, client)) {
+            AnimationPlaybackController<?> triggered = controllers.get(controllers.size() - 1);
+            assertEquals(roar, triggered.getCurrentAnimation());
+            assertEquals(BlendMode.AVERAGE, triggered.getBlendMode());
+            assertEquals(Integer.MAX_VALUE, triggered.getPriority());
+        }
+        assertTrue(server.get(0).getCurrentAnimation() != null && !server.get(0).getCurrentAnimation().equals(roar), "the dragon's own controller keeps its pose");
+    }
+}
