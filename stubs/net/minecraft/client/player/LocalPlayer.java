@@ -9,4 +9,9 @@ public class LocalPlayer extends Player {
     public LocalPlayer(Level level) {
         super(level);
     }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
 }

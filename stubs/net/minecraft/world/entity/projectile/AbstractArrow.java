@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls. An arrow flies by its motion under
-// gravity and drag, sticks in the first block it enters and hurts the first entity it hits. ChaosLib's mixin is
-// applied as it would be: findHitEntity also considers multipart parts.
+// gravity and drag, facing the way it flies; it sticks in the first block it enters and hurts the first entity it
+// hits. ChaosLib's mixin is applied as it would be: findHitEntity also considers multipart parts.
 package net.minecraft.world.entity.projectile;
 
 import dev.fentanix.chaoslib.common.multipart.hook.GeoMultipartProjectileHooks;
@@ -85,6 +85,8 @@ public abstract class AbstractArrow extends Projectile {
         if (isRemoved() || inGround) return;
         Vec3 motion = getDeltaMovement();
         setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
+        setYRot((float) Math.toDegrees(Math.atan2(motion.x, motion.z)));
+        setXRot((float) Math.toDegrees(Math.atan2(motion.y, motion.horizontalDistance())));
         setDeltaMovement(motion.scale(0.99).subtract(0.0, isNoGravity() ? 0.0 : 0.05, 0.0));
     }
 
