@@ -13,8 +13,4 @@ public class ServerPlayer extends Player {
         this.server = server;
         level.addFreshEntity(this);
     }
-
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
 }

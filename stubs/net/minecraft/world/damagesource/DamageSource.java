@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -30,19 +29,6 @@ public class DamageSource {
     @Nullable
     public Entity getDirectEntity() {
         return directEntity;
-    }
-
-    public boolean isDirect() {
-        return causingEntity == directEntity;
-    }
-
-    @Nullable
-    public Vec3 getSourcePosition() {
-        return directEntity == null ? null : directEntity.position();
-    }
-
-    public String getMsgId() {
-        return type;
     }
 
     @Override

@@ -109,10 +109,6 @@ public abstract class LivingEntity extends Entity {
         this.yya = yya;
     }
 
-    public float getSpeed() {
-        return speed;
-    }
-
     public void setSpeed(float speed) {
         this.speed = speed;
     }
@@ -201,10 +197,6 @@ public abstract class LivingEntity extends Entity {
 
     public net.minecraft.world.InteractionHand getUsedItemHand() {
         return usedItemHand;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
     }
 
     /** Lets go of the item in use: the item reacts to how long it was used. */

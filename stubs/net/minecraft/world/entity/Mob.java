@@ -60,10 +60,6 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     @Override
     public void aiStep() {
         if (!level().isClientSide && !noAi) serverAiStep();
@@ -82,20 +78,12 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
-    public void setTarget(@Nullable LivingEntity target) {
-        this.target = target;
-    }
-
     public boolean isLeashed() {
         return false;
     }
 
     public void setPersistenceRequired() {
         persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {

@@ -9,16 +9,10 @@ import net.minecraft.world.level.Level;
 
 /** A kind of item. */
 public class Item {
-    private final int maxStackSize;
     private final int maxDamage;
 
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-    }
-
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
     }
 
     public int getDefaultMaxDamage() {

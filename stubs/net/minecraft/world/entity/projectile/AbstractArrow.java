@@ -29,28 +29,21 @@ public abstract class AbstractArrow extends Projectile {
     protected int inGroundTime;
     private double baseDamage = 2.0;
     private boolean critArrow;
-    private ItemStack pickupItemStack;
     @Nullable
     private IntOpenHashSet piercingIgnoreEntityIds;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
-        this.pickupItemStack = ItemStack.EMPTY;
     }
 
     /** An arrow shot by {@code owner}, starting just below its eyes. */
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level, ItemStack pickupItemStack, @Nullable ItemStack firedFromWeapon) {
         this(type, level);
-        this.pickupItemStack = pickupItemStack;
         setOwner(owner);
         setPos(owner.getX(), owner.getEyePosition().y - 0.1, owner.getZ());
     }
 
     protected abstract ItemStack getDefaultPickupItem();
-
-    public ItemStack getPickupItemStackOrigin() {
-        return pickupItemStack;
-    }
 
     public boolean isCritArrow() {
         return critArrow;
@@ -58,10 +51,6 @@ public abstract class AbstractArrow extends Projectile {
 
     public void setCritArrow(boolean critArrow) {
         this.critArrow = critArrow;
-    }
-
-    public void setBaseDamage(double baseDamage) {
-        this.baseDamage = baseDamage;
     }
 
     @Override

@@ -9,8 +9,4 @@ public class CallbackInfo {
     public void cancel() {
         cancelled = true;
     }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
 }

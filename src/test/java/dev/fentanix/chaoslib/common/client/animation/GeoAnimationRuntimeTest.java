@@ -11,7 +11,6 @@ import dev.fentanix.chaoslib.common.api.animation.AnimatableManager;
 import dev.fentanix.chaoslib.common.api.animation.AnimationController;
 import dev.fentanix.chaoslib.common.api.animation.AnimationPlaybackController.BlendMode;
 import dev.fentanix.chaoslib.common.api.animation.AnimationState;
-import dev.fentanix.chaoslib.common.api.animation.PlayState;
 import dev.fentanix.chaoslib.common.api.animation.RawAnimation;
 import dev.fentanix.chaoslib.common.cache.object.BakedGeoModel;
 import dev.fentanix.chaoslib.common.cache.object.GeoBone;
