@@ -8,6 +8,8 @@ import dev.fentanix.chaoslib.common.api.animation.AnimationPlaybackController;
 import dev.fentanix.chaoslib.common.api.animation.AnimationPlaybackController.BlendMode;
 import dev.fentanix.chaoslib.common.api.animation.RawAnimation;
 import dev.fentanix.chaoslib.common.api.example.entity.DragonMobExample;
+import dev.fentanix.chaoslib.common.api.multipart.GeoTrackedBonePose;
+import dev.fentanix.chaoslib.common.client.multipart.GeoMultipartClientPoseStore;
 import dev.fentanix.chaoslib.testing.TestGame;
 
 import java.util.List;
@@ -24,17 +26,24 @@ class GeoAnimationSyncTest {
         RawAnimation roar = RawAnimation.begin().thenPlay(DragonMobExample.ANIMATION_FLY).thenPlayAndHold(DragonMobExample.ANIMATION_GLIDE);
 
         GeoAnimationSync.trigger(dragon, roar, BlendMode.AVERAGE);
-        game.tick(1);
+        for (int i = 0; i < 5; i++) {
+            game.tick(1);
+            game.clientLevel.tick();
+        }
 
         List<AnimationPlaybackController<DragonMobExample>> server = dragon.getAnimatableInstanceCache()
                 .<DragonMobExample>getManager(AnimationRuntimeSide.SERVER_AUTHORITATIVE).getPlaybackControllers();
-        List<AnimationPlaybackController<DragonMobExample>> client = copy.getAnimatableInstanceCache().<DragonMobExample>getManager().getPlaybackControllers();
+        List<AnimationPlaybackController<DragonMobExample>> client = copy.getAnimatableInstanceCache().<DragonMobExample>getManager(AnimationRuntimeSide.CLIENT_PREDICTED_HITBOX).getPlaybackControllers();
         for (List<AnimationPlaybackController<DragonMobExample>> controllers : List.of(server, client)) {
             AnimationPlaybackController<?> triggered = controllers.get(controllers.size() - 1);
             assertEquals(roar, triggered.getCurrentAnimation());
             assertEquals(BlendMode.AVERAGE, triggered.getBlendMode());
             assertEquals(Integer.MAX_VALUE, triggered.getPriority());
         }
+        GeoTrackedBonePose played = TestGame.partState(dragon, DragonMobExample.BONE_WING_LEFT_TIP).part().getTrackedPose();
+        GeoTrackedBonePose predicted = GeoMultipartClientPoseStore.snapshot(copy).getCurrentPoseOrNull(DragonMobExample.BONE_WING_LEFT_TIP);
+        assertEquals(0.0, played.position().subtract(dragon.position()).distanceTo(predicted.position().subtract(copy.position())), 0.01,
+                "the client's predicted wing follows the triggered animation as the server's does");
         assertTrue(server.get(0).getCurrentAnimation() != null && !server.get(0).getCurrentAnimation().equals(roar), "the dragon's own controller keeps its pose");
     }
 }

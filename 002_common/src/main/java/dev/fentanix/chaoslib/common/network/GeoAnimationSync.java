@@ -31,6 +31,6 @@ public final class GeoAnimationSync {
       );
       return;
     }
-    animatable.getAnimatableInstanceCache().getManager().triggerAnimation(animation, resolvedBlendMode);
+    animatable.getAnimatableInstanceCache().getManager(AnimationRuntimeSide.CLIENT_PREDICTED_HITBOX).triggerAnimation(animation, resolvedBlendMode);
   }
 }

@@ -1,5 +1,6 @@
 package dev.fentanix.chaoslib.common.client.animation;
 
+import dev.fentanix.chaoslib.common.animatable.cache.AnimationRuntimeSide;
 import dev.fentanix.chaoslib.common.api.animatable.GeoAnimatable;
 import dev.fentanix.chaoslib.common.network.s2c.GeoAnimationTriggerS2CPacket;
 import dev.fentanix.chaoslib.common.platform.ClientOnly;
@@ -20,7 +21,7 @@ public final class GeoAnimationClientHandler {
         Minecraft client = Minecraft.getInstance();
         Entity entity = client.level == null ? null : client.level.getEntity(packet.entityId());
         if (entity instanceof GeoAnimatable animatable) {
-            animatable.getAnimatableInstanceCache().getManager().triggerAnimation(packet.animation(), packet.blendMode());
+            animatable.getAnimatableInstanceCache().getManager(AnimationRuntimeSide.CLIENT_PREDICTED_HITBOX).triggerAnimation(packet.animation(), packet.blendMode());
         }
     }
 }
