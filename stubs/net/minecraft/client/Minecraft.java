@@ -1,15 +1,21 @@
 // Stand-in for the Minecraft 1.21.1 client (Mojang names): the game itself is not rebuilt; this holds only what
-// ChaosLib calls, with the client thread's task queue. ChaosLib's accessor mixin is applied as it would be.
+// ChaosLib calls, with the client thread's task queue. ChaosLib's mixins are applied as they would be.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+
+import dev.fentanix.chaoslib.common.engine.ChaosEngine;
 import dev.fentanix.chaoslib.common.mixin.multipart.client.MinecraftClientAccessor;
 import dev.fentanix.chaoslib.common.multipart.hook.GeoMultipartClientHooks;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -40,6 +46,11 @@ public class Minecraft extends BlockableEventLoop<Runnable> implements Minecraft
     @Nullable
     public ClientPacketListener connection;
     public final GameRenderer gameRenderer = new GameRenderer(this);
+    public final Options options = new Options();
+    private final Window window = new Window();
+    private final TextureManager textureManager = new TextureManager();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private boolean paused;
     protected int missTime;
     private final DeltaTracker timer = runsNormally -> 1.0F;
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
@@ -58,6 +69,33 @@ public class Minecraft extends BlockableEventLoop<Runnable> implements Minecraft
 
     public ResourceManager getResourceManager() {
         return resourceManager;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /** Leaves the level: ChaosLib's mixin first shuts the engine down. */
+    public void clearClientLevel(Screen nextScreen) {
+        ChaosEngine.shutdown();
+        level = null;
+        player = null;
     }
 
     @Nullable

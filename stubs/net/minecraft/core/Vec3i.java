@@ -1,11 +1,11 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
 package net.minecraft.core;
 
-/** An immutable integer position. */
+/** An integer position; only mutable subclasses change it. */
 public class Vec3i {
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -23,6 +23,18 @@ public class Vec3i {
 
     public int getZ() {
         return z;
+    }
+
+    protected void setX(int x) {
+        this.x = x;
+    }
+
+    protected void setY(int y) {
+        this.y = y;
+    }
+
+    protected void setZ(int z) {
+        this.z = z;
     }
 
     @Override

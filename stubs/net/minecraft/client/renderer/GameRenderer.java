@@ -17,9 +17,14 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class GameRenderer {
     final Minecraft minecraft;
+    private final LightTexture lightTexture = new LightTexture();
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    public LightTexture lightTexture() {
+        return lightTexture;
     }
 
     /** Sets the client's crosshair target from the camera's eye ray. */

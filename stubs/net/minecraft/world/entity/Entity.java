@@ -11,6 +11,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -19,6 +20,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -120,6 +122,14 @@ public abstract class Entity {
 
     public double getX() {
         return position.x;
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(position.y);
+    }
+
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(BlockPos.containing(position.x, position.y, position.z));
     }
 
     public double getY() {
@@ -389,7 +399,16 @@ public abstract class Entity {
     }
 
     public void discard() {
+        setRemoved(RemovalReason.DISCARDED);
+    }
+
+    public void setRemoved(RemovalReason reason) {
         removed = true;
+    }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason {
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }
 
     /** The client forgets the entity; ChaosLib's mixin drops its multipart state. */

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls. Blocks are full cubes or air;
-// there is no terrain, lighting or chunk loading.
+// Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls. Blocks are full cubes or air, with
+// their block entities; chunks are views of columns of them. There is no terrain, lighting or chunk loading.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -7,14 +7,19 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -30,6 +35,7 @@ public abstract class Level implements CollisionGetter {
     public final RandomSource random = RandomSource.create(0L);
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final DamageSources damageSources = new DamageSources();
     private long gameTime;
     private long dayTime;
@@ -88,9 +94,65 @@ public abstract class Level implements CollisionGetter {
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        return setBlock(pos, state, flags, 512);
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        return getChunkAt(pos).setBlockState(pos, state, false) != null;
+    }
+
+    /**
+     * Stores a block in place of the one there, dropping the old block's entity and creating the new one's; returns
+     * the previous state, or null if it was already there.
+     */
+    @Nullable
+    public BlockState placeBlock(BlockPos pos, BlockState state) {
+        BlockState previous = getBlockState(pos);
+        if (previous == state) return null;
+        pos = pos.immutable();
         if (state.isAir()) blocks.remove(pos);
         else blocks.put(pos, state);
-        return true;
+        BlockEntity old = blockEntities.remove(pos);
+        if (old != null) old.setRemoved();
+        if (state.getBlock() instanceof EntityBlock entityBlock) {
+            BlockEntity created = entityBlock.newBlockEntity(pos, state);
+            if (created != null) getChunkAt(pos).setBlockEntity(created);
+        }
+        return previous;
+    }
+
+    /** The positions that hold a block other than air. */
+    public Set<BlockPos> blockPositions() {
+        return blocks.keySet();
+    }
+
+    public void putBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        BlockEntity old = blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+        if (old != null && old != blockEntity) old.setRemoved();
+    }
+
+    @Nullable
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return getChunk(SectionPos.blockToSectionCoord(pos.getX()), SectionPos.blockToSectionCoord(pos.getZ()));
+    }
+
+    /** The lowest section of the world, from y = -64. */
+    public int getMinSection() {
+        return SectionPos.blockToSectionCoord(MIN_BUILD_HEIGHT);
+    }
+
+    /** One above the highest section, for a world 384 blocks tall. */
+    public int getMaxSection() {
+        return SectionPos.blockToSectionCoord(MIN_BUILD_HEIGHT + 384);
     }
 
     /** The top of the highest block in the column, or the bottom of the world. */
@@ -135,11 +197,11 @@ public abstract class Level implements CollisionGetter {
         gameTime++;
         dayTime++;
         for (Entity entity : entities()) {
-            if (!entity.isPassenger()) tickEntity(entity);
+            if (!entity.isPassenger()) tickNonPassenger(entity);
         }
     }
 
-    private void tickEntity(Entity entity) {
+    protected void tickNonPassenger(Entity entity) {
         entity.setOldPosAndRot();
         entity.tickCount++;
         entity.tick();

@@ -4,14 +4,14 @@ import dev.fentanix.chaoslib.common.cache.object.BakedGeoModel;
 import dev.fentanix.chaoslib.common.client.animation.GeoAnimationData;
 import dev.fentanix.chaoslib.common.platform.render.ChaosWorldRenderContext;
 
-import net.minecraft.class_1921;
-import net.minecraft.class_2960;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
 public interface ChaosRetainedRenderBackend extends AutoCloseable {
 	int registerDraw(BakedGeoModel model, @Nullable GeoAnimationData animation, @Nullable String clip,
-			class_2960 texture, class_1921 renderType, float boundingRadius);
+			ResourceLocation texture, RenderType renderType, float boundingRadius);
 
 	int addInstance(int drawSlot, int x, int y, int z, float originX, float originY, float originZ,
 			float phase, float speed, int tint, int packedLight, int yawSteps, int[] faceLight, int cullMask,

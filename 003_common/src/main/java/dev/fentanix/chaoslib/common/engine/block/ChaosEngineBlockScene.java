@@ -128,15 +128,15 @@ public final class ChaosEngineBlockScene extends ChaosEngineRetainedScene implem
         }
         for (DrawRun run : drawRuns()) {
             RenderType renderType = IrisCompatInternal.wrapBlockEntityRenderLayer(run.renderType());
-            renderType.m_110185_();
+            renderType.setupRenderState();
             ShaderInstance shader = Objects.requireNonNull(
                     IrisCompatInternal.getEngineShader(renderType), "preflighted engine shader");
             setupShaderPackProgram(shader, context.projectionMatrix(), modelView);
-            ChaosEngineGl.useProgram(shader.m_108943_());
-            shader.m_173363_();
+            ChaosEngineGl.useProgram(shader.getId());
+            shader.apply();
 
             EngineShaderUniforms uniforms = engineShaderUniforms.computeIfAbsent(
-                    shader.m_108943_(), EngineShaderUniforms::new);
+                    shader.getId(), EngineShaderUniforms::new);
             ChaosEngineGl.activateTextureUnit(0);
             ChaosEngineGl.bindTexture2D(resolveTextureId(run.texture()));
 
@@ -170,8 +170,8 @@ public final class ChaosEngineBlockScene extends ChaosEngineRetainedScene implem
             ChaosEngineGl.unbindTextureBuffer(PACK_INSTANCES_FLOAT_UNIT);
             ChaosEngineGl.unbindTextureBuffer(PACK_POSES_UNIT);
             ChaosEngineGl.unbindTextureBuffer(PACK_VISIBLE_UNIT);
-            shader.m_173362_();
-            renderType.m_110188_();
+            shader.clear();
+            renderType.clearRenderState();
         }
         ChaosEngineGl.activateTextureUnit(0);
         return true;
@@ -185,7 +185,7 @@ public final class ChaosEngineBlockScene extends ChaosEngineRetainedScene implem
                 return false;
             }
             EngineShaderUniforms uniforms = engineShaderUniforms.computeIfAbsent(
-                    shader.m_108943_(), EngineShaderUniforms::new);
+                    shader.getId(), EngineShaderUniforms::new);
             if (!uniforms.supported()) {
                 return false;
             }
@@ -196,47 +196,47 @@ public final class ChaosEngineBlockScene extends ChaosEngineRetainedScene implem
     private static void setupShaderPackProgram(ShaderInstance shader, Matrix4f projectionMatrix,
                                                Matrix4f modelViewMatrix) {
         for (int unit = 0; unit < 12; unit++) {
-            shader.m_173350_("Sampler" + unit, RenderSystem.getShaderTexture(unit));
+            shader.setSampler("Sampler" + unit, RenderSystem.getShaderTexture(unit));
         }
-        if (shader.f_173308_ != null) {
-            shader.f_173308_.m_5679_(modelViewMatrix);
+        if (shader.MODEL_VIEW_MATRIX != null) {
+            shader.MODEL_VIEW_MATRIX.set(modelViewMatrix);
         }
-        if (shader.f_173309_ != null) {
-            shader.f_173309_.m_5679_(projectionMatrix);
+        if (shader.PROJECTION_MATRIX != null) {
+            shader.PROJECTION_MATRIX.set(projectionMatrix);
         }
         ChaosViewRotation.apply(shader);
-        if (shader.f_173310_ != null) {
-            shader.f_173310_.m_5679_(RenderSystem.getTextureMatrix());
+        if (shader.TEXTURE_MATRIX != null) {
+            shader.TEXTURE_MATRIX.set(RenderSystem.getTextureMatrix());
         }
-        if (shader.f_173312_ != null) {
+        if (shader.COLOR_MODULATOR != null) {
             float[] color = RenderSystem.getShaderColor();
-            shader.f_173312_.m_5805_(color[0], color[1], color[2], color[3]);
+            shader.COLOR_MODULATOR.set(color[0], color[1], color[2], color[3]);
         }
         RenderSystem.setupShaderLights(shader);
-        if (shader.f_173315_ != null) {
-            shader.f_173315_.m_5985_(RenderSystem.getShaderFogStart());
+        if (shader.FOG_START != null) {
+            shader.FOG_START.set(RenderSystem.getShaderFogStart());
         }
-        if (shader.f_173316_ != null) {
-            shader.f_173316_.m_5985_(RenderSystem.getShaderFogEnd());
+        if (shader.FOG_END != null) {
+            shader.FOG_END.set(RenderSystem.getShaderFogEnd());
         }
-        if (shader.f_173317_ != null) {
-            shader.f_173317_.m_5941_(RenderSystem.getShaderFogColor());
+        if (shader.FOG_COLOR != null) {
+            shader.FOG_COLOR.set(RenderSystem.getShaderFogColor());
         }
-        if (shader.f_202432_ != null) {
-            shader.f_202432_.m_142617_(RenderSystem.getShaderFogShape().m_202324_());
+        if (shader.FOG_SHAPE != null) {
+            shader.FOG_SHAPE.set(RenderSystem.getShaderFogShape().getIndex());
         }
-        if (shader.f_173311_ != null) {
-            Minecraft client = Minecraft.m_91087_();
-            shader.f_173311_.m_142326_(client.m_91268_().m_85441_(), client.m_91268_().m_85442_());
+        if (shader.SCREEN_SIZE != null) {
+            Minecraft client = Minecraft.getInstance();
+            shader.SCREEN_SIZE.set(client.getWindow().getWidth(), client.getWindow().getHeight());
         }
-        if (shader.f_173319_ != null) {
-            shader.f_173319_.m_5985_(RenderSystem.getShaderGameTime());
+        if (shader.GAME_TIME != null) {
+            shader.GAME_TIME.set(RenderSystem.getShaderGameTime());
         }
-        if (shader.f_173318_ != null) {
-            shader.f_173318_.m_5985_(RenderSystem.getShaderLineWidth());
+        if (shader.LINE_WIDTH != null) {
+            shader.LINE_WIDTH.set(RenderSystem.getShaderLineWidth());
         }
-        if (shader.f_173320_ != null) {
-            shader.f_173320_.m_5889_(0.0f, 0.0f, 0.0f);
+        if (shader.CHUNK_OFFSET != null) {
+            shader.CHUNK_OFFSET.set(0.0f, 0.0f, 0.0f);
         }
     }
 
