@@ -30,6 +30,14 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX() + direction.getStepX(), getY() + direction.getStepY(), getZ() + direction.getStepZ());
     }
 
+    public BlockPos below() {
+        return relative(Direction.DOWN);
+    }
+
+    public BlockPos east() {
+        return relative(Direction.EAST);
+    }
+
     public BlockPos immutable() {
         return this;
     }

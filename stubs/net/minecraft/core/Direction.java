@@ -19,6 +19,42 @@ public enum Direction {
         this.stepZ = stepZ;
     }
 
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    /** The next horizontal direction clockwise seen from above. */
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    public Direction getCounterClockWise() {
+        return getClockWise().getOpposite();
+    }
+
+    public Axis getAxis() {
+        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
+    /** The horizontal direction of a yaw in degrees: 0 is south, 90 west. */
+    public static Direction fromYRot(double yRot) {
+        int quarter = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);
+        return new Direction[] {SOUTH, WEST, NORTH, EAST}[quarter];
+    }
+
     public int getStepX() {
         return stepX;
     }
@@ -33,6 +69,10 @@ public enum Direction {
 
     public enum Axis {
         X, Y, Z;
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
 
         public double choose(double x, double y, double z) {
             return switch (this) {

@@ -47,4 +47,9 @@ public class MappedRegistry<T> implements Registry<T> {
     public int getId(T value) {
         return byValue.containsKey(value) ? byNumericId.indexOf(value) : -1;
     }
+
+    @Override
+    public T byId(int id) {
+        return id >= 0 && id < byNumericId.size() ? byNumericId.get(id) : null;
+    }
 }

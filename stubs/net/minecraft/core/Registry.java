@@ -14,6 +14,9 @@ public interface Registry<T> {
     /** The value's numeric id, or -1 if it is not registered. */
     int getId(T value);
 
+    /** The value with this numeric id, or null. */
+    T byId(int id);
+
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).register(id, value);
         return value;

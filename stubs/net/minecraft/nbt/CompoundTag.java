@@ -41,6 +41,14 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag numeric ? numeric.getAsInt() : 0;
     }
 
+    public void putBoolean(String key, boolean value) {
+        tags.put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
+    }
+
+    public boolean getBoolean(String key) {
+        return tags.get(key) instanceof NumericTag numeric && numeric.getAsLong() != 0;
+    }
+
     public void putLongArray(String key, long[] value) {
         tags.put(key, new LongArrayTag(value));
     }

@@ -9,6 +9,10 @@ public interface VertexConsumer {
 
     VertexConsumer setColor(int red, int green, int blue, int alpha);
 
+    default VertexConsumer setColor(float red, float green, float blue, float alpha) {
+        return setColor((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
+    }
+
     VertexConsumer setUv(float u, float v);
 
     VertexConsumer setOverlay(int overlay);

@@ -7,6 +7,8 @@ import dev.fentanix.chaoslib.common.multipart.hook.GeoMultipartClientHooks;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
@@ -23,6 +25,15 @@ public class GameRenderer {
         this.minecraft = minecraft;
     }
 
+    /** The face of {@code cube} that {@code hit} lies on. */
+    private static Direction face(AABB cube, Vec3 hit) {
+        if (hit.x <= cube.minX + 1.0E-7) return Direction.WEST;
+        if (hit.x >= cube.maxX - 1.0E-7) return Direction.EAST;
+        if (hit.y <= cube.minY + 1.0E-7) return Direction.DOWN;
+        if (hit.y >= cube.maxY - 1.0E-7) return Direction.UP;
+        return hit.z <= cube.minZ + 1.0E-7 ? Direction.NORTH : Direction.SOUTH;
+    }
+
     public LightTexture lightTexture() {
         return lightTexture;
     }
@@ -34,7 +45,7 @@ public class GameRenderer {
         double range = camera instanceof Player player ? player.entityInteractionRange() : 3.0;
         Vec3 eye = camera.getEyePosition();
         Vec3 end = eye.add(camera.getLookAngle().scale(range));
-        minecraft.hitResult = BlockHitResult.miss(end);
+        minecraft.hitResult = BlockHitResult.miss(end, Direction.UP, BlockPos.containing(end.x, end.y, end.z));
         minecraft.crosshairPickEntity = null;
         double nearest = range * range;
         for (VoxelShape shape : minecraft.level.getBlockCollisions(camera, new AABB(eye, end))) {
@@ -42,7 +53,7 @@ public class GameRenderer {
                 Optional<Vec3> hit = cube.clip(eye, end);
                 if (hit.isPresent() && eye.distanceToSqr(hit.get()) < nearest) {
                     nearest = eye.distanceToSqr(hit.get());
-                    minecraft.hitResult = new BlockHitResult(hit.get(), net.minecraft.core.BlockPos.containing(hit.get().x, hit.get().y, hit.get().z), false);
+                    minecraft.hitResult = new BlockHitResult(hit.get(), face(cube, hit.get()), BlockPos.containing(cube.minX, cube.minY, cube.minZ), false);
                 }
             }
         }

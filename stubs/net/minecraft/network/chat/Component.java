@@ -8,4 +8,9 @@ public interface Component {
     static Component literal(String text) {
         return () -> text;
     }
+
+    /** Text looked up by its translation key; the stand-in shows the key. */
+    static Component translatable(String key) {
+        return () -> key;
+    }
 }

@@ -5,9 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import net.fabricmc.fabric.impl.networking.LocalConnection;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 /** A server-side world. */
@@ -27,6 +31,14 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
+    }
+
+    /** Sets a block; with {@link Block#UPDATE_CLIENTS} the change is sent to the client. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        boolean changed = super.setBlock(pos, state, flags, recursionLeft);
+        if (changed && (flags & Block.UPDATE_CLIENTS) != 0) LocalConnection.sendBlockUpdate(this, pos);
+        return changed;
     }
 
     public List<ServerPlayer> players() {

@@ -10,9 +10,15 @@ import net.minecraft.world.level.Level;
 /** A kind of item. */
 public class Item {
     private final int maxDamage;
+    private final int maxStackSize;
 
     public Item(Properties properties) {
         this.maxDamage = properties.maxDamage;
+        this.maxStackSize = properties.maxStackSize;
+    }
+
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
     }
 
     public int getDefaultMaxDamage() {

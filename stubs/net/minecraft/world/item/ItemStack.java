@@ -31,6 +31,20 @@ public final class ItemStack {
         return item;
     }
 
+    public int getCount() {
+        return isEmpty() ? 0 : count;
+    }
+
+    public int getMaxStackSize() {
+        return item == null ? 1 : item.getDefaultMaxStackSize();
+    }
+
+    public ItemStack copyWithCount(int newCount) {
+        ItemStack copy = copy();
+        copy.count = newCount;
+        return copy;
+    }
+
     public void shrink(int amount) {
         count -= amount;
     }

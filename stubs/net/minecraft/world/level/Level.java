@@ -11,10 +11,15 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -28,7 +33,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jetbrains.annotations.Nullable;
 
 /** A world: one dimension, on the server or on a client, with its blocks, entities and clock. */
-public abstract class Level implements CollisionGetter {
+public abstract class Level implements CollisionGetter, LevelAccessor {
     public static final int MIN_BUILD_HEIGHT = -64;
 
     public final boolean isClientSide;
@@ -37,6 +42,8 @@ public abstract class Level implements CollisionGetter {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final DamageSources damageSources = new DamageSources();
+    /** The sounds played in the level, in order; the game's sound engine is not rebuilt. */
+    public final List<SoundEvent> playedSounds = new ArrayList<>();
     private long gameTime;
     private long dayTime;
 
@@ -97,8 +104,18 @@ public abstract class Level implements CollisionGetter {
         return setBlock(pos, state, flags, 512);
     }
 
+    /** Sets a block; unless told the shape is known, each neighbour then takes the shape its new neighbour asks for. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
-        return getChunkAt(pos).setBlockState(pos, state, false) != null;
+        if (getChunkAt(pos).setBlockState(pos, state, false) == null) return false;
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
+            for (Direction direction : Direction.values()) {
+                BlockPos neighbourPos = pos.relative(direction);
+                BlockState neighbour = getBlockState(neighbourPos);
+                BlockState updated = neighbour.updateShape(direction.getOpposite(), state, this, neighbourPos, pos);
+                if (updated != neighbour) setBlock(neighbourPos, updated, flags, recursionLeft - 1);
+            }
+        }
+        return true;
     }
 
     /**
@@ -110,6 +127,7 @@ public abstract class Level implements CollisionGetter {
         BlockState previous = getBlockState(pos);
         if (previous == state) return null;
         pos = pos.immutable();
+        previous.onRemove(this, pos, state, false);
         if (state.isAir()) blocks.remove(pos);
         else blocks.put(pos, state);
         BlockEntity old = blockEntities.remove(pos);
@@ -119,6 +137,10 @@ public abstract class Level implements CollisionGetter {
             if (created != null) getChunkAt(pos).setBlockEntity(created);
         }
         return previous;
+    }
+
+    public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playedSounds.add(sound);
     }
 
     /** The positions that hold a block other than air. */

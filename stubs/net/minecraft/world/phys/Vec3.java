@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls; the vector maths is real.
 package net.minecraft.world.phys;
 
+import net.minecraft.core.Vec3i;
+
 /** An immutable double-precision vector. */
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
@@ -13,6 +15,11 @@ public class Vec3 {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    /** The centre of a block cell. */
+    public static Vec3 atCenterOf(Vec3i pos) {
+        return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
     public double x() {

@@ -4,6 +4,9 @@ package net.minecraft.world.entity.player;
 
 import dev.fentanix.chaoslib.common.multipart.hook.GeoMultipartEntityHooks;
 
+import java.util.OptionalInt;
+
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
@@ -11,14 +14,21 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
 
 /** A player, on either side. */
 public abstract class Player extends LivingEntity {
     public int experienceLevel;
     protected int attackStrengthTicker;
+    private final Inventory inventory = new Inventory(this);
+    /** The menu the player has open, or null. */
+    @Nullable
+    public AbstractContainerMenu containerMenu;
 
     protected Player(Level level) {
         super(EntityType.PLAYER, level);
@@ -28,6 +38,20 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         attackStrengthTicker++;
         super.tick();
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    /** Opens the provider's menu; only the server opens menus, and the client is then shown them. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return OptionalInt.empty();
+    }
+
+    public void closeContainer() {
+        if (containerMenu != null) containerMenu.removed(this);
+        containerMenu = null;
     }
 
     public boolean isLocalPlayer() {

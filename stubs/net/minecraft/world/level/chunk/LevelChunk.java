@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls. A view of one column of its level's
-// blocks; ChaosLib's mixin is applied as it would be: a block entity set on a client chunk is marked for the engine.
+// blocks; ChaosLib's mixins are applied as they would be: a block entity set in a chunk is marked for the engine, and
+// a server cell whose block changes loses its per-cell data.
 package net.minecraft.world.level.chunk;
 
+import dev.fentanix.chaoslib.common.api.volume.VolumeData;
 import dev.fentanix.chaoslib.common.engine.block.ChaosRetainedBlockEntityManager;
 
 import java.util.ArrayList;
@@ -9,6 +11,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -48,10 +51,17 @@ public class LevelChunk {
         return sections;
     }
 
-    /** Sets a block in this column without block updates; returns the previous state, or null if unchanged. */
+    /**
+     * Sets a block in this column without block updates; returns the previous state, or null if unchanged. ChaosLib's
+     * mixin then clears the per-cell data of a server cell whose block changed to another block.
+     */
     @Nullable
     public BlockState setBlockState(BlockPos blockPos, BlockState state, boolean moving) {
-        return level.placeBlock(blockPos, state);
+        BlockState previous = level.placeBlock(blockPos, state);
+        if (previous != null && !previous.is(state.getBlock()) && level instanceof ServerLevel serverLevel) {
+            VolumeData.onBlockIdentityChanged(serverLevel, blockPos);
+        }
+        return previous;
     }
 
     public void setBlockEntity(BlockEntity blockEntity) {

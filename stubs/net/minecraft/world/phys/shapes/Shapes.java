@@ -8,6 +8,15 @@ public final class Shapes {
     private Shapes() {
     }
 
+    /** The full cube. */
+    public static VoxelShape block() {
+        return box(0.0, 0.0, 0.0, 1.0, 1.0, 1.0);
+    }
+
+    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return create(new AABB(minX, minY, minZ, maxX, maxY, maxZ));
+    }
+
     /** A box-shaped voxel shape. */
     public static VoxelShape create(AABB box) {
         BitSetDiscreteVoxelShape cell = new BitSetDiscreteVoxelShape(1, 1, 1);

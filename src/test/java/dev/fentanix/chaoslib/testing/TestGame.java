@@ -1,6 +1,5 @@
 package dev.fentanix.chaoslib.testing;
 
-import dev.fentanix.chaoslib.common.ChaosLib;
 import dev.fentanix.chaoslib.common.api.example.ChaosExampleContent;
 import dev.fentanix.chaoslib.common.api.example.entity.DragonMobExample;
 import dev.fentanix.chaoslib.common.api.example.entity.TridentProjectileExample;
@@ -10,6 +9,7 @@ import dev.fentanix.chaoslib.common.api.multipart.GeoMultipartPartState;
 import dev.fentanix.chaoslib.common.client.animation.GeoAnimationClientHandler;
 import dev.fentanix.chaoslib.common.client.animation.GeoAnimationLoader;
 import dev.fentanix.chaoslib.common.client.multipart.GeoMultipartPoseClientHandler;
+import dev.fentanix.chaoslib.common.init.ChaosExampleRegistrations;
 import dev.fentanix.chaoslib.common.init.ChaosNetworkRegistrations;
 import dev.fentanix.chaoslib.common.loading.GeoModelLoader;
 import dev.fentanix.chaoslib.common.multipart.collision.GeoMultipartCollisionView;
@@ -17,6 +17,11 @@ import dev.fentanix.chaoslib.common.multipart.registry.GeoMultipartDefinitionCli
 import dev.fentanix.chaoslib.common.network.GeoClientPacketDispatcher;
 import dev.fentanix.chaoslib.common.platform.Services;
 
+import io.netty.buffer.Unpooled;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
 
@@ -27,6 +32,8 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -34,7 +41,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -43,12 +49,14 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * One game session for a test class: a server level with a stone floor at y = -1, a client connected as one server
- * player, and the dragon and trident registered and the mod's packets and client handlers set up as the mod's
+ * player, and the examples registered and the mod's packets and client handlers set up as the mod's
  * start-up does.
  */
 public final class TestGame {
     public final MinecraftServer server = new MinecraftServer();
-    public final ServerLevel level = new ServerLevel(server, new DimensionDataStorage(Path.of("target", "test-world"), new HolderLookup.Provider() { }));
+    /** The folder the server level saves its data in, new for each game. */
+    public final Path worldFolder = newWorldFolder();
+    public final ServerLevel level = new ServerLevel(server, new DimensionDataStorage(worldFolder, new HolderLookup.Provider() { }));
     public final Minecraft client = new Minecraft();
     public final ClientLevel clientLevel = new ClientLevel();
     public final ServerPlayer player = new ServerPlayer(server, level);
@@ -63,14 +71,11 @@ public final class TestGame {
                 level.setBlock(new BlockPos(x, -1, z), stone.defaultBlockState(), 3);
             }
         }
-        dragonType = Services.REGISTRATION.registerEntityType(ChaosLib.id("example_dragon"),
-                () -> EntityType.Builder.of(DragonMobExample::new, MobCategory.CREATURE).sized(1.6F, 1.4F).clientTrackingRange(12).build("example_dragon"));
-        tridentType = Services.REGISTRATION.registerEntityType(ChaosLib.id("example_trident_projectile"),
-                () -> EntityType.Builder.<TridentProjectileExample>of(TridentProjectileExample::new, MobCategory.MISC).sized(0.5F, 0.5F).clientTrackingRange(4).build("example_trident_projectile"));
-        tridentItem = Services.REGISTRATION.registerItem(ChaosLib.id("example_trident"), () -> new TridentItemExample(new Item.Properties().stacksTo(1).durability(250)));
-        Services.REGISTRATION.registerAttributes(dragonType, () -> DragonMobExample.createAttributes().build());
-        ChaosExampleContent.setTridentProjectile(tridentType.get());
-        ChaosExampleContent.setTridentItem(tridentItem.get());
+        ChaosExampleRegistrations.register();
+        ChaosExampleRegistrations.publish();
+        dragonType = ChaosExampleContent::dragonEntity;
+        tridentType = ChaosExampleContent::tridentProjectile;
+        tridentItem = ChaosExampleContent::tridentItem;
 
         ChaosNetworkRegistrations.register();
         ChaosNetworkRegistrations.registerClientbound();
@@ -83,6 +88,21 @@ public final class TestGame {
         client.player = new LocalPlayer(clientLevel);
         client.gameMode = new MultiPlayerGameMode();
         LocalConnection.connect(player);
+    }
+
+    private static Path newWorldFolder() {
+        try {
+            return Files.createTempDirectory(Path.of("target"), "test-world");
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    /** The server's column at {@code pos} reaches the client, as the game's chunk packet brings it. */
+    public void sendChunk(BlockPos pos) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        level.getChunkAt(pos).write(buf);
+        clientLevel.getChunkSource().replaceWithPacketData(pos.getX() >> 4, pos.getZ() >> 4, buf, new CompoundTag(), tag -> { });
     }
 
     public <T extends Entity> T spawn(T entity, double x, double y, double z) {

@@ -16,11 +16,7 @@ import dev.fentanix.chaoslib.common.platform.Services;
 import dev.fentanix.chaoslib.host.HostRenderer;
 import dev.fentanix.chaoslib.testing.TestGame;
 
-import io.netty.buffer.Unpooled;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -58,9 +54,7 @@ class EngineFailureTest {
 
             BlockPos pos = new BlockPos(0, 4, 3);
             game.level.setBlock(pos, broken.defaultBlockState(), 3);
-            FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-            game.level.getChunkAt(pos).write(buf);
-            game.clientLevel.getChunkSource().replaceWithPacketData(0, 0, buf, new CompoundTag(), tag -> { });
+            game.sendChunk(pos);
             renderer.frame(eye, 0.0F, 0.0F, 1.0F);
 
             assertNull(ChaosEngine.getBlockBackend());

@@ -22,8 +22,6 @@ import dev.fentanix.chaoslib.common.platform.render.ChaosWorldRenderContext;
 import dev.fentanix.chaoslib.host.HeadlessGl;
 import dev.fentanix.chaoslib.testing.TestGame;
 
-import io.netty.buffer.Unpooled;
-
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -31,8 +29,6 @@ import java.util.List;
 
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -163,9 +159,7 @@ class EngineRulesTest {
     void changedSectionsAreRescannedBeforeTheBudgetedDirtyOnes() {
         List<BlockPos> blocks = List.of(new BlockPos(8, 8, 8), new BlockPos(8, 24, 8), new BlockPos(8, 40, 8), new BlockPos(8, 104, 8));
         blocks.forEach(pos -> GAME.level.setBlock(pos, VOLUME.defaultBlockState(), 3));
-        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        GAME.level.getChunk(0, 0).write(buf);
-        GAME.clientLevel.getChunkSource().replaceWithPacketData(0, 0, buf, new CompoundTag(), tag -> { });
+        GAME.sendChunk(blocks.get(0));
         RecordingBackend backend = new RecordingBackend();
         ChaosRetainedWorldIndex index = new ChaosRetainedWorldIndex(backend);
         index.setLevel(GAME.clientLevel);

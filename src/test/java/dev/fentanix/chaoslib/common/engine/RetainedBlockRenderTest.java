@@ -19,13 +19,9 @@ import dev.fentanix.chaoslib.common.platform.Services;
 import dev.fentanix.chaoslib.host.HostRenderer;
 import dev.fentanix.chaoslib.testing.TestGame;
 
-import io.netty.buffer.Unpooled;
-
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -124,13 +120,6 @@ class RetainedBlockRenderTest {
         renderer.close();
     }
 
-    /** The server's column at {@code pos} reaches the client, as the game's chunk packet brings it. */
-    static void sendChunk(BlockPos pos) {
-        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        GAME.level.getChunkAt(pos).write(buf);
-        GAME.clientLevel.getChunkSource().replaceWithPacketData(pos.getX() >> 4, pos.getZ() >> 4, buf, new CompoundTag(), tag -> { });
-    }
-
     /** A few frames looking south at {@code pos} from three blocks away; the covered pixels of the last. */
     static int look(BlockPos pos) {
         Vec3 eye = new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() - 2.5);
@@ -143,7 +132,7 @@ class RetainedBlockRenderTest {
     /** Places {@code block} on the server, sends its chunk, and breaks it again on both sides; the covered pixels before and after. */
     static int[] placeAndBreak(BlockPos pos, Block block) {
         GAME.level.setBlock(pos, block.defaultBlockState(), 3);
-        sendChunk(pos);
+        GAME.sendChunk(pos);
         int placed = look(pos);
         GAME.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         GAME.clientLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);

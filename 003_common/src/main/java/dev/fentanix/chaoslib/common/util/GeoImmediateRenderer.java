@@ -67,7 +67,7 @@ public final class GeoImmediateRenderer {
                                    float r, float g, float b, float a) {
         if (bone.isHidden()) return;
 
-        poseStack.m_85836_();
+        poseStack.pushPose();
         RenderUtils.prepMatrixForBone(poseStack, bone);
 
         if (!bone.isHidingChildren()) {
@@ -80,7 +80,7 @@ public final class GeoImmediateRenderer {
             }
         }
 
-        poseStack.m_85849_();
+        poseStack.popPose();
     }
 
     /**
@@ -89,28 +89,27 @@ public final class GeoImmediateRenderer {
     private static void renderCube(PoseStack poseStack, GeoCube cube, VertexConsumer buffer,
                                    int packedLight, int packedOverlay,
                                    float r, float g, float b, float a) {
-        poseStack.m_85836_();
+        poseStack.pushPose();
         RenderUtils.translateToPivotPoint(poseStack, cube);
         RenderUtils.rotateMatrixAroundCube(poseStack, cube);
         RenderUtils.translateAwayFromPivotPoint(poseStack, cube);
 
-        PoseStack.Pose poseEntry = poseStack.m_85850_();
+        PoseStack.Pose poseEntry = poseStack.last();
 
         for (GeoQuad quad : cube.quads()) {
             if (quad == null) continue;
             for (GeoVertex vertex : quad.vertices()) {
-                buffer.m_252986_(poseEntry.m_252922_(),
+                buffer.addVertex(poseEntry.pose(),
                                 vertex.x(), vertex.y(), vertex.z())
-                      .m_85950_(r, g, b, a)
-                      .m_7421_(vertex.texU(), vertex.texV())
-                      .m_86008_(packedOverlay)
-                      .m_85969_(packedLight)
-                      .m_252939_(poseEntry.m_252943_(),
-                                 quad.normalX(), quad.normalY(), quad.normalZ())
-                      .m_5752_();
+                      .setColor(r, g, b, a)
+                      .setUv(vertex.texU(), vertex.texV())
+                      .setOverlay(packedOverlay)
+                      .setLight(packedLight)
+                      .setNormal(poseEntry,
+                                 quad.normalX(), quad.normalY(), quad.normalZ());
             }
         }
 
-        poseStack.m_85849_();
+        poseStack.popPose();
     }
 }

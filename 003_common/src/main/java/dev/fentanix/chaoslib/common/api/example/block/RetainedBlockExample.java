@@ -30,7 +30,7 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
  */
 public class RetainedBlockExample extends Block implements ChaosRetainedBlock {
 
-    public static final DirectionProperty FACING = BlockStateProperties.f_61374_;
+    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
 
     private static final ResourceLocation MODEL = ChaosLib.id("geo/example_animated_entity.geo.json");
     private static final ResourceLocation TEXTURE = ChaosLib.id("textures/entity/example_animated_entity.png");
@@ -44,23 +44,23 @@ public class RetainedBlockExample extends Block implements ChaosRetainedBlock {
 
     public RetainedBlockExample(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
+        this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
     @Override
-    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(FACING);
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING);
     }
 
     @Override
-    public BlockState m_5573_(BlockPlaceContext context) {
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
         // Face the opposite direction of the placer
-        return m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     // Hide the regular block model
     @Override
-    public RenderShape m_7514_(BlockState state) {
+    public RenderShape getRenderShape(BlockState state) {
         return RenderShape.INVISIBLE;
     }
 
@@ -71,7 +71,7 @@ public class RetainedBlockExample extends Block implements ChaosRetainedBlock {
 
     @Override
     public int getVolumeYawSteps(BlockState state) {
-        return switch (state.m_61143_(FACING)) {
+        return switch (state.getValue(FACING)) {
             case EAST -> 3;
             case SOUTH -> 2;
             case WEST -> 1;

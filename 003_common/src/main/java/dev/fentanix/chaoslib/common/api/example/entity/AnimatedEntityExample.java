@@ -22,59 +22,59 @@ import net.minecraft.world.level.Level;
 
 public class AnimatedEntityExample extends PathfinderMob implements ChaosRetainedEntity {
     private static final EntityDataAccessor<Boolean> ACTIVE =
-            SynchedEntityData.m_135353_(AnimatedEntityExample.class, EntityDataSerializers.f_135035_);
+            SynchedEntityData.defineId(AnimatedEntityExample.class, EntityDataSerializers.BOOLEAN);
 
     public AnimatedEntityExample(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
-        m_21530_();
+        setPersistenceRequired();
     }
 
     public static AttributeSupplier.Builder createAttributes() {
-        return Mob.m_21552_()
-                .m_22268_(Attributes.f_22276_, 40.0D)
-                .m_22268_(Attributes.f_22279_, 0.2D)
-                .m_22268_(Attributes.f_22278_, 1.0D);
+        return Mob.createMobAttributes()
+                .add(Attributes.MAX_HEALTH, 40.0D)
+                .add(Attributes.MOVEMENT_SPEED, 0.2D)
+                .add(Attributes.KNOCKBACK_RESISTANCE, 1.0D);
     }
 
     @Override
-    protected void m_8099_() {
-        this.f_21345_.m_25352_(0, new FloatGoal(this));
-        this.f_21345_.m_25352_(4, new WaterAvoidingRandomStrollGoal(this, 0.7D));
-        this.f_21345_.m_25352_(6, new LookAtPlayerGoal(this, Player.class, 10.0F));
-        this.f_21345_.m_25352_(7, new RandomLookAroundGoal(this));
+    protected void registerGoals() {
+        this.goalSelector.addGoal(0, new FloatGoal(this));
+        this.goalSelector.addGoal(4, new WaterAvoidingRandomStrollGoal(this, 0.7D));
+        this.goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 10.0F));
+        this.goalSelector.addGoal(7, new RandomLookAroundGoal(this));
     }
 
     @Override
-    protected void m_8097_() {
-        super.m_8097_();
-        this.f_19804_.m_135372_(ACTIVE, false);
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(ACTIVE, false);
     }
 
     @Override
-    public InteractionResult m_6071_(Player player, InteractionHand hand) {
-        if (!this.m_9236_().f_46443_) {
+    public InteractionResult mobInteract(Player player, InteractionHand hand) {
+        if (!this.level().isClientSide) {
             setActive(!isActive());
         }
-        return InteractionResult.m_19078_(this.m_9236_().f_46443_);
+        return InteractionResult.sidedSuccess(this.level().isClientSide);
     }
 
     @Override
-    public void m_7378_(CompoundTag tag) {
-        super.m_7378_(tag);
-        setActive(tag.m_128471_("Active"));
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        setActive(tag.getBoolean("Active"));
     }
 
     @Override
-    public void m_7380_(CompoundTag tag) {
-        super.m_7380_(tag);
-        tag.m_128379_("Active", isActive());
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("Active", isActive());
     }
 
     public boolean isActive() {
-        return this.f_19804_.m_135370_(ACTIVE);
+        return this.entityData.get(ACTIVE);
     }
 
     public void setActive(boolean active) {
-        this.f_19804_.m_135381_(ACTIVE, active);
+        this.entityData.set(ACTIVE, active);
     }
 }
