@@ -8,6 +8,7 @@ import dev.fentanix.chaoslib.common.engine.ChaosEngine;
 import dev.fentanix.chaoslib.common.mixin.multipart.client.MinecraftClientAccessor;
 import dev.fentanix.chaoslib.common.multipart.hook.GeoMultipartClientHooks;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -47,6 +48,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> implements Minecraft
     public ClientPacketListener connection;
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public final Options options = new Options();
+    public final Font font = new Font();
     private final Window window = new Window();
     private final TextureManager textureManager = new TextureManager();
     private final ItemRenderer itemRenderer = new ItemRenderer();

@@ -4,8 +4,10 @@ package net.minecraft.core;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -46,6 +48,13 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public int getId(T value) {
         return byValue.containsKey(value) ? byNumericId.indexOf(value) : -1;
+    }
+
+    @Override
+    public Set<ResourceLocation> keySet() {
+        Set<ResourceLocation> keys = new LinkedHashSet<>();
+        byNumericId.forEach(value -> keys.add(byValue.get(value)));
+        return keys;
     }
 
     @Override

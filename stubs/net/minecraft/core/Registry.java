@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls.
 package net.minecraft.core;
 
+import java.util.Set;
+
 import net.minecraft.resources.ResourceLocation;
 
 /** Game objects of one kind by id. */
@@ -13,6 +15,9 @@ public interface Registry<T> {
 
     /** The value's numeric id, or -1 if it is not registered. */
     int getId(T value);
+
+    /** The ids of every registered value, in registration order. */
+    Set<ResourceLocation> keySet();
 
     /** The value with this numeric id, or null. */
     T byId(int id);

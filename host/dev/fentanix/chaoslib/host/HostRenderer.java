@@ -29,7 +29,8 @@ public final class HostRenderer implements AutoCloseable {
     private final Camera camera = new Camera();
     private final Matrix4f projection;
     private final int lightmap;
-    private final GuiGraphics gui = new GuiGraphics();
+    /** The HUD the frames draw on. */
+    public final GuiGraphics gui = new GuiGraphics();
 
     public HostRenderer(int width, int height) {
         gl = new HeadlessGl(width, height);

@@ -33,6 +33,13 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
+    /** One tick, after which the client that plays here is sent what changed around it. */
+    @Override
+    public void tick() {
+        super.tick();
+        LocalConnection.sendChanges(this);
+    }
+
     /** Sets a block; with {@link Block#UPDATE_CLIENTS} the change is sent to the client. */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {

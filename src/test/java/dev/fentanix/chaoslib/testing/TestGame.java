@@ -6,16 +6,9 @@ import dev.fentanix.chaoslib.common.api.example.entity.TridentProjectileExample;
 import dev.fentanix.chaoslib.common.api.example.item.TridentItemExample;
 import dev.fentanix.chaoslib.common.api.multipart.GeoMultipartEntity;
 import dev.fentanix.chaoslib.common.api.multipart.GeoMultipartPartState;
-import dev.fentanix.chaoslib.common.client.animation.GeoAnimationClientHandler;
-import dev.fentanix.chaoslib.common.client.animation.GeoAnimationLoader;
-import dev.fentanix.chaoslib.common.client.multipart.GeoMultipartPoseClientHandler;
-import dev.fentanix.chaoslib.common.init.ChaosExampleRegistrations;
-import dev.fentanix.chaoslib.common.init.ChaosNetworkRegistrations;
-import dev.fentanix.chaoslib.common.loading.GeoModelLoader;
 import dev.fentanix.chaoslib.common.multipart.collision.GeoMultipartCollisionView;
-import dev.fentanix.chaoslib.common.multipart.registry.GeoMultipartDefinitionClientSync;
-import dev.fentanix.chaoslib.common.network.GeoClientPacketDispatcher;
-import dev.fentanix.chaoslib.common.platform.Services;
+import dev.fentanix.chaoslib.host.ChaosLibHost;
+import dev.fentanix.chaoslib.host.HostRenderer;
 
 import io.netty.buffer.Unpooled;
 
@@ -25,13 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
 
-import net.fabricmc.fabric.impl.networking.LocalConnection;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
@@ -42,57 +31,46 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * One game session for a test class: a server level with a stone floor at y = -1, a client connected as one server
- * player, and the examples registered and the mod's packets and client handlers set up as the mod's
- * start-up does.
+ * One game session for a test class, started as the host example starts it: the mod loaded through its entrypoints, a
+ * headless OpenGL context, a server level with a stone floor at y = -1 and a client connected as one server player.
  */
 public final class TestGame {
-    public final MinecraftServer server = new MinecraftServer();
-    /** The folder the server level saves its data in, new for each game. */
-    public final Path worldFolder = newWorldFolder();
-    public final ServerLevel level = new ServerLevel(server, new DimensionDataStorage(worldFolder, new HolderLookup.Provider() { }));
-    public final Minecraft client = new Minecraft();
-    public final ClientLevel clientLevel = new ClientLevel();
-    public final ServerPlayer player = new ServerPlayer(server, level);
-    public final Supplier<EntityType<DragonMobExample>> dragonType;
-    public final Supplier<EntityType<TridentProjectileExample>> tridentType;
-    public final Supplier<TridentItemExample> tridentItem;
+    public final ChaosLibHost host;
+    public final MinecraftServer server;
+    /** The folder the server level saves its data in. */
+    public final Path worldFolder;
+    public final ServerLevel level;
+    public final Minecraft client;
+    public final ClientLevel clientLevel;
+    public final ServerPlayer player;
+    public final HostRenderer renderer;
+    public final Supplier<EntityType<DragonMobExample>> dragonType = ChaosExampleContent::dragonEntity;
+    public final Supplier<EntityType<TridentProjectileExample>> tridentType = ChaosExampleContent::tridentProjectile;
+    public final Supplier<TridentItemExample> tridentItem = ChaosExampleContent::tridentItem;
 
     public TestGame() {
-        Block stone = new Block(BlockBehaviour.Properties.of());
-        for (int x = -24; x <= 24; x++) {
-            for (int z = -24; z <= 24; z++) {
-                level.setBlock(new BlockPos(x, -1, z), stone.defaultBlockState(), 3);
-            }
-        }
-        ChaosExampleRegistrations.register();
-        ChaosExampleRegistrations.publish();
-        dragonType = ChaosExampleContent::dragonEntity;
-        tridentType = ChaosExampleContent::tridentProjectile;
-        tridentItem = ChaosExampleContent::tridentItem;
-
-        ChaosNetworkRegistrations.register();
-        ChaosNetworkRegistrations.registerClientbound();
-        GeoClientPacketDispatcher.bind(GeoMultipartDefinitionClientSync::handleManifest, GeoMultipartDefinitionClientSync::handleChunk,
-                GeoMultipartPoseClientHandler::handle, GeoAnimationClientHandler::handle);
-        GeoModelLoader.setClientResourceManager(client::getResourceManager);
-        GeoAnimationLoader.setClientResourceManager(client::getResourceManager);
-        Services.NETWORK.activateClientReceivers();
-        client.level = clientLevel;
-        client.player = new LocalPlayer(clientLevel);
-        client.gameMode = new MultiPlayerGameMode();
-        LocalConnection.connect(player);
+        this(newGameFolder());
     }
 
-    private static Path newWorldFolder() {
+    /** A game in {@code gameDir}, whose {@code config} folder may already hold the mod's config files. */
+    public TestGame(Path gameDir) {
+        host = new ChaosLibHost(gameDir, 160, 120, line -> { });
+        server = host.server;
+        worldFolder = gameDir.resolve("world");
+        level = host.level;
+        client = host.client;
+        clientLevel = host.clientLevel;
+        player = host.player;
+        renderer = host.renderer;
+    }
+
+    /** A new, empty game folder under target/. */
+    public static Path newGameFolder() {
         try {
-            return Files.createTempDirectory(Path.of("target"), "test-world");
+            return Files.createTempDirectory(Path.of("target"), "test-game");
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }

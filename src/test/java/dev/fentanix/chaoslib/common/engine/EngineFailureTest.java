@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.fentanix.chaoslib.common.ChaosLib;
 import dev.fentanix.chaoslib.common.api.example.entity.DragonMobExample;
-import dev.fentanix.chaoslib.common.api.example.renderer.DragonMobRetainedRenderer;
 import dev.fentanix.chaoslib.common.engine.block.ChaosRetainedAppearance;
 import dev.fentanix.chaoslib.common.engine.block.ChaosRetainedBlock;
-import dev.fentanix.chaoslib.common.engine.entity.ChaosRetainedEntityRenderers;
-import dev.fentanix.chaoslib.common.init.ChaosClientRenderRegistrar;
 import dev.fentanix.chaoslib.common.platform.Services;
 import dev.fentanix.chaoslib.host.HostRenderer;
 import dev.fentanix.chaoslib.testing.TestGame;
@@ -40,28 +37,25 @@ class EngineFailureTest {
     void aFailingFrameDisablesTheEngineInsteadOfTheGame() {
         TestGame game = new TestGame();
         Block broken = Services.REGISTRATION.registerBlock(ChaosLib.id("test_missing_model"), MissingModelBlock::new).get();
-        ChaosRetainedEntityRenderers.register(game.dragonType.get(), new DragonMobRetainedRenderer());
-        ChaosClientRenderRegistrar.register();
-        try (HostRenderer renderer = new HostRenderer(64, 64)) {
-            Vec3 eye = new Vec3(0.5, 10.0, 0.5);
-            DragonMobExample dragon = game.dragonType.get().create(game.clientLevel);
-            dragon.setNoGravity(true);
-            game.spawn(dragon, 0.5, 9.0, 6.0);
-            renderer.frame(eye, 0.0F, 0.0F, 1.0F);
-            game.clientLevel.tick();
-            renderer.frame(eye, 0.0F, 0.0F, 1.0F);
-            assertTrue(renderer.gl.coveredPixels() > 0, "the dragon is drawn");
+        HostRenderer renderer = game.renderer;
+        Vec3 eye = new Vec3(0.5, 10.0, 0.5);
+        DragonMobExample dragon = game.dragonType.get().create(game.clientLevel);
+        dragon.setNoGravity(true);
+        game.spawn(dragon, 0.5, 9.0, 6.0);
+        renderer.frame(eye, 0.0F, 0.0F, 1.0F);
+        game.clientLevel.tick();
+        renderer.frame(eye, 0.0F, 0.0F, 1.0F);
+        assertTrue(renderer.gl.coveredPixels() > 0, "the dragon is drawn");
 
-            BlockPos pos = new BlockPos(0, 4, 3);
-            game.level.setBlock(pos, broken.defaultBlockState(), 3);
-            game.sendChunk(pos);
-            renderer.frame(eye, 0.0F, 0.0F, 1.0F);
+        BlockPos pos = new BlockPos(0, 4, 3);
+        game.level.setBlock(pos, broken.defaultBlockState(), 3);
+        game.sendChunk(pos);
+        renderer.frame(eye, 0.0F, 0.0F, 1.0F);
 
-            assertNull(ChaosEngine.getBlockBackend());
-            assertFalse(ChaosEngine.isActive());
-            game.clientLevel.tick();
-            renderer.frame(eye, 0.0F, 0.0F, 1.0F);
-            assertEquals(0, renderer.gl.coveredPixels(), "the disabled engine draws nothing, not even the dragon");
-        }
+        assertNull(ChaosEngine.getBlockBackend());
+        assertFalse(ChaosEngine.isActive());
+        game.clientLevel.tick();
+        renderer.frame(eye, 0.0F, 0.0F, 1.0F);
+        assertEquals(0, renderer.gl.coveredPixels(), "the disabled engine draws nothing, not even the dragon");
     }
 }

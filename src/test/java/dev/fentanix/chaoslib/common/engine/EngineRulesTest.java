@@ -19,11 +19,13 @@ import dev.fentanix.chaoslib.common.gpu.mesh.ChaosGpuGeoMesh;
 import dev.fentanix.chaoslib.common.loading.GeoModelLoader;
 import dev.fentanix.chaoslib.common.platform.Services;
 import dev.fentanix.chaoslib.common.platform.render.ChaosWorldRenderContext;
-import dev.fentanix.chaoslib.host.HeadlessGl;
 import dev.fentanix.chaoslib.testing.TestGame;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,8 +39,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL15;
 
@@ -46,7 +46,6 @@ class EngineRulesTest {
     private static final TestGame GAME = new TestGame();
     private static final ChaosRetainedAppearance OWN = ChaosRetainedAppearance.fixedPose(ChaosLib.id("geo/example_dragon.geo.json"),
             ChaosLib.id("textures/entity/example_dragon.png"), 3.0F);
-    private static HeadlessGl gl;
 
     static final class VolumeBlock extends Block implements ChaosRetainedBlock {
         VolumeBlock() {
@@ -61,16 +60,6 @@ class EngineRulesTest {
 
     private static final Block VOLUME = Services.REGISTRATION.registerBlock(ChaosLib.id("test_volume"), VolumeBlock::new).get();
     private static final Block BROKEN_OVERRIDE = Services.REGISTRATION.registerBlock(ChaosLib.id("test_carrier"), VolumeBlock::new).get();
-
-    @BeforeAll
-    static void start() {
-        gl = new HeadlessGl(4, 4);
-    }
-
-    @AfterAll
-    static void stop() {
-        gl.close();
-    }
 
     @Test
     void meshVerticesFollowTheFixedLayoutWithBonesInTreeOrder() {
@@ -175,7 +164,14 @@ class EngineRulesTest {
     }
 
     @Test
-    void resourcePackOverridesReplaceABlocksOwnAppearanceUnlessTheyAreMalformed() {
+    void resourcePackOverridesReplaceABlocksOwnAppearanceUnlessTheyAreMalformed() throws IOException {
+        Path volumes = Files.createDirectories(Path.of("target", "test-classes", "assets", "chaoslib", "volumes"));
+        Files.writeString(volumes.resolve("test_volume.json"), "{\"model\": \"geo/example_trident.geo.json\","
+                + " \"texture\": \"minecraft:textures/entity/trident.png\", \"bounding_radius\": 2.0, \"tint\": \"#FF8000\","
+                + " \"occludes_neighbors\": true}");
+        Files.writeString(volumes.resolve("test_carrier.json"), "{\"model\": \"geo/example_trident.geo.json\","
+                + " \"texture\": \"textures/entity/trident.png\", \"animation\": \"animations/example_dragon.animation.json\","
+                + " \"bounding_radius\": 2.0}");
         ChaosRetainedAppearanceRegistry.reload(new MultiPackResourceManager(PackType.CLIENT_RESOURCES));
         ChaosRetainedAppearance override = ChaosRetainedAppearanceRegistry.resolve((ChaosRetainedBlock) VOLUME, VOLUME, VOLUME.defaultBlockState());
         assertEquals(new ChaosRetainedAppearance(ChaosLib.id("geo/example_trident.geo.json"),
@@ -183,5 +179,7 @@ class EngineRulesTest {
                 false, false, true, false), override);
         assertEquals(OWN, ChaosRetainedAppearanceRegistry.resolve((ChaosRetainedBlock) BROKEN_OVERRIDE, BROKEN_OVERRIDE,
                 BROKEN_OVERRIDE.defaultBlockState()), "an animation without a clip is rejected");
+        Files.delete(volumes.resolve("test_volume.json"));
+        Files.delete(volumes.resolve("test_carrier.json"));
     }
 }

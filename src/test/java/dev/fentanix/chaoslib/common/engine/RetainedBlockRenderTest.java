@@ -14,7 +14,6 @@ import dev.fentanix.chaoslib.common.engine.render.ChaosRetainedBlockEntityRender
 import dev.fentanix.chaoslib.common.engine.render.ChaosRetainedDefinition;
 import dev.fentanix.chaoslib.common.engine.render.ChaosRetainedModel;
 import dev.fentanix.chaoslib.common.engine.render.SimpleChaosRenderPose;
-import dev.fentanix.chaoslib.common.init.ChaosClientRenderRegistrar;
 import dev.fentanix.chaoslib.common.platform.Services;
 import dev.fentanix.chaoslib.host.HostRenderer;
 import dev.fentanix.chaoslib.testing.TestGame;
@@ -33,7 +32,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -41,7 +39,7 @@ import org.junit.jupiter.api.Test;
 class RetainedBlockRenderTest {
     static final ResourceLocation MODEL = ChaosLib.id("geo/example_volume_chest.geo.json");
     static final ResourceLocation TEXTURE = ChaosLib.id("textures/block/example_volume_chest.png");
-    static final TestGame GAME = new TestGame();
+    static TestGame game;
     static HostRenderer renderer;
     static Supplier<Block> volume;
     static Supplier<Block> carrier;
@@ -107,17 +105,12 @@ class RetainedBlockRenderTest {
 
     @BeforeAll
     static void start() {
-        renderer = new HostRenderer(160, 120);
-        volume = Services.REGISTRATION.registerBlock(ChaosLib.id("test_volume"), VolumeBlock::new);
+        game = new TestGame();
+        renderer = game.renderer;
+        volume = Services.REGISTRATION.registerBlock(ChaosLib.id("test_chest_volume"), VolumeBlock::new);
         carrier = Services.REGISTRATION.registerBlock(ChaosLib.id("test_carrier"), CarrierBlock::new);
         Carrier.type = Services.REGISTRATION.registerBlockEntityType(ChaosLib.id("test_carrier"), Carrier::new, carrier).get();
         ChaosRetainedBlockEntityRenderers.register(Carrier.type, new CarrierRenderer());
-        ChaosClientRenderRegistrar.register();
-    }
-
-    @AfterAll
-    static void stop() {
-        renderer.close();
     }
 
     /** A few frames looking south at {@code pos} from three blocks away; the covered pixels of the last. */
@@ -131,11 +124,11 @@ class RetainedBlockRenderTest {
 
     /** Places {@code block} on the server, sends its chunk, and breaks it again on both sides; the covered pixels before and after. */
     static int[] placeAndBreak(BlockPos pos, Block block) {
-        GAME.level.setBlock(pos, block.defaultBlockState(), 3);
-        GAME.sendChunk(pos);
+        game.level.setBlock(pos, block.defaultBlockState(), 3);
+        game.sendChunk(pos);
         int placed = look(pos);
-        GAME.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        GAME.clientLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        game.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        game.clientLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         int broken = look(pos);
         return new int[] {placed, broken};
     }

@@ -5,36 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.fentanix.chaoslib.common.api.example.entity.DragonMobExample;
 import dev.fentanix.chaoslib.common.api.example.entity.TridentProjectileExample;
-import dev.fentanix.chaoslib.common.api.example.renderer.DragonMobRetainedRenderer;
-import dev.fentanix.chaoslib.common.api.example.renderer.TridentProjectileRetainedRenderer;
-import dev.fentanix.chaoslib.common.engine.entity.ChaosRetainedEntityRenderers;
-import dev.fentanix.chaoslib.common.init.ChaosClientRenderRegistrar;
 import dev.fentanix.chaoslib.host.HostRenderer;
 import dev.fentanix.chaoslib.testing.TestGame;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class RetainedEntityRenderTest {
     private static final TestGame GAME = new TestGame();
-    private static HostRenderer renderer;
-
-    @BeforeAll
-    static void start() {
-        renderer = new HostRenderer(160, 120);
-        ChaosRetainedEntityRenderers.register(GAME.dragonType.get(), new DragonMobRetainedRenderer());
-        ChaosRetainedEntityRenderers.register(GAME.tridentType.get(), new TridentProjectileRetainedRenderer());
-        ChaosClientRenderRegistrar.register();
-    }
-
-    @AfterAll
-    static void stop() {
-        renderer.close();
-    }
+    private static final HostRenderer renderer = GAME.renderer;
 
     /** Client ticks and frames until the engine has drawn the client's entities once; returns the covered pixels. */
     private static int draw(Vec3 eye, float yRot) {

@@ -10,7 +10,6 @@ import dev.fentanix.chaoslib.common.ChaosLib;
 import dev.fentanix.chaoslib.common.api.example.entity.AnimatedEntityExample;
 import dev.fentanix.chaoslib.common.engine.entity.ChaosRetainedEntityAppearanceRegistry;
 import dev.fentanix.chaoslib.common.engine.entity.ChaosRetainedEntityDispatcher;
-import dev.fentanix.chaoslib.common.init.ChaosExampleRegistrations;
 import dev.fentanix.chaoslib.testing.TestGame;
 
 import java.util.List;
@@ -28,10 +27,6 @@ import org.junit.jupiter.api.Test;
 
 class ExampleRegistrationTest {
     private static final TestGame GAME = new TestGame();
-
-    static {
-        ChaosExampleRegistrations.registerRenderers();
-    }
 
     @Test
     void everyExampleIsRegisteredPublishedAndRendered() {

@@ -6,16 +6,19 @@ import dev.fentanix.chaoslib.common.engine.ChaosEngineGl;
 import dev.fentanix.chaoslib.common.gpu.backend.ChaosGpuAnimationPoseStorage;
 import dev.fentanix.chaoslib.common.gpu.debug.ChaosGlDebug;
 import dev.fentanix.chaoslib.common.gpu.mesh.ChaosGpuGeoMesh;
+import dev.fentanix.chaoslib.common.gpu.shader.ChaosGpuShaderManager;
 import dev.fentanix.chaoslib.common.platform.ClientOnly;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
@@ -27,19 +30,20 @@ import org.lwjgl.opengl.GL31;
 import org.lwjgl.system.MemoryUtil;
 
 /**
- * Draws single skinned meshes with plain OpenGL 3.3, for GPUs without the retained engine. A draw reads its bone
+ * Draws single skinned meshes with plain OpenGL 3.3, for GPUs without the retained engine, with the skinned entity core
+ * shader ({@link ChaosGpuShaderManager}): the program of the game's loaded instance, or the same sources compiled here
+ * while the game has given none. A draw reads its bone
  * matrices from an uploaded pose token ({@link ChaosGpuAnimationPoseStorage}) or streams the raw pose data it is given.
  * With the vanilla pipeline each draw happens at once, with the shader colour set just before it; while a shader pack
  * routes Chaos draws, draws wait (their colour captured) for that phase's {@link #flushShaderPackMain}.
  */
 @ClientOnly
 public final class ChaosGpuWorldRenderDispatcher {
-    private static final String VERTEX_SHADER = "assets/chaoslib/shaders/internal/legacy/skinned.vsh";
-    private static final String FRAGMENT_SHADER = "assets/chaoslib/shaders/internal/legacy/skinned.fsh";
     private static final int POSE_UNIT = 3;
     private static final Map<ChaosGpuGeoMesh, Integer> VERTEX_ARRAYS = new IdentityHashMap<>();
+    private static final Map<Integer, Program> PROGRAMS = new HashMap<>();
     private static final List<Draw> DEFERRED = new ArrayList<>();
-    private static Program program;
+    private static int ownProgram;
     private static int rawPoseBuffer;
     private static int rawPoseTexture;
 
@@ -68,6 +72,12 @@ public final class ChaosGpuWorldRenderDispatcher {
         } else {
             draw(draw);
         }
+    }
+
+    /** Compiles the skinning program and allocates the raw pose buffer ahead of the first draw. */
+    public static void prewarm() {
+        program();
+        rawPoseTexture();
     }
 
     /** Draws what waited for the shader pack's pass of {@code phase}. */
@@ -118,10 +128,7 @@ public final class ChaosGpuWorldRenderDispatcher {
             return uploaded.textureId();
         }
         float[] raw = (float[]) poseToken;
-        if (rawPoseBuffer == 0) {
-            rawPoseBuffer = GL15.glGenBuffers();
-            rawPoseTexture = ChaosEngineGl.createTextureBuffer(rawPoseBuffer, ChaosEngineGl.TextureBufferFormat.FLOAT4);
-        }
+        rawPoseTexture();
         FloatBuffer data = MemoryUtil.memAllocFloat(raw.length).put(raw).flip();
         try {
             GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, rawPoseBuffer);
@@ -129,6 +136,17 @@ public final class ChaosGpuWorldRenderDispatcher {
             GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, 0);
         } finally {
             MemoryUtil.memFree(data);
+        }
+        return rawPoseTexture;
+    }
+
+    private static int rawPoseTexture() {
+        if (rawPoseBuffer == 0) {
+            rawPoseBuffer = GL15.glGenBuffers();
+            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, rawPoseBuffer);
+            GL15.glBufferData(GL31.GL_TEXTURE_BUFFER, 64L, GL15.GL_STREAM_DRAW);
+            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, 0);
+            rawPoseTexture = ChaosEngineGl.createTextureBuffer(rawPoseBuffer, ChaosEngineGl.TextureBufferFormat.FLOAT4);
         }
         return rawPoseTexture;
     }
@@ -151,10 +169,16 @@ public final class ChaosGpuWorldRenderDispatcher {
     }
 
     private static Program program() {
-        if (program == null) {
-            program = new Program(ChaosEngineGl.createDrawProgram(VERTEX_SHADER, FRAGMENT_SHADER));
+        ShaderInstance loaded = ChaosGpuShaderManager.getSkinnedEntityShader();
+        int id = loaded != null && loaded.getId() != 0 ? loaded.getId() : ownProgram();
+        return PROGRAMS.computeIfAbsent(id, Program::new);
+    }
+
+    private static int ownProgram() {
+        if (ownProgram == 0) {
+            ownProgram = ChaosEngineGl.createDrawProgram(ChaosGpuShaderManager.SKINNED_ENTITY_VERTEX, ChaosGpuShaderManager.SKINNED_ENTITY_FRAGMENT);
         }
-        return program;
+        return ownProgram;
     }
 
     private static final class Program {

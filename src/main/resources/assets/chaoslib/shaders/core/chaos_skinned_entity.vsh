@@ -1,7 +1,7 @@
 #version 330 core
 
-// One skinned mesh draw of the legacy backend: every vertex is moved by the matrix of its bone, read from a float
-// texture buffer of four texels per matrix.
+// ChaosLib's skinned entity core shader, which the legacy backend draws each mesh with: every vertex is moved by the
+// matrix of its bone, read from a float texture buffer of four texels per matrix.
 
 layout(location = 0) in vec3 Position;
 layout(location = 1) in vec4 Color;
