@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.fentanix.chaoslib.common.ChaosLib;
+import dev.fentanix.chaoslib.common.api.example.model.AnimatedEntityModelExample;
 import dev.fentanix.chaoslib.common.engine.block.ChaosRetainedAppearance;
 import dev.fentanix.chaoslib.common.engine.block.ChaosRetainedBlock;
 import dev.fentanix.chaoslib.common.engine.block.ChaosRetainedBlockEntity;
@@ -12,7 +13,6 @@ import dev.fentanix.chaoslib.common.engine.render.ChaosMaterial;
 import dev.fentanix.chaoslib.common.engine.render.ChaosRenderPass;
 import dev.fentanix.chaoslib.common.engine.render.ChaosRetainedBlockEntityRenderer;
 import dev.fentanix.chaoslib.common.engine.render.ChaosRetainedDefinition;
-import dev.fentanix.chaoslib.common.engine.render.ChaosRetainedModel;
 import dev.fentanix.chaoslib.common.engine.render.SimpleChaosRenderPose;
 import dev.fentanix.chaoslib.common.platform.Services;
 import dev.fentanix.chaoslib.host.HostRenderer;
@@ -75,31 +75,12 @@ class RetainedBlockRenderTest {
         }
     }
 
-    static final class CarrierRenderer extends ChaosRetainedBlockEntityRenderer<Carrier, Boolean> implements ChaosRetainedModel {
+    static final class CarrierRenderer extends ChaosRetainedBlockEntityRenderer<Carrier, Boolean> {
         @Override
         protected ChaosRetainedDefinition<Carrier, Boolean> define() {
-            return ChaosRetainedDefinition.<Carrier, Boolean>builder(this).state(carrier -> true)
-                    .pose(state -> new SimpleChaosRenderPose(null, null)).pass(ChaosRenderPass.always("body", ChaosMaterial.cutout(TEXTURE))).build();
-        }
-
-        @Override
-        public ResourceLocation model() {
-            return MODEL;
-        }
-
-        @Override
-        public ResourceLocation texture() {
-            return TEXTURE;
-        }
-
-        @Override
-        public @Nullable ResourceLocation animation() {
-            return null;
-        }
-
-        @Override
-        public float boundingRadius() {
-            return 1.0F;
+            return ChaosRetainedDefinition.<Carrier, Boolean>builder(AnimatedEntityModelExample.INSTANCE).state(carrier -> true)
+                    .pose(state -> new SimpleChaosRenderPose(null, null))
+                    .pass(ChaosRenderPass.always("body", ChaosMaterial.cutout(AnimatedEntityModelExample.TEXTURE))).build();
         }
     }
 

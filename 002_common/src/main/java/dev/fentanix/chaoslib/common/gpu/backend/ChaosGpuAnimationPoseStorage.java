@@ -58,14 +58,7 @@ public final class ChaosGpuAnimationPoseStorage {
             return pose;
         }
         int bufferId = pose == null ? GL15.glGenBuffers() : pose.bufferId();
-        FloatBuffer data = MemoryUtil.memAllocFloat(poseData.length).put(poseData).flip();
-        try {
-            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, bufferId);
-            GL15.glBufferData(GL31.GL_TEXTURE_BUFFER, data, GL15.GL_STATIC_DRAW);
-            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, 0);
-        } finally {
-            MemoryUtil.memFree(data);
-        }
+        fill(bufferId, poseData, GL15.GL_STATIC_DRAW);
         int textureId = pose == null ? GL11.glGenTextures() : pose.textureId();
         GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, textureId);
         GL31.glTexBuffer(GL31.GL_TEXTURE_BUFFER, GL30.GL_RGBA32F, bufferId);
@@ -79,6 +72,18 @@ public final class ChaosGpuAnimationPoseStorage {
             eldest.remove();
         }
         return uploaded;
+    }
+
+    /** Replaces the contents of the texture buffer {@code bufferId} with the matrices. */
+    public static void fill(int bufferId, float[] matrices, int usage) {
+        FloatBuffer data = MemoryUtil.memAllocFloat(matrices.length).put(matrices).flip();
+        try {
+            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, bufferId);
+            GL15.glBufferData(GL31.GL_TEXTURE_BUFFER, data, usage);
+            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, 0);
+        } finally {
+            MemoryUtil.memFree(data);
+        }
     }
 
     /** Frees every uploaded pose. */

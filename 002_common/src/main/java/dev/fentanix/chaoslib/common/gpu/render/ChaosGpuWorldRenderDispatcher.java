@@ -9,7 +9,6 @@ import dev.fentanix.chaoslib.common.gpu.mesh.ChaosGpuGeoMesh;
 import dev.fentanix.chaoslib.common.gpu.shader.ChaosGpuShaderManager;
 import dev.fentanix.chaoslib.common.platform.ClientOnly;
 
-import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -26,8 +25,6 @@ import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL30;
-import org.lwjgl.opengl.GL31;
-import org.lwjgl.system.MemoryUtil;
 
 /**
  * Draws single skinned meshes with plain OpenGL 3.3, for GPUs without the retained engine, with the skinned entity core
@@ -127,25 +124,15 @@ public final class ChaosGpuWorldRenderDispatcher {
         if (poseToken instanceof ChaosGpuAnimationPoseStorage.UploadedPose uploaded) {
             return uploaded.textureId();
         }
-        float[] raw = (float[]) poseToken;
         rawPoseTexture();
-        FloatBuffer data = MemoryUtil.memAllocFloat(raw.length).put(raw).flip();
-        try {
-            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, rawPoseBuffer);
-            GL15.glBufferData(GL31.GL_TEXTURE_BUFFER, data, GL15.GL_STREAM_DRAW);
-            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, 0);
-        } finally {
-            MemoryUtil.memFree(data);
-        }
+        ChaosGpuAnimationPoseStorage.fill(rawPoseBuffer, (float[]) poseToken, GL15.GL_STREAM_DRAW);
         return rawPoseTexture;
     }
 
     private static int rawPoseTexture() {
         if (rawPoseBuffer == 0) {
             rawPoseBuffer = GL15.glGenBuffers();
-            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, rawPoseBuffer);
-            GL15.glBufferData(GL31.GL_TEXTURE_BUFFER, 64L, GL15.GL_STREAM_DRAW);
-            GL15.glBindBuffer(GL31.GL_TEXTURE_BUFFER, 0);
+            ChaosGpuAnimationPoseStorage.fill(rawPoseBuffer, new float[16], GL15.GL_STREAM_DRAW);
             rawPoseTexture = ChaosEngineGl.createTextureBuffer(rawPoseBuffer, ChaosEngineGl.TextureBufferFormat.FLOAT4);
         }
         return rawPoseTexture;
