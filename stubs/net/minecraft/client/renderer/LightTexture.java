@@ -5,7 +5,6 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 public class LightTexture {
-    public static final int FULL_BRIGHT = pack(15, 15);
     private int textureId;
 
     public static int pack(int blockLight, int skyLight) {

@@ -38,10 +38,6 @@ public class RenderType {
         return of("entity_translucent", texture);
     }
 
-    public ResourceLocation texture() {
-        return texture;
-    }
-
     public void setupRenderState() {
     }
 

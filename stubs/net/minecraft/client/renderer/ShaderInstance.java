@@ -1,11 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls. A shell: the game's shader loading
-// is not rebuilt, so it keeps its samplers and its uniforms' values.
+// is not rebuilt: it compiles no program and binds no samplers, and its uniforms keep the values set on them.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.shaders.Uniform;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,15 +20,12 @@ public class ShaderInstance {
     @Nullable public final Uniform LINE_WIDTH = new Uniform();
     @Nullable public final Uniform GAME_TIME = new Uniform();
     @Nullable public final Uniform CHUNK_OFFSET = new Uniform();
-    private final Map<String, Object> samplers = new HashMap<>();
-
     /** The GL program; the stand-in compiles none. */
     public int getId() {
         return 0;
     }
 
     public void setSampler(String name, Object texture) {
-        samplers.put(name, texture);
     }
 
     public void apply() {

@@ -1,11 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls. The game's item rendering is not
-// rebuilt: it keeps what it was asked to draw.
+// rebuilt: it draws nothing.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -15,11 +12,7 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public class ItemRenderer {
-    /** The stacks drawn so far, in order. */
-    public final List<ItemStack> drawn = new ArrayList<>();
-
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int packedLight, int packedOverlay, PoseStack poseStack,
                              MultiBufferSource bufferSource, @Nullable Level level, int seed) {
-        drawn.add(stack);
     }
 }

@@ -3,7 +3,4 @@ package net.minecraft.world.phys.shapes;
 
 /** Who asks for a block's shape. */
 public interface CollisionContext {
-    static CollisionContext empty() {
-        return new CollisionContext() { };
-    }
 }

@@ -46,13 +46,8 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
-    /** How a block is set up; the look and sound settings are the game's and kept only as given. */
+    /** How a block is set up; its look, sound and hardness are the game's, which the stand-in levels do not use. */
     public static class Properties {
-        private MapColor mapColor = MapColor.NONE;
-        private SoundType soundType = SoundType.STONE;
-        private float destroyTime;
-        private boolean canOcclude = true;
-
         private Properties() {
         }
 
@@ -61,22 +56,18 @@ public abstract class BlockBehaviour {
         }
 
         public Properties mapColor(MapColor mapColor) {
-            this.mapColor = mapColor;
             return this;
         }
 
         public Properties strength(float strength) {
-            this.destroyTime = strength;
             return this;
         }
 
         public Properties sound(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
 
         public Properties noOcclusion() {
-            this.canOcclude = false;
             return this;
         }
     }
