@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (Mojang names): only the members ChaosLib calls. ChaosLib's mixin is applied as it
-// would be: at the return, the nearest multipart part hit replaces a farther (or no) entity hit.
+// would be: at the return, the nearest multipart part hit replaces a farther (or no) entity hit; arrows are left to
+// their own hook in AbstractArrow.findHitEntity.
 package net.minecraft.world.entity.projectile;
 
 import dev.fentanix.chaoslib.common.multipart.hook.GeoMultipartProjectileHooks;
@@ -36,6 +37,7 @@ public final class ProjectileUtil {
                 hit = new EntityHitResult(entity, clip.get());
             }
         }
+        if (projectile instanceof AbstractArrow) return hit;
         return GeoMultipartProjectileHooks.mergeEntityHitResult(level, projectile, from, to, searchBox, filter, margin, hit);
     }
 }

@@ -121,11 +121,11 @@ class MultipartJobsTest {
     @Test
     void projectilesHurtThePartTheyStrike() {
         DragonMobExample dragon = dragonAt(-16.0, 0.0);
-        Vec3 tail = state(dragon, DragonMobExample.BONE_TAIL_TIP).enclosingBox().getCenter();
-        throwTrident(new Vec3(tail.x, 0.0, tail.z - 4.0), tail);
+        Vec3 neck = state(dragon, DragonMobExample.BONE_NECK).enclosingBox().getCenter();
+        throwTrident(new Vec3(neck.x + 4.0, 0.0, neck.z), neck);
         float damage = 120.0F - dragon.getHealth();
         assertTrue(damage > 0.0F, "the trident hit");
-        assertEquals(0.0F, damage % 0.75F, 1e-4, "at the tail tip's 0.75 multiplier");
+        assertEquals(0.0F, damage % 2.0F, 1e-4, "at the neck's double multiplier, not a wing's beside it");
     }
 
     @Test
@@ -178,10 +178,15 @@ class MultipartJobsTest {
         TridentProjectileExample planted = throwTrident(new Vec3(0.5, 0.0, 16.0), new Vec3(0.5, 0.0, 18.0));
         assertTrue(planted.isPlanted());
         assertTrue(planted.hasMultipartCollisions());
-        AABB shaft = GeoMultipartCollisionView.statesOf(planted).get(0).enclosingBox();
+        GeoMultipartPartState shaftState = GeoMultipartCollisionView.statesOf(planted).get(0);
+        AABB shaft = shaftState.enclosingBox();
+        TridentProjectileExample over = throwTrident(new Vec3(shaft.getCenter().x, 0.0, shaft.getCenter().z - 4.0), new Vec3(shaft.getCenter().x, 1.53, shaft.getCenter().z));
+        assertTrue(over.getZ() > shaft.maxZ, "a trident thrown level just over the shaft's top flies on");
         TridentProjectileExample second = throwTrident(new Vec3(shaft.getCenter().x, 0.0, shaft.getCenter().z - 4.0), shaft.getCenter());
         assertTrue(second.isPlanted());
-        assertTrue(second.getY() > 0.5 && second.getZ() < shaft.minZ && second.getZ() > shaft.minZ - 1.0, "stuck in the first trident's shaft, not the ground");
+        Vec3 box = second.getBoundingBox().getCenter();
+        assertFalse(shaftState.part().intersectsAabb(shaftState.pose(), box, 0.25, 0.25, 0.25));
+        assertTrue(shaftState.part().intersectsAabb(shaftState.pose(), box.add(0.0, 0.0, 0.06), 0.25, 0.25, 0.25), "stuck against the first trident's shaft, 0.05 back");
         assertFalse(planted.isRemoved());
         assertNotEquals(0, second.getFlightRoll(0.0F) % 360.0F, 1e-3);
     }

@@ -111,7 +111,8 @@ public final class GeoMultipartServerHitHelper {
 
     /**
      * The nearest part, closer than {@code maxDistanceSquared} to {@code from}, that a box of {@code halfExtents} grown
-     * by {@code margin} (a ray when both are zero) meets travelling from {@code from} to {@code to}. Only owners
+     * by {@code margin} (a ray when both are zero) meets travelling from {@code from} to {@code to}, standing on them as
+     * an entity's box stands on its position; the hit is where {@code from} has moved by then. Only owners
      * accepted by {@code entityFilter} and parts accepted by {@code partFilter} count.
      */
     public static Optional<GeoMultipartHitResult> findWorldHit(Level level, Entity source, Vec3 from, Vec3 to, AABB searchBox,
@@ -122,6 +123,7 @@ public final class GeoMultipartServerHitHelper {
         double hy = halfExtents.y + margin;
         double hz = halfExtents.z + margin;
         boolean ray = hx <= 0.0 && hy <= 0.0 && hz <= 0.0;
+        Vec3 centre = from.add(0.0, halfExtents.y, 0.0);
         GeoMultipartHitResult nearest = null;
         double nearestDistance = maxDistanceSquared;
         for (GeoMultipartEntity multipart : multipartEntitiesIn(level)) {
@@ -133,7 +135,7 @@ public final class GeoMultipartServerHitHelper {
                 if (!partFilter.test(state.part())) continue;
                 Optional<Vec3> hit = ray
                         ? state.part().clipRay(state.pose(), from, to)
-                        : state.part().sweepAgainst(state.pose(), from, hx, hy, hz, movement).map(sweep -> from.add(movement.scale(sweep.time())));
+                        : state.part().sweepAgainst(state.pose(), centre, hx, hy, hz, movement).map(sweep -> from.add(movement.scale(sweep.time())));
                 if (hit.isPresent() && from.distanceToSqr(hit.get()) < nearestDistance) {
                     nearestDistance = from.distanceToSqr(hit.get());
                     nearest = new GeoMultipartHitResult(state.part(), hit.get());
