@@ -30,7 +30,7 @@ public final class GeoMultipartNavigationHooks {
         AABB cell = new AABB(x, y, z, x + 1, y + 1, z + 1);
         Vec3 center = cell.getCenter();
         for (GeoMultipartEntity multipart : worldEntities) {
-            if (!multipart.getMultipartBroadPhaseBoundingBox().intersects(cell)) {
+            if (multipart == mob || !multipart.getMultipartBroadPhaseBoundingBox().intersects(cell)) {
                 continue;
             }
             for (GeoMultipartPartState state : GeoMultipartCollisionView.statesOf(multipart)) {

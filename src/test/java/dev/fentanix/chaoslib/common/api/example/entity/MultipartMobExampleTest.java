@@ -1,6 +1,7 @@
 package dev.fentanix.chaoslib.common.api.example.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.fentanix.chaoslib.common.api.example.ChaosExampleContent;
@@ -40,6 +41,14 @@ class MultipartMobExampleTest {
         tail = pose(mob, MultipartMobExample.BONE_TAIL);
         GAME.tick(3);
         assertTrue(pose(mob, MultipartMobExample.BONE_TAIL).rotationDot(tail) < 0.9999F, "the walk clip swings the tail");
+    }
+
+    @Test
+    void aMobPathsThroughItsOwnPartsButNotThroughAnotherMobsParts() {
+        MultipartMobExample mob = mobAt(-16.0, 16.0);
+        assertTrue(mob.getNavigation().moveTo(-16.0, 0.0, 21.0, 1.0), "its own head does not block the way");
+        mobAt(-16.0, 20.0);
+        assertFalse(mob.getNavigation().moveTo(-16.0, 0.0, 21.0, 1.0), "another mob's parts block it");
     }
 
     @Test
