@@ -188,6 +188,32 @@ class ExampleBlocksTest {
         GAME.player.closeContainer();
     }
 
+    /** The covered pixels once a lid has had time to settle, seen from the north at the chest's height. */
+    private static int settledPixels(BlockPos pos) throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(100);
+            GAME.renderer.frame(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() - 2.0), 0.0F, 0.0F, 1.0F);
+        }
+        return GAME.renderer.gl.coveredPixels();
+    }
+
+    @Test
+    void anOpenChestIsDrawnWithItsLidOpenUntilItIsClosed() throws InterruptedException {
+        BlockPos pos = new BlockPos(-20, 0, -20);
+        GAME.sendChunk(pos);
+        settledPixels(pos); // the engine starts with the first frame and then follows block updates
+        place(ChaosExampleContent.volumeChest(), pos, 0.0F);
+        GAME.tick(1);
+        int shut = settledPixels(pos);
+        use(GAME.level, GAME.player, pos);
+        GAME.tick(1);
+        int open = settledPixels(pos);
+        GAME.player.closeContainer();
+        GAME.tick(1);
+        assertTrue(open > shut * 1.1, "the open lid stands up: " + shut + " -> " + open);
+        assertEquals(shut, settledPixels(pos), "and lies shut again");
+    }
+
     @Test
     void chestsFacingDifferentWaysStaySingleAndTheClientOpensNothing() {
         Block chest = ChaosExampleContent.volumeChest();
