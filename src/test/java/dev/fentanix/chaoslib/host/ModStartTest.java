@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.fentanix.chaoslib.common.ChaosLib;
 import dev.fentanix.chaoslib.common.api.example.ChaosExampleContent;
 import dev.fentanix.chaoslib.common.api.example.entity.DragonMobExample;
+import dev.fentanix.chaoslib.common.api.example.entity.MultipartMobExample;
 import dev.fentanix.chaoslib.common.cache.object.GeoBone;
 import dev.fentanix.chaoslib.common.config.ChaosLibClientConfig;
 import dev.fentanix.chaoslib.common.loading.GeoModelLoader;
@@ -53,6 +54,25 @@ class ModStartTest {
         assertEquals("before", rootOf(id), "models are cached");
         GAME.host.reloadResources();
         assertEquals("after", rootOf(id));
+
+        ResourceLocation mobModel = ChaosLib.id("geo/reload_probe_mob.geo.json");
+        Path mobFile = file.resolveSibling("reload_probe_mob.geo.json");
+        String shipped = Files.readString(Path.of("target", "classes", "assets", "chaoslib", "geo", "example_multipart_entity.geo.json"));
+        Files.writeString(mobFile, shipped);
+        MultipartMobExample mob = GAME.spawn(new MultipartMobExample(ChaosExampleContent.multipartEntity(), GAME.clientLevel) {
+            @Override
+            public ResourceLocation getMultipartModelResource() {
+                return mobModel;
+            }
+        }, 30.5, 0.0, 30.5);
+        GAME.host.clientTick();
+        double headZ = TestGame.partState(mob, MultipartMobExample.BONE_HEAD).pose().z();
+        Files.writeString(mobFile, shipped.replace("\"pivot\": [0, 10, -10]", "\"pivot\": [0, 10, -20]"));
+        GAME.host.reloadResources();
+        GAME.host.clientTick();
+        assertEquals(10.0 / 16.0, Math.abs(TestGame.partState(mob, MultipartMobExample.BONE_HEAD).pose().z() - headZ), 1e-3,
+                "the client's predicted head moved with the reloaded model");
+        mob.discard();
     }
 
     private static String rootOf(ResourceLocation id) {

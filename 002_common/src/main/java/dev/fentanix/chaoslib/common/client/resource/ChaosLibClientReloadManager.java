@@ -6,6 +6,7 @@ import dev.fentanix.chaoslib.common.client.animation.GeoAnimationLoader;
 import dev.fentanix.chaoslib.common.compat.iris.ChaosShaderPackPrograms;
 import dev.fentanix.chaoslib.common.engine.ChaosEngine;
 import dev.fentanix.chaoslib.common.engine.block.ChaosRetainedAppearanceRegistry;
+import dev.fentanix.chaoslib.common.multipart.runtime.GeoMultipartClientAnimationRuntime;
 import dev.fentanix.chaoslib.common.platform.ClientOnly;
 
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -19,6 +20,7 @@ public final class ChaosLibClientReloadManager {
     public static void reload(ResourceManager resourceManager) {
         ChaosLibCacheRegistry.getInstance().clearCaches();
         GeoAnimationLoader.clearCache();
+        GeoMultipartClientAnimationRuntime.clearCache();
         ChaosRetainedAppearanceRegistry.reload(resourceManager);
         ChaosRetainedItemRenderer.clearCaches();
         ChaosShaderPackPrograms.invalidateAll();

@@ -36,6 +36,11 @@ public final class GeoMultipartClientAnimationRuntime {
     private GeoMultipartClientAnimationRuntime() {
     }
 
+    /** Drops the models read so far; the next prediction reads them again. */
+    public static void clearCache() {
+        CACHE.clear();
+    }
+
     /**
      * Predicts tracked-bone poses for the entity on the client and hands them to the client pose store.
      */

@@ -28,6 +28,11 @@ final class GeoMultipartModelCache {
         return models.computeIfAbsent(id, key -> GeoModelLoader.load(key, resourceManager));
     }
 
+    void clear() {
+        models = new ConcurrentHashMap<>();
+        posedBoneCache = new ConcurrentHashMap<>();
+    }
+
     Set<String> posedBones(
             ResourceLocation modelResource,
             BakedGeoModel model,
