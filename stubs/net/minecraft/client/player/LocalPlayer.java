@@ -14,4 +14,9 @@ public class LocalPlayer extends Player {
     public boolean isLocalPlayer() {
         return true;
     }
+
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return true;
+    }
 }

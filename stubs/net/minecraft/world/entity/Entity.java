@@ -15,6 +15,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -33,6 +35,7 @@ import org.jetbrains.annotations.Nullable;
 /** Anything that moves in a level. */
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private static final EntityDataAccessor<Boolean> DATA_NO_GRAVITY = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BOOLEAN);
 
     private final EntityType<?> type;
     private final Level level;
@@ -59,7 +62,6 @@ public abstract class Entity {
     public boolean horizontalCollision;
     public boolean verticalCollision;
     private boolean onGround;
-    private boolean noGravity;
     private boolean silent;
     private boolean invisible;
     private boolean shiftKeyDown;
@@ -77,6 +79,7 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        builder.define(DATA_NO_GRAVITY, false);
         defineSynchedData(builder);
         this.entityData = builder.build();
         this.bb = makeBoundingBox();
@@ -245,6 +248,18 @@ public abstract class Entity {
 
     public void setXRot(float xRot) {
         this.xRot = xRot;
+    }
+
+    /** The client takes a place the server sent; a plain entity is put there at once. */
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+
+    /** Whether this game instance moves the entity: the server does, except for the client's own player. */
+    public boolean isControlledByLocalInstance() {
+        return !level.isClientSide;
     }
 
     public void setOldPosAndRot() {
@@ -446,11 +461,11 @@ public abstract class Entity {
     }
 
     public boolean isNoGravity() {
-        return noGravity;
+        return entityData.get(DATA_NO_GRAVITY);
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
+        entityData.set(DATA_NO_GRAVITY, noGravity);
     }
 
     public boolean isSilent() {

@@ -12,6 +12,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.core.Holder;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -37,6 +38,12 @@ public abstract class LivingEntity extends Entity {
     protected float lastHurt;
     private float speed;
     private float health;
+    private int lerpSteps;
+    private double lerpX;
+    private double lerpY;
+    private double lerpZ;
+    private float lerpYRot;
+    private float lerpXRot;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Set<Holder<MobEffect>> activeEffects = new HashSet<>();
     private ItemStack useItem = ItemStack.EMPTY;
@@ -75,19 +82,40 @@ public abstract class LivingEntity extends Entity {
         GeoMultipartEntityHooks.tickEnd(this);
     }
 
+    /** A living entity moves toward the place the server sent over {@code steps} ticks. */
+    @Override
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
+        lerpX = x;
+        lerpY = y;
+        lerpZ = z;
+        lerpYRot = yRot;
+        lerpXRot = xRot;
+        lerpSteps = steps;
+    }
+
     public void aiStep() {
+        if (lerpSteps > 0) {
+            setPos(getX() + (lerpX - getX()) / lerpSteps, getY() + (lerpY - getY()) / lerpSteps, getZ() + (lerpZ - getZ()) / lerpSteps);
+            setYRot(getYRot() + Mth.wrapDegrees(lerpYRot - getYRot()) / lerpSteps);
+            setXRot(getXRot() + (lerpXRot - getXRot()) / lerpSteps);
+            lerpSteps--;
+        }
         travel(new Vec3(xxa, yya, zza));
     }
 
-    /** Moves by the input relative to the facing, then by gravity and friction. */
+    /**
+     * Where this instance controls the entity, moves it by the input relative to the facing, then by gravity and
+     * friction; the legs swing with how far it moved this tick.
+     */
     public void travel(Vec3 input) {
-        Vec3 before = position();
-        moveRelative(speed, input);
-        move(MoverType.SELF, getDeltaMovement());
-        Vec3 delta = getDeltaMovement();
-        double friction = onGround() ? 0.546 : 0.91;
-        setDeltaMovement(delta.x * friction, (isNoGravity() ? delta.y : delta.y - 0.08) * 0.98, delta.z * friction);
-        float moved = (float) position().subtract(before).horizontalDistance();
+        if (isControlledByLocalInstance()) {
+            moveRelative(speed, input);
+            move(MoverType.SELF, getDeltaMovement());
+            Vec3 delta = getDeltaMovement();
+            double friction = onGround() ? 0.546 : 0.91;
+            setDeltaMovement(delta.x * friction, (isNoGravity() ? delta.y : delta.y - 0.08) * 0.98, delta.z * friction);
+        }
+        float moved = (float) Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo));
         moveDist += moved;
         walkAnimation.update(Math.min(moved * 4.0F, 1.0F), 0.4F);
     }

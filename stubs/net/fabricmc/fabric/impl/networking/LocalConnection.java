@@ -102,7 +102,10 @@ public final class LocalConnection {
         }
     }
 
-    /** The client's copy of {@code entity} takes its place, turn and data; a new one is made first when {@code spawn} is set. */
+    /**
+     * The client's copy of {@code entity} takes its motion, on-ground state and data, and moves to its place and turn
+     * over the next ticks; a new one is made first when {@code spawn} is set.
+     */
     private static void sendMove(Minecraft client, Entity entity, @Nullable List<SynchedEntityData.DataValue> data, boolean spawn) {
         int id = entity.getId();
         Vec3 position = entity.position();
@@ -110,6 +113,8 @@ public final class LocalConnection {
         float xRot = entity.getXRot();
         float bodyRot = entity instanceof LivingEntity living ? living.yBodyRot : yRot;
         float headRot = entity instanceof LivingEntity living ? living.yHeadRot : yRot;
+        Vec3 motion = entity.getDeltaMovement();
+        boolean onGround = entity.onGround();
         onClient(client, clientLevel -> {
             Entity copy = clientLevel.getEntity(id);
             if (copy == null && spawn) {
@@ -121,9 +126,9 @@ public final class LocalConnection {
                 clientLevel.addFreshEntity(copy);
             }
             if (copy == null) return;
-            copy.setPos(position.x, position.y, position.z);
-            copy.setYRot(yRot);
-            copy.setXRot(xRot);
+            copy.lerpTo(position.x, position.y, position.z, yRot, xRot, 3);
+            copy.setDeltaMovement(motion);
+            copy.setOnGround(onGround);
             if (copy instanceof LivingEntity living) {
                 living.yBodyRot = bodyRot;
                 living.yHeadRot = headRot;

@@ -61,6 +61,7 @@ public abstract class AbstractArrow extends Projectile {
             inGroundTime++;
             return;
         }
+        if (!isControlledByLocalInstance()) return;
         Vec3 from = position();
         Vec3 to = from.add(getDeltaMovement());
         Vec3 blockHit = clipBlocks(from, to);

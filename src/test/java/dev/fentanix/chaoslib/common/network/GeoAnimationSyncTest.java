@@ -7,7 +7,9 @@ import dev.fentanix.chaoslib.common.animatable.cache.AnimationRuntimeSide;
 import dev.fentanix.chaoslib.common.api.animation.AnimationPlaybackController;
 import dev.fentanix.chaoslib.common.api.animation.AnimationPlaybackController.BlendMode;
 import dev.fentanix.chaoslib.common.api.animation.RawAnimation;
+import dev.fentanix.chaoslib.common.api.example.ChaosExampleContent;
 import dev.fentanix.chaoslib.common.api.example.entity.DragonMobExample;
+import dev.fentanix.chaoslib.common.api.example.entity.MultipartMobExample;
 import dev.fentanix.chaoslib.common.api.multipart.GeoTrackedBonePose;
 import dev.fentanix.chaoslib.common.client.multipart.GeoMultipartClientPoseStore;
 import dev.fentanix.chaoslib.testing.TestGame;
@@ -17,9 +19,30 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class GeoAnimationSyncTest {
+    private static final TestGame game = new TestGame();
+
+    @Test
+    void clientCopiesOfServerEntitiesPlayTheClipsTheServerPlays() {
+        DragonMobExample dragon = game.spawn(game.dragonType.get().create(game.level), 20.0, 8.0, 20.0);
+        dragon.setNoAi(true);
+        dragon.setNoGravity(true);
+        MultipartMobExample mob = game.spawn(ChaosExampleContent.multipartEntity().create(game.level), -20.0, 0.0, 20.0);
+        mob.setNoAi(true);
+        mob.setSpeed(0.1F);
+        mob.setZza(1.0F);
+        for (int i = 0; i < 40; i++) {
+            game.host.tick();
+        }
+        assertEquals(DragonMobExample.ANIMATION_FLY, dragon.currentPose().clipName());
+        assertEquals(DragonMobExample.ANIMATION_FLY, ((DragonMobExample) game.clientLevel.getEntity(dragon.getId())).currentPose().clipName(),
+                "the hovering dragon's copy flies too");
+        assertEquals(MultipartMobExample.ANIMATION_WALK, mob.currentPose().clipName());
+        assertEquals(MultipartMobExample.ANIMATION_WALK, ((MultipartMobExample) game.clientLevel.getEntity(mob.getId())).currentPose().clipName(),
+                "the walking mob's copy walks too");
+    }
+
     @Test
     void aServerTriggerPlaysOnTheServerAndOnTrackingClients() {
-        TestGame game = new TestGame();
         DragonMobExample dragon = game.spawn(game.dragonType.get().create(game.level), 3.0, 0.0, 3.0);
         dragon.setNoAi(true);
         DragonMobExample copy = game.mirror(game.dragonType.get(), dragon);
