@@ -39,9 +39,7 @@ public abstract class LivingEntity extends Entity {
     private float speed;
     private float health;
     private int lerpSteps;
-    private double lerpX;
-    private double lerpY;
-    private double lerpZ;
+    private Vec3 lerpPosition = Vec3.ZERO;
     private float lerpYRot;
     private float lerpXRot;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -85,9 +83,7 @@ public abstract class LivingEntity extends Entity {
     /** A living entity moves toward the place the server sent over {@code steps} ticks. */
     @Override
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
-        lerpX = x;
-        lerpY = y;
-        lerpZ = z;
+        lerpPosition = new Vec3(x, y, z);
         lerpYRot = yRot;
         lerpXRot = xRot;
         lerpSteps = steps;
@@ -95,7 +91,7 @@ public abstract class LivingEntity extends Entity {
 
     public void aiStep() {
         if (lerpSteps > 0) {
-            setPos(getX() + (lerpX - getX()) / lerpSteps, getY() + (lerpY - getY()) / lerpSteps, getZ() + (lerpZ - getZ()) / lerpSteps);
+            setPos(position().lerp(lerpPosition, 1.0 / lerpSteps));
             setYRot(getYRot() + Mth.wrapDegrees(lerpYRot - getYRot()) / lerpSteps);
             setXRot(getXRot() + (lerpXRot - getXRot()) / lerpSteps);
             lerpSteps--;
