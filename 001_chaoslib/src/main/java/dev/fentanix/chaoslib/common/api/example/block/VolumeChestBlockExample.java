@@ -336,7 +336,9 @@ public class VolumeChestBlockExample extends class_2248 implements ChaosRetained
     @Override
     protected void method_9536(class_2680 state, class_1937 level, class_2338 pos, class_2680 newState, boolean movedByPiston) {
         if (!state.method_27852(newState.method_26204()) && level instanceof class_3218 serverLevel) {
-            class_1264.method_5451(level, pos, new VolumeChestContainer(serverLevel, pos.method_10062()));
+            VolumeChestContainer container = new VolumeChestContainer(serverLevel, pos.method_10062());
+            class_1264.method_5451(level, pos, container);
+            container.method_5448();
         }
         super.method_9536(state, level, pos, newState, movedByPiston);
     }
@@ -372,6 +374,12 @@ public class VolumeChestBlockExample extends class_2248 implements ChaosRetained
             return result;
         }
 
+        private void reload() {
+            VolumeData data = VolumeData.get(this.level, this.pos);
+            System.arraycopy(padded(data.get(ITEM_IDS)), 0, this.itemIds, 0, VolumeChestBlockExample.SLOTS);
+            System.arraycopy(padded(data.get(COUNTS)), 0, this.counts, 0, VolumeChestBlockExample.SLOTS);
+        }
+
         private void writeBack() {
             VolumeData data = VolumeData.get(this.level, this.pos);
             data.set(ITEM_IDS, this.itemIds);
@@ -379,6 +387,7 @@ public class VolumeChestBlockExample extends class_2248 implements ChaosRetained
         }
 
         private class_1799 stackAt(int slot) {
+            reload();
             if (slot < 0 || slot >= VolumeChestBlockExample.SLOTS
                     || this.itemIds[slot] == EMPTY_ITEM_ID || this.counts[slot] <= 0) return class_1799.field_8037;
             class_1792 item = class_7923.field_41178.method_10200(this.itemIds[slot]);
@@ -392,6 +401,7 @@ public class VolumeChestBlockExample extends class_2248 implements ChaosRetained
 
         @Override
         public boolean method_5442() {
+            reload();
             for (int slot = 0; slot < VolumeChestBlockExample.SLOTS; slot++) {
                 if (this.itemIds[slot] != EMPTY_ITEM_ID && this.counts[slot] > 0) {
                     return false;
@@ -434,6 +444,7 @@ public class VolumeChestBlockExample extends class_2248 implements ChaosRetained
         @Override
         public void method_5447(int slot, class_1799 stack) {
             if (slot < 0 || slot >= VolumeChestBlockExample.SLOTS) return;
+            reload();
             if (stack.method_7960()) {
                 this.itemIds[slot] = EMPTY_ITEM_ID;
                 this.counts[slot] = 0;
@@ -446,6 +457,7 @@ public class VolumeChestBlockExample extends class_2248 implements ChaosRetained
 
         @Override
         public void method_5431() {
+            reload();
             writeBack();
         }
 
