@@ -442,16 +442,16 @@ public final class MolangEntityQueryProvider<T extends class_1297> implements Mo
 	private static int cardinalFacing(float yawDegrees) {
 		int quadrant = Math.floorMod(Math.round(yawDegrees / 90.0f), 4);
 		return switch (quadrant) {
-			case 0 -> 2;
-			case 1 -> 5;
-			case 2 -> 3;
-			default -> 4;
+			case 0 -> 3;
+			case 1 -> 4;
+			case 2 -> 2;
+			default -> 5;
 		};
 	}
 
 	private static double angleToTargetYaw(class_1297 entity, class_1297 target) {
 		class_243 delta = target.method_19538().method_1020(entity.method_19538());
-		return Math.toDegrees(Math.atan2(delta.field_1352, delta.field_1350));
+		return Math.toDegrees(Math.atan2(-delta.field_1352, delta.field_1350));
 	}
 
 	private static double angleToTargetPitch(class_1297 entity, class_1297 target) {
