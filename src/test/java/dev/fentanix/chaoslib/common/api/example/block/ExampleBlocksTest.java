@@ -162,6 +162,18 @@ class ExampleBlocksTest {
         assertTrue(!GAME.clientLevel.getBlockState(left).getValue(BlockStateProperties.OPEN), "and closes");
         assertEquals(List.of(SoundEvents.CHEST_OPEN, SoundEvents.CHEST_OPEN, SoundEvents.CHEST_CLOSE, SoundEvents.CHEST_CLOSE), GAME.level.playedSounds);
 
+        ServerPlayer other = new ServerPlayer(GAME.level.getServer(), GAME.level);
+        use(GAME.level, GAME.player, left);
+        use(GAME.level, other, right);
+        Container mine = ((ChestMenu) GAME.player.containerMenu).getContainer();
+        Container theirs = ((ChestMenu) other.containerMenu).getContainer();
+        mine.setItem(1, new ItemStack(itemOf(chest), 2));
+        assertEquals(2, theirs.getItem(1).getCount(), "a second player at the chest sees the item put in");
+        theirs.removeItem(1, 2);
+        assertTrue(mine.getItem(1).isEmpty(), "and the item taken out is gone for both");
+        GAME.player.closeContainer();
+        other.closeContainer();
+
         GAME.level.getDataStorage().save();
         ServerLevel reloaded = new ServerLevel(new MinecraftServer(), new DimensionDataStorage(GAME.worldFolder, new HolderLookup.Provider() { }));
         FriendlyByteBuf column = new FriendlyByteBuf(Unpooled.buffer());

@@ -353,7 +353,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
 
     /**
      * 27-slot inventory backed by sparse {@link VolumeData} for the chest's position.
-     * Each instance copies both arrays on creation and writes them back after every change.
+     * Each instance rereads both arrays before every access and writes them back after every change.
      */
     private static final class VolumeChestContainer implements Container {
         private final ServerLevel level;
@@ -387,6 +387,15 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
         }
 
         /**
+         * Reloads both cached arrays from the volume data.
+         */
+        private void refresh() {
+            VolumeData data = VolumeData.get(this.level, this.pos);
+            System.arraycopy(padded(data.get(ITEM_IDS)), 0, this.itemIds, 0, SLOTS);
+            System.arraycopy(padded(data.get(COUNTS)), 0, this.counts, 0, SLOTS);
+        }
+
+        /**
          * Writes both cached arrays back to the volume data.
          */
         private void writeBack() {
@@ -397,6 +406,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
 
         private ItemStack stackAt(int slot) {
             if (slot < 0 || slot >= SLOTS) return ItemStack.EMPTY;
+            this.refresh();
             int itemId = this.itemIds[slot];
             if (itemId == EMPTY_ITEM_ID || this.counts[slot] <= 0) return ItemStack.EMPTY;
             Item item = BuiltInRegistries.ITEM.byId(itemId);
@@ -410,6 +420,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
 
         @Override
         public boolean isEmpty() {
+            this.refresh();
             for (int i = 0; i < SLOTS; i++) {
                 if (this.itemIds[i] != EMPTY_ITEM_ID && this.counts[i] > 0) return false;
             }
@@ -453,6 +464,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
             if (slot < 0 || slot >= SLOTS) {
                 return;
             }
+            this.refresh();
             if (stack.isEmpty()) {
                 this.itemIds[slot] = EMPTY_ITEM_ID;
                 this.counts[slot] = 0;
@@ -465,6 +477,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
 
         @Override
         public void setChanged() {
+            this.refresh();
             this.writeBack();
         }
 
