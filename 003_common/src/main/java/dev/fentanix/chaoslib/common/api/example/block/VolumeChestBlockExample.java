@@ -357,7 +357,14 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
             data.set(COUNTS, this.counts);
         }
 
+        private void refresh() {
+            VolumeData data = VolumeData.get(this.level, this.pos);
+            System.arraycopy(padded(data.get(ITEM_IDS)), 0, this.itemIds, 0, SLOTS);
+            System.arraycopy(padded(data.get(COUNTS)), 0, this.counts, 0, SLOTS);
+        }
+
         private ItemStack stackAt(int slot) {
+            this.refresh();
             if (slot < 0 || slot >= SLOTS || this.itemIds[slot] == EMPTY_ITEM_ID || this.counts[slot] <= 0) {
                 return ItemStack.f_41583_;
             }
@@ -367,6 +374,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
 
         @Override public int m_6643_() { return SLOTS; }
         @Override public boolean m_7983_() {
+            this.refresh();
             for (int i = 0; i < SLOTS; i++) {
                 if (this.itemIds[i] != EMPTY_ITEM_ID && this.counts[i] > 0) {
                     return false;
@@ -409,6 +417,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
             if (slot < 0 || slot >= SLOTS) {
                 return;
             }
+            this.refresh();
             if (stack.m_41619_()) {
                 this.itemIds[slot] = EMPTY_ITEM_ID;
                 this.counts[slot] = 0;
@@ -419,7 +428,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
             this.writeBack();
         }
 
-        @Override public void m_6596_() { this.writeBack(); }
+        @Override public void m_6596_() { this.refresh(); this.writeBack(); }
         @Override public boolean m_6542_(Player player) {
             return this.level.m_8055_(this.pos).m_60734_() instanceof VolumeChestBlockExample
                     && player.m_20275_(this.pos.m_123341_() + 0.5, this.pos.m_123342_() + 0.5, this.pos.m_123343_() + 0.5) <= 64.0;
