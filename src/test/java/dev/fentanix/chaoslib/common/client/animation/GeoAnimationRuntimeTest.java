@@ -136,5 +136,7 @@ class GeoAnimationRuntimeTest {
         assertEquals(3.5 + 20.0, MolangRuntime.compile("math.abs(query.position.x) + q.health").evaluateNumber(context), 1e-9);
         assertEquals(1.0, MolangRuntime.compile("query.is_alive && !query.is_on_fire ? 1 : 2").evaluateNumber(context), 1e-9);
         assertEquals(0.0, MolangRuntime.compile("query.no_such_query").evaluateNumber(context), 1e-9, "an unknown query reads as 0");
+        wyvern.setYRot(90.0F);
+        assertEquals(4.0, MolangRuntime.compile("query.cardinal_facing").evaluateNumber(context), 1e-9, "yaw 90 faces west");
     }
 }

@@ -461,20 +461,20 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
      */
     private static int cardinalFacing(float yawDegrees) {
         return switch (Math.floorMod(Math.round(yawDegrees / 90f), 4)) {
-            case 0 -> 2;
-            case 1 -> 5;
-            case 2 -> 3;
-            default -> 4;
+            case 0 -> 3;
+            case 1 -> 4;
+            case 2 -> 2;
+            default -> 5;
         };
     }
 
     /**
      * The horizontal angle from {@code from} to {@code to}, in degrees,
-     * measured from +Z toward +X.
+     * measured from +Z toward -X, as the entity's yaw is.
      */
     private static double angleToTargetYaw(Entity from, Entity to) {
         final Vec3 delta = to.position().subtract(from.position());
-        return Math.toDegrees(Math.atan2(delta.x, delta.z));
+        return Math.toDegrees(Math.atan2(-delta.x, delta.z));
     }
 
     /**
@@ -492,7 +492,7 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
      */
     private static boolean isFacingTarget(Entity from, Entity to) {
         final double targetYaw = angleToTargetYaw(from, to);
-        final double diff = Math.abs(wrapDegrees(from.getYRot() - targetYaw));
+        final double diff = Math.abs(wrapDegrees(from.getYRot() + targetYaw));
         return diff <= 15.0;
     }
 
