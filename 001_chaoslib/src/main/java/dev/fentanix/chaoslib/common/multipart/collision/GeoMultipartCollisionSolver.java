@@ -478,7 +478,7 @@ public final class GeoMultipartCollisionSolver {
    static boolean isStandableSlope(double maximumSlopeDegrees, class_243 normal) {
       double clampedAngle = Math.max(0.0, Math.min(90.0, maximumSlopeDegrees));
       double minimumNormalY = Math.cos(Math.toRadians(clampedAngle));
-      return normal.field_1351 + 0.0872 >= minimumNormalY;
+      return normal.field_1351 >= minimumNormalY;
    }
 
    public static Optional<GeoMultipartPartState> findPreviousSupportingPart(GeoMultipartEntity multipart, class_1297 entity, class_238 box) {

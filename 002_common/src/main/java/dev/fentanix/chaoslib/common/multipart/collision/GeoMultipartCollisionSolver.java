@@ -506,7 +506,7 @@ public final class GeoMultipartCollisionSolver {
     static boolean isStandableSlope(double maximumSlopeDegrees, Vec3 normal) {
         double clampedAngle = Math.max(0.0, Math.min(90.0, maximumSlopeDegrees));
         double minimumNormalY = Math.cos(Math.toRadians(clampedAngle));
-        return normal.y + MIN_UPWARD_NORMAL_Y >= minimumNormalY;
+        return normal.y >= minimumNormalY;
     }
 
     public static Optional<GeoMultipartPartState> findPreviousSupportingPart(GeoMultipartEntity multipart, Entity entity, AABB box) {

@@ -580,7 +580,7 @@ public final class GeoMultipartCollisionSolver {
     static boolean isStandableSlope(double maximumSlopeDegrees, Vec3 normal) {
         double clampedAngle = Math.max(0.0, Math.min(90.0, maximumSlopeDegrees));
         double minimumNormalY = Math.cos(Math.toRadians(clampedAngle));
-        return normal.f_82480_ + MIN_UPWARD_NORMAL_Y >= minimumNormalY;
+        return normal.f_82480_ >= minimumNormalY;
     }
 
     /** Finds a supporting part using each part's previous pose. */
