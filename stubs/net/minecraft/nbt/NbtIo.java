@@ -65,9 +65,9 @@ public final class NbtIo {
             }
             case Tag.TAG_COMPOUND: {
                 CompoundTag compound = new CompoundTag();
-                for (int child = input.readByte(); child != Tag.TAG_END; child = input.readByte()) {
+                for (int childType = input.readByte(); childType != Tag.TAG_END; childType = input.readByte()) {
                     String name = input.readUTF();
-                    compound.put(name, readTag(child, input));
+                    compound.put(name, readTag(childType, input));
                 }
                 return compound;
             }

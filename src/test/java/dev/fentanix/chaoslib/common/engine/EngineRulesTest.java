@@ -118,7 +118,7 @@ class EngineRulesTest {
 
         @Override
         public int addInstance(int drawSlot, int x, int y, int z, float originX, float originY, float originZ, float phase, float speed,
-                               int tint, int packedLight, int yawSteps, int[] faceLight, int cullMask, boolean animated, float pose) {
+                               int tint, int packedLight, int yawSteps, int[] faceLight, int cullMask, boolean triggered, float restingCycle) {
             added.add(new BlockPos(x, y, z));
             return added.size() - 1;
         }

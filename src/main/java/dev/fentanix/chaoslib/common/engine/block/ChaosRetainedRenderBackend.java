@@ -15,7 +15,7 @@ public interface ChaosRetainedRenderBackend extends AutoCloseable {
 
 	int addInstance(int drawSlot, int x, int y, int z, float originX, float originY, float originZ,
 			float phase, float speed, int tint, int packedLight, int yawSteps, int[] faceLight, int cullMask,
-			boolean animated, float pose);
+			boolean triggered, float restingCycle);
 
 	void removeInstance(int drawSlot, int instanceSlot);
 

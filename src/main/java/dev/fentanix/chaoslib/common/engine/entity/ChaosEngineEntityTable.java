@@ -70,7 +70,7 @@ public final class ChaosEngineEntityTable implements ChaosEngineInstanceStorage 
     }
 
     public void write(int slot, int x, int y, int z, float offsetX, float offsetY, float offsetZ,
-                      float yaw, float pitch, int animationSlot, int poseBase, int bucketCount,
+                      float yaw, float pitch, int drawSlot, int poseBase, int bucketCount,
                       int boneCount, int tintArgb, int packedLight, float animationSeconds,
                       float animationSpeed, float boundingRadius) {
         final int base = slot * RECORD_BYTES;
@@ -78,7 +78,7 @@ public final class ChaosEngineEntityTable implements ChaosEngineInstanceStorage 
         b.putInt(base, x);
         b.putInt(base + 4, y);
         b.putInt(base + 8, z);
-        b.putInt(base + 12, animationSlot);
+        b.putInt(base + 12, drawSlot);
         b.putFloat(base + 16, offsetX);
         b.putFloat(base + 20, offsetY);
         b.putFloat(base + 24, offsetZ);

@@ -272,13 +272,13 @@ public final class ChaosRetainedEntityManager {
         }
         // The same clip time the GPU lane animates this pass at, so attached parts pick on the
         // geometry actually on screen.
-        final float cycle = registration.clipLengthSeconds();
+        final float clipLengthSeconds = registration.clipLengthSeconds();
         final float cycleSeconds;
-        if (cycle > 0.0001F) {
+        if (clipLengthSeconds > 0.0001F) {
             float localElapsed = (ChaosEngineConfig.currentAnimationSeconds()
                     - registration.clipAnchorSeconds()) * appearance.animationSpeed()
-                    + registration.phaseFraction() * cycle;
-            cycleSeconds = ((localElapsed % cycle) + cycle) % cycle;
+                    + registration.phaseFraction() * clipLengthSeconds;
+            cycleSeconds = ((localElapsed % clipLengthSeconds) + clipLengthSeconds) % clipLengthSeconds;
         } else {
             cycleSeconds = 0.0F;
         }

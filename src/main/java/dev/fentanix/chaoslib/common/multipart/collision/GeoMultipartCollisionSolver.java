@@ -455,7 +455,7 @@ public final class GeoMultipartCollisionSolver {
         var center = box.getCenter();
         var probeBox = box.expandTowards(0.0, -SLIDE_CONTACT_DEPTH, 0.0);
         SupportContact closest = null;
-        double closestTime = Double.POSITIVE_INFINITY;
+        double closestDescent = Double.POSITIVE_INFINITY;
 
         for (var state : GeoMultipartCollisionView.statesOf(multipart)) {
             if (!state.enclosingBoxIntersects(probeBox, 0.0) || !state.part().canSupport(entity)) {
@@ -471,8 +471,8 @@ public final class GeoMultipartCollisionSolver {
             }
 
             double absoluteDescent = Math.abs(hit.get().descent());
-            if (absoluteDescent < closestTime) {
-                closestTime = absoluteDescent;
+            if (absoluteDescent < closestDescent) {
+                closestDescent = absoluteDescent;
                 closest = new SupportContact(state, hit.get().normal());
             }
         }
@@ -521,7 +521,7 @@ public final class GeoMultipartCollisionSolver {
         Vec3 halfExtents = halfExtentsOf(box);
         Vec3 center = box.getCenter();
         GeoMultipartPartState closest = null;
-        double closestTime = Double.POSITIVE_INFINITY;
+        double closestDescent = Double.POSITIVE_INFINITY;
 
         for (var state : GeoMultipartCollisionView.statesOf(multipart)) {
             if (!state.part().canSupport(entity)) {
@@ -536,8 +536,8 @@ public final class GeoMultipartCollisionSolver {
             }
 
             double absoluteDescent = Math.abs(hit.get().descent());
-            if (absoluteDescent < closestTime) {
-                closestTime = absoluteDescent;
+            if (absoluteDescent < closestDescent) {
+                closestDescent = absoluteDescent;
                 closest = state;
             }
         }

@@ -171,10 +171,10 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         ChestType chestType = ChestType.SINGLE;
         Direction facingDirection = context.getHorizontalDirection().getOpposite();
-        boolean blockedUpFront = context.isSecondaryUseActive();
+        boolean secondaryUse = context.isSecondaryUseActive();
         Direction clickedFace = context.getClickedFace();
 
-        if (clickedFace.getAxis().isHorizontal() && blockedUpFront) {
+        if (clickedFace.getAxis().isHorizontal() && secondaryUse) {
             Direction clickedSide = clickedFace.getOpposite();
             Direction candidate = this.candidatePartnerFacing(context, clickedSide);
 
@@ -187,7 +187,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
         }
 
         // Without secondary use, join a same-facing single chest beside this one.
-        if (chestType == ChestType.SINGLE && !blockedUpFront) {
+        if (chestType == ChestType.SINGLE && !secondaryUse) {
             if (facingDirection == this.candidatePartnerFacing(context, facingDirection.getClockWise())) {
                 chestType = ChestType.LEFT;
             } else if (facingDirection == this.candidatePartnerFacing(context, facingDirection.getCounterClockWise())) {
