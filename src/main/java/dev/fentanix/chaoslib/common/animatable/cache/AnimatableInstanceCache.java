@@ -18,9 +18,8 @@ public final class AnimatableInstanceCache {
         return this.animatable;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends GeoAnimatable> AnimatableManager<T> getManager() {
-        return (AnimatableManager<T>)getManager(AnimationRuntimeSide.CLIENT_VISUAL);
+        return getManager(AnimationRuntimeSide.CLIENT_VISUAL);
     }
 
     @SuppressWarnings("unchecked")

@@ -120,8 +120,8 @@ public final class GeoMultipartCollisionSolver {
                     state.pose(), center, halfExtents.x, halfExtents.y, halfExtents.z, SUPPORT_PROBE_DEPTH,
                     MIN_UPWARD_NORMAL_Y, SLOPE_CONTACT_TOLERANCE
             );
-            if (support.isPresent() && isStandableSlope((GeoMultipartEntity) state.part().getOwner(), support.get().normal())) {
-                return (GeoMultipartEntity) state.part().getOwner();
+            if (support.isPresent() && isStandableSlope(state.part().getOwner(), support.get().normal())) {
+                return state.part().getOwner();
             }
         }
         return null;
@@ -182,7 +182,7 @@ public final class GeoMultipartCollisionSolver {
                 var normal = surface.normal();
                 double uphillDot = desired.x * normal.x + desired.z * normal.z;
                 double rise = -uphillDot / normal.y + (surface.descent() < 0.0 ? -surface.descent() + CONTACT_SKIN : 0.0);
-                if (uphillDot < -MIN_MOVEMENT_SQUARED && isStandableSlope((GeoMultipartEntity) state.part().getOwner(), normal)
+                if (uphillDot < -MIN_MOVEMENT_SQUARED && isStandableSlope(state.part().getOwner(), normal)
                         && rise > 0.0 && rise <= slopeMaxRise) {
                     var candidateBox = startBox.move(desired.x, rise, desired.z);
                     var candidate = new Vec3(desired.x, rise, desired.z);
@@ -198,7 +198,7 @@ public final class GeoMultipartCollisionSolver {
                 }
             }
 
-            var owner = (GeoMultipartEntity) state.part().getOwner();
+            GeoMultipartEntity owner = state.part().getOwner();
             if (!owner.hasMultipartStepUp()) {
                 continue;
             }
@@ -308,7 +308,7 @@ public final class GeoMultipartCollisionSolver {
                     state.pose(), center, halfExtents.x, halfExtents.y, halfExtents.z, SLIDE_CONTACT_DEPTH,
                     MIN_UPWARD_NORMAL_Y, SLOPE_CONTACT_TOLERANCE
             );
-            if (support.isEmpty() || isStandableSlope((GeoMultipartEntity) state.part().getOwner(), support.get().normal())) {
+            if (support.isEmpty() || isStandableSlope(state.part().getOwner(), support.get().normal())) {
                 continue;
             }
 
@@ -324,7 +324,7 @@ public final class GeoMultipartCollisionSolver {
             return null;
         }
 
-        var owner = (GeoMultipartEntity) steepState.part().getOwner();
+        GeoMultipartEntity owner = steepState.part().getOwner();
         if (desired.y > CONTACT_SKIN) {
             var jump = preserveJumpWhileRejectingUphillMovement(desired, steepNormal, owner.getMultipartMaxSlopeSlideSpeed());
             return canApplySlopeMovement(entity, startBox, jump, steepState) ? jump : resolved;
@@ -531,7 +531,7 @@ public final class GeoMultipartCollisionSolver {
                     previous ? state.previousPose() : state.pose(), center, halfExtents.x, halfExtents.y,
                     halfExtents.z, SUPPORT_PROBE_DEPTH, MIN_UPWARD_NORMAL_Y, SLOPE_CONTACT_TOLERANCE
             );
-            if (hit.isEmpty() || !isStandableSlope((GeoMultipartEntity) state.part().getOwner(), hit.get().normal())) {
+            if (hit.isEmpty() || !isStandableSlope(state.part().getOwner(), hit.get().normal())) {
                 continue;
             }
 

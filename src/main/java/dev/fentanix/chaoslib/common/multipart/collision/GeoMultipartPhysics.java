@@ -471,7 +471,7 @@ public final class GeoMultipartPhysics {
                 : Optional.empty();
         boolean restsOnRealFace = supportSurface.isPresent()
                 && GeoMultipartCollisionSolver.isStandableSlope(
-                (GeoMultipartEntity) penetration.state().part().getOwner(),
+                penetration.state().part().getOwner(),
                 supportSurface.get().normal()
         );
         if (restsOnRealFace) {
