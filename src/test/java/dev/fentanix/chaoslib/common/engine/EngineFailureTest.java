@@ -48,7 +48,7 @@ class EngineFailureTest {
         assertTrue(renderer.gl.coveredPixels() > 0, "the dragon is drawn");
 
         BlockPos pos = new BlockPos(0, 4, 3);
-        game.level.setBlock(pos, broken.defaultBlockState(), 3);
+        game.level.setBlock(pos, broken.defaultBlockState(), Block.UPDATE_ALL);
         game.sendChunk(pos);
         renderer.frame(eye, 0.0F, 0.0F, 1.0F);
 

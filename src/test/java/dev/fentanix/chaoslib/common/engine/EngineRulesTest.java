@@ -70,16 +70,16 @@ class EngineRulesTest {
         assertEquals(44, mesh.getVertexStride());
         assertEquals(15 * 6 * 6, mesh.getInstancedVertexCount());
 
-        ByteBuffer vertices = ByteBuffer.allocateDirect(mesh.getInstancedVertexCount() * 44).order(ByteOrder.nativeOrder());
+        ByteBuffer vertices = ByteBuffer.allocateDirect(mesh.getInstancedVertexCount() * ChaosGpuGeoMesh.VERTEX_STRIDE).order(ByteOrder.nativeOrder());
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, mesh.getVertexBufferId());
         GL15.glGetBufferSubData(GL15.GL_ARRAY_BUFFER, 0L, vertices);
         for (int vertex = 0; vertex < mesh.getInstancedVertexCount(); vertex++) {
-            assertEquals(vertex / 36, vertices.getInt(vertex * 44 + 24), "bone index of vertex " + vertex);
+            assertEquals(vertex / 36, vertices.getInt(vertex * ChaosGpuGeoMesh.VERTEX_STRIDE + 24), "bone index of vertex " + vertex);
         }
         // The second triangle of the neck's first face: corners 0, 2, 3 of the quad.
         GeoCube neck = bones.get(1).getCubes().get(0);
         GeoQuad face = neck.quads()[0];
-        int base = (36 + 3) * 44;
+        int base = (36 + 3) * ChaosGpuGeoMesh.VERTEX_STRIDE;
         GeoVertex corner = face.vertices()[0];
         assertEquals(corner.x(), vertices.getFloat(base), 1e-6);
         assertEquals(corner.y(), vertices.getFloat(base + 4), 1e-6);
@@ -89,7 +89,7 @@ class EngineRulesTest {
         assertEquals(corner.texV(), vertices.getFloat(base + 20), 1e-6);
         assertEquals(Math.round(face.normalZ() * 127), vertices.get(base + 30));
         GeoVertex third = face.vertices()[3];
-        assertEquals(third.x(), vertices.getFloat(base + 2 * 44), 1e-6);
+        assertEquals(third.x(), vertices.getFloat(base + 2 * ChaosGpuGeoMesh.VERTEX_STRIDE), 1e-6);
     }
 
     @Test
@@ -147,7 +147,7 @@ class EngineRulesTest {
     @Test
     void changedSectionsAreRescannedBeforeTheBudgetedDirtyOnes() {
         List<BlockPos> blocks = List.of(new BlockPos(8, 8, 8), new BlockPos(8, 24, 8), new BlockPos(8, 40, 8), new BlockPos(8, 104, 8));
-        blocks.forEach(pos -> GAME.level.setBlock(pos, VOLUME.defaultBlockState(), 3));
+        blocks.forEach(pos -> GAME.level.setBlock(pos, VOLUME.defaultBlockState(), Block.UPDATE_ALL));
         GAME.sendChunk(blocks.get(0));
         RecordingBackend backend = new RecordingBackend();
         ChaosRetainedWorldIndex index = new ChaosRetainedWorldIndex(backend);

@@ -105,11 +105,11 @@ class RetainedBlockRenderTest {
 
     /** Places {@code block} on the server, sends its chunk, and breaks it again on both sides; the covered pixels before and after. */
     static int[] placeAndBreak(BlockPos pos, Block block) {
-        game.level.setBlock(pos, block.defaultBlockState(), 3);
+        game.level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
         game.sendChunk(pos);
         int placed = look(pos);
-        game.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        game.clientLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        game.level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        game.clientLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         int broken = look(pos);
         return new int[] {placed, broken};
     }

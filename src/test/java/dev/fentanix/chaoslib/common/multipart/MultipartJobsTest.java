@@ -78,7 +78,7 @@ class MultipartJobsTest {
         assertEquals(body.maxX + 0.3, walker.getX(), 0.01, "stopped at the body's side");
 
         Block stone = new Block(BlockBehaviour.Properties.of());
-        for (int x = 1; x <= 3; x++) GAME.level.setBlock(new BlockPos(x, 0, -17), stone.defaultBlockState(), 3);
+        for (int x = 1; x <= 3; x++) GAME.level.setBlock(new BlockPos(x, 0, -17), stone.defaultBlockState(), Block.UPDATE_ALL);
         Walker climber = GAME.walkerAt(2.5, 1.0, -16.5);
         climber.move(MoverType.SELF, new Vec3(-2.0, 0.0, 0.0));
         assertEquals(0.5, climber.getX(), 1e-6, "stepped from the block onto the body");

@@ -56,7 +56,7 @@ public final class ChaosRetainedAppearanceLoader {
         String clip = hasClip ? GsonHelper.getAsString(json, "clip") : null;
         float animationSpeed = GsonHelper.getAsFloat(json, "animation_speed", 1.0F);
         float boundingRadius = GsonHelper.getAsFloat(json, "bounding_radius");
-        int tint = json.has("tint") ? parseTint(GsonHelper.getAsString(json, "tint")) : -1;
+        int tint = json.has("tint") ? parseTint(GsonHelper.getAsString(json, "tint")) : ChaosRetainedAppearance.NO_TINT;
         boolean phaseByPosition = GsonHelper.getAsBoolean(json, "phase_by_position", animation != null);
         boolean animateInHand = GsonHelper.getAsBoolean(json, "animate_in_hand", animation != null);
         boolean occludesNeighbors = GsonHelper.getAsBoolean(json, "occludes_neighbors", false);

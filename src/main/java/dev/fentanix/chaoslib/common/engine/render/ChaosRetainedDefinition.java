@@ -67,7 +67,7 @@ public record ChaosRetainedDefinition<E, S>(
         private Function<S, ResourceLocation> modelResource;
         private Function<S, ResourceLocation> animationResource;
         private ToDoubleFunction<S> boundingRadius;
-        private ToIntFunction<S> tint = ignored -> -1;
+        private ToIntFunction<S> tint = ignored -> ChaosRetainedEntityAppearance.NO_TINT;
         private boolean phaseByPosition;
         private final List<ChaosRenderPass<S>> passes = new ArrayList<>();
 
