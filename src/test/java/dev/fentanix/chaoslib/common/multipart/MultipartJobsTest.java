@@ -69,6 +69,15 @@ class MultipartJobsTest {
     }
 
     @Test
+    void aDragonThatDropsOntoTheFloorStandsOnItWithGravity() {
+        DragonMobExample dragon = GAME.spawn(GAME.dragonType.get().create(GAME.level), 16.0, 1.0, -16.0);
+        GAME.tick(12);
+        assertFalse(dragon.isNoGravity(), "the flight control lets go of the landed dragon");
+        assertTrue(dragon.onGround() && !dragon.isAirborne(), "it stands on the floor, not hovering over it");
+        dragon.discard();
+    }
+
+    @Test
     void partsClipStepCarrySlideAndPushOutOtherEntities() {
         DragonMobExample dragon = dragonAt(0.0, -16.0);
         GAME.tick(10);

@@ -58,7 +58,7 @@ public class DragonMobExample extends PathfinderMob
 			SynchedEntityData.defineId(DragonMobExample.class, EntityDataSerializers.FLOAT);
 	private double smoothedForwardSpeed;
 	private double smoothedClimbSpeed;
-	private final MoveControl airMoveControl = new FlyingMoveControl(this, 10, true);
+	private final MoveControl airMoveControl = new FlyingMoveControl(this, 10, false);
 	private final MoveControl groundMoveControl = new MoveControl(this);
 	private final PathNavigation airNavigation;
 	private final PathNavigation groundNavigation;

@@ -58,7 +58,7 @@ public class DragonMobExample extends class_1314 implements GeoLivingEntity, Geo
     private double smoothedForwardSpeed;
     private double smoothedClimbSpeed;
     // Separate move controls for flight and for walking; applyMovementMode swaps between them.
-    private final class_1335 airMoveControl = new class_1331(this, 10, true);
+    private final class_1335 airMoveControl = new class_1331(this, 10, false);
     private final class_1335 groundMoveControl = new class_1335(this);
     // Separate navigation instances keep air and ground movement apart instead of mutating one object back and forth.
     private final class_1408 airNavigation;

@@ -57,7 +57,7 @@ public class DragonMobExample extends PathfinderMob implements GeoLivingEntity, 
 
     private double smoothedForwardSpeed;
     private double smoothedClimbSpeed;
-    private final MoveControl airMoveControl = new FlyingMoveControl(this, 10, true);
+    private final MoveControl airMoveControl = new FlyingMoveControl(this, 10, false);
     private final MoveControl groundMoveControl = new MoveControl(this);
     private final PathNavigation airNavigation;
     private final PathNavigation groundNavigation;
