@@ -1,8 +1,11 @@
 // Stand-in for Mojang DataFixerUpper's com.mojang.serialization.Codec: only the members ChaosLib calls.
 package com.mojang.serialization;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 /** Encodes a value into any {@link DynamicOps} form and decodes it back. */
 public interface Codec<A> {
@@ -15,6 +18,18 @@ public interface Codec<A> {
         @Override
         public <T> DataResult<IntStream> parse(DynamicOps<T> ops, T input) {
             return ops.getIntStream(input);
+        }
+    };
+
+    Codec<String> STRING = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, String input) {
+            return DataResult.success(ops.createString(input));
+        }
+
+        @Override
+        public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {
+            return ops.getStringValue(input);
         }
     };
 
@@ -33,6 +48,36 @@ public interface Codec<A> {
             @Override
             public <T> DataResult<S> parse(DynamicOps<T> ops, T input) {
                 return self.parse(ops, input).map(to);
+            }
+        };
+    }
+
+    /** A list of values of this codec; decoding fails on the first element that fails. */
+    default Codec<List<A>> listOf() {
+        Codec<A> element = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> input) {
+                List<T> encoded = new ArrayList<>();
+                for (A value : input) {
+                    DataResult<T> result = element.encodeStart(ops, value);
+                    if (result.result().isEmpty()) return result;
+                    encoded.add(result.result().get());
+                }
+                return DataResult.success(ops.createList(encoded.stream()));
+            }
+
+            @Override
+            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
+                DataResult<Stream<T>> stream = ops.getStream(input);
+                if (stream.result().isEmpty()) return DataResult.error(() -> stream.error().get().message());
+                List<A> decoded = new ArrayList<>();
+                for (T entry : stream.result().get().toList()) {
+                    DataResult<A> result = element.parse(ops, entry);
+                    if (result.result().isEmpty()) return DataResult.error(() -> result.error().get().message());
+                    decoded.add(result.result().get());
+                }
+                return DataResult.success(decoded);
             }
         };
     }

@@ -6,6 +6,7 @@ import com.mojang.serialization.DynamicOps;
 
 import java.util.Arrays;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 /** The {@link DynamicOps} that reads and writes NBT tags. */
 public final class NbtOps implements DynamicOps<Tag> {
@@ -31,5 +32,27 @@ public final class NbtOps implements DynamicOps<Tag> {
             return DataResult.success(list.stream().mapToInt(tag -> ((NumericTag) tag).getAsInt()));
         }
         return DataResult.error(() -> "Not an int list: " + input);
+    }
+
+    @Override
+    public Tag createString(String value) {
+        return StringTag.valueOf(value);
+    }
+
+    @Override
+    public DataResult<String> getStringValue(Tag input) {
+        return input instanceof StringTag string ? DataResult.success(string.getAsString()) : DataResult.error(() -> "Not a string: " + input);
+    }
+
+    @Override
+    public Tag createList(Stream<Tag> input) {
+        ListTag list = new ListTag();
+        input.forEach(list::add);
+        return list;
+    }
+
+    @Override
+    public DataResult<Stream<Tag>> getStream(Tag input) {
+        return input instanceof ListTag list ? DataResult.success(list.stream()) : DataResult.error(() -> "Not a list: " + input);
     }
 }
