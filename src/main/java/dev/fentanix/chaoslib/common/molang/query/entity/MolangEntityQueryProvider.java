@@ -23,9 +23,11 @@ import net.minecraft.world.entity.NeutralMob;
 import net.minecraft.world.entity.Saddleable;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.entity.VariantHolder;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.animal.axolotl.Axolotl;
+import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.npc.Villager;
@@ -612,7 +614,8 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
     }
 
     private MolangRuntime.@Nullable MolangValue markVariant() {
-        final @Nullable Object markings = invokeZeroArg(this.entity, "getMarkings");
+        final @Nullable Object markings = this.entity instanceof Horse horse
+                ? horse.getMarkings() : invokeZeroArg(this.entity, "getMarkings");
         if (markings == null) {
             return toPartialVariantValue(invokeZeroArg(this.entity, "getMarking"));
         }
@@ -630,7 +633,8 @@ public final class MolangEntityQueryProvider<T extends Entity> implements Molang
             return rawId < 0 ? null : number(rawId);
         }
 
-        return toPartialVariantValue(invokeZeroArg(this.entity, "getVariant"));
+        return toPartialVariantValue(this.entity instanceof VariantHolder<?> holder
+                ? holder.getVariant() : invokeZeroArg(this.entity, "getVariant"));
     }
 
     /// Converts the value returned by common vanilla variant accessors without
