@@ -52,6 +52,22 @@ public interface Codec<A> {
         };
     }
 
+    /** Encodes with {@code primary}; decodes with it, or with {@code alternative} where it fails. */
+    static <A> Codec<A> withAlternative(Codec<A> primary, Codec<? extends A> alternative) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
+                return primary.encodeStart(ops, input);
+            }
+
+            @Override
+            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+                DataResult<A> result = primary.parse(ops, input);
+                return result.result().isPresent() ? result : alternative.parse(ops, input).map(value -> value);
+            }
+        };
+    }
+
     /** A list of values of this codec; decoding fails on the first element that fails. */
     default Codec<List<A>> listOf() {
         Codec<A> element = this;

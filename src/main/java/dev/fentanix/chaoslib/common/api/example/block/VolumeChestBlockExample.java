@@ -93,7 +93,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
     private static final Codec<int[]> INT_ARRAY_CODEC =
             Codec.INT_STREAM.xmap(java.util.stream.IntStream::toArray, java.util.Arrays::stream);
 
-    /** Saves item ids by registry name, as the numeric ids can differ in the next session. */
+    /** Saves item ids by registry name, as the numeric ids can differ in the next session; saved numbers still load. */
     private static final Codec<int[]> ITEM_ID_ARRAY_CODEC = Codec.STRING.listOf().xmap(
             names -> names.stream().mapToInt(name -> name.isEmpty() ? EMPTY_ITEM_ID
                     : BuiltInRegistries.ITEM.getId(BuiltInRegistries.ITEM.get(ResourceLocation.parse(name)))).toArray(),
@@ -102,7 +102,7 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
 
     /** Sparse per-position keys holding the slot item ids and stack counts. */
     private static final DataKey<int[]> ITEM_IDS = DataKey.sparse(
-            ChaosLib.id("example_volume_chest_item_ids"), ITEM_ID_ARRAY_CODEC, new int[0]);
+            ChaosLib.id("example_volume_chest_item_ids"), Codec.withAlternative(ITEM_ID_ARRAY_CODEC, INT_ARRAY_CODEC), new int[0]);
     private static final DataKey<int[]> COUNTS = DataKey.sparse(
             ChaosLib.id("example_volume_chest_counts"), INT_ARRAY_CODEC, new int[0]);
 

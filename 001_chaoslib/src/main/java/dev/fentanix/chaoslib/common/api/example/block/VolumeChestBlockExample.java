@@ -106,7 +106,7 @@ public class VolumeChestBlockExample extends class_2248 implements ChaosRetained
 
     private static final Codec<int[]> INT_ARRAY_CODEC = Codec.INT_STREAM.xmap(IntStream::toArray, java.util.Arrays::stream);
 
-    // Saves item ids by registry name, as the numeric ids can differ in the next session.
+    // Saves item ids by registry name, as the numeric ids can differ in the next session; saved numbers still load.
     private static final Codec<int[]> ITEM_ID_ARRAY_CODEC = Codec.STRING.listOf().xmap(
             names -> names.stream().mapToInt(name -> name.isEmpty() ? EMPTY_ITEM_ID
                     : class_7923.field_41178.method_10206(class_7923.field_41178.method_10223(class_2960.method_60654(name)))).toArray(),
@@ -115,7 +115,7 @@ public class VolumeChestBlockExample extends class_2248 implements ChaosRetained
 
     private static final DataKey<int[]> ITEM_IDS = DataKey.sparse(
             ChaosLib.id("example_volume_chest_item_ids"),
-            ITEM_ID_ARRAY_CODEC,
+            Codec.withAlternative(ITEM_ID_ARRAY_CODEC, INT_ARRAY_CODEC),
             new int[0]
     );
     private static final DataKey<int[]> COUNTS = DataKey.sparse(

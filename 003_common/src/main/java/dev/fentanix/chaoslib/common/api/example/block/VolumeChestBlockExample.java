@@ -1,5 +1,6 @@
 package dev.fentanix.chaoslib.common.api.example.block;
 
+import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
 
 import dev.fentanix.chaoslib.common.ChaosLib;
@@ -78,14 +79,15 @@ public class VolumeChestBlockExample extends Block implements ChaosRetainedBlock
     private static final VoxelShape SHAPE_WEST = Block.m_49796_(0.0, 0.0, 1.0, 15.0, 14.0, 15.0);
     private static final VoxelShape SHAPE_EAST = Block.m_49796_(1.0, 0.0, 1.0, 16.0, 14.0, 15.0);
     private static final Codec<int[]> INT_ARRAY_CODEC = Codec.INT_STREAM.xmap(IntStream::toArray, java.util.Arrays::stream);
-    // Saves item ids by registry name, as the numeric ids can differ in the next session.
+    // Saves item ids by registry name, as the numeric ids can differ in the next session; saved numbers still load.
     private static final Codec<int[]> ITEM_ID_ARRAY_CODEC = Codec.STRING.listOf().xmap(
             names -> names.stream().mapToInt(name -> name.isEmpty() ? EMPTY_ITEM_ID
                     : BuiltInRegistries.f_257033_.m_7447_(BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.m_135820_(name)))).toArray(),
             ids -> java.util.Arrays.stream(ids).mapToObj(id -> id == EMPTY_ITEM_ID ? ""
                     : BuiltInRegistries.f_257033_.m_7981_(BuiltInRegistries.f_257033_.m_7942_(id)).toString()).toList());
     private static final DataKey<int[]> ITEM_IDS = DataKey.sparse(
-            ChaosLib.id("example_volume_chest_item_ids"), ITEM_ID_ARRAY_CODEC, new int[0]);
+            ChaosLib.id("example_volume_chest_item_ids"),
+            Codec.either(ITEM_ID_ARRAY_CODEC, INT_ARRAY_CODEC).xmap(ids -> ids.map(names -> names, numbers -> numbers), Either::left), new int[0]);
     private static final DataKey<int[]> COUNTS = DataKey.sparse(
             ChaosLib.id("example_volume_chest_counts"), INT_ARRAY_CODEC, new int[0]);
     // Number of players currently viewing each chest position, per level; drives the OPEN state.
