@@ -3,9 +3,5 @@ package net.minecraft.world.entity.animal.horse;
 
 /** The white markings on a horse's coat. */
 public enum Markings {
-    NONE,
-    WHITE,
-    WHITE_FIELD,
-    WHITE_DOTS,
-    BLACK_DOTS
+    NONE
 }
